@@ -1,0 +1,28 @@
+// Stand-in for the host platform: which plug-in hears that a child form closed, and under what id.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = className;
+        this.actionId = actionId;
+    }
+
+    /** The plug-in instance, or the class name of the plug-in, to call back. */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

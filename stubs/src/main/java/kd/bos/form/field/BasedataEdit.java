@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the edit control of a base-data field, with its picker (F7) listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    @Override
+    public String describe() {
+        return super.describe() + (mustInput ? " must-input" : "");
+    }
+}

@@ -1,0 +1,393 @@
+// Stand-in for the host platform: the console that stands for the user. It reads commands (a script
+// file or standard input), drives the forms as a user would, and prints what the user would see.
+// The commands are listed in the README.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Console {
+    private final Path base;
+
+    public Console(Path base) {
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length > 0) {
+            Path script = Path.of(args[0]).toAbsolutePath();
+            run(Files.readAllLines(script, StandardCharsets.UTF_8), script.getParent()).forEach(System.out::println);
+            return;
+        }
+        Host.reset();
+        Console console = new Console(Path.of("").toAbsolutePath());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null;) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                console.execute(line.trim()).forEach(System.out::println);
+            }
+        }
+    }
+
+    /**
+     * Runs a script and returns the transcript: each command as "> command", then the lines it printed.
+     * A script that holds "> " lines is itself a transcript, and only those lines are run.
+     */
+    public static List<String> run(List<String> lines, Path base) {
+        Host.reset();
+        Console console = new Console(base);
+        boolean transcript = lines.stream().anyMatch(l -> l.startsWith("> "));
+        List<String> out = new ArrayList<>();
+        for (String line : lines) {
+            String cmd = transcript ? (line.startsWith("> ") ? line.substring(2).trim() : null) : line.trim();
+            if (cmd == null || cmd.isEmpty() || cmd.startsWith("#")) {
+                continue;
+            }
+            out.add("> " + cmd);
+            out.addAll(console.execute(cmd));
+        }
+        return out;
+    }
+
+    /** Runs one command; returns what it printed. A failure prints as "exception: <type>: <message>". */
+    public List<String> execute(String cmd) {
+        try {
+            dispatch(tokens(cmd), cmd);
+        } catch (Exception e) {
+            Throwable t = e;
+            while ((t instanceof InvocationTargetException || t.getCause() != null && t instanceof RuntimeException
+                    && t.getClass() == RuntimeException.class) && t.getCause() != null) {
+                t = t.getCause();
+            }
+            Host.print("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
+        }
+        return Host.takeOutput();
+    }
+
+    private static List<String> tokens(String cmd) {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder cur = null;
+        boolean quoted = false;
+        for (int i = 0; i < cmd.length(); i++) {
+            char c = cmd.charAt(i);
+            if (quoted) {
+                if (c == '"') {
+                    quoted = false;
+                } else {
+                    cur.append(c == '\\' && i + 1 < cmd.length() ? cmd.charAt(++i) : c);
+                }
+            } else if (c == '"') {
+                quoted = true;
+                cur = cur == null ? new StringBuilder() : cur;
+            } else if (Character.isWhitespace(c)) {
+                if (cur != null) {
+                    tokens.add(cur.toString());
+                    cur = null;
+                }
+            } else {
+                cur = cur == null ? new StringBuilder() : cur;
+                cur.append(c);
+            }
+        }
+        if (cur != null) {
+            tokens.add(cur.toString());
+        }
+        return tokens;
+    }
+
+    private static int[] ints(List<String> t, int from) {
+        return t.subList(from, t.size()).stream().mapToInt(Integer::parseInt).toArray();
+    }
+
+    private void dispatch(List<String> t, String cmd) throws IOException {
+        String verb = t.get(0);
+        switch (verb) {
+            case "load":
+                Store.get().load(JSON.parseObject(Files.readString(base.resolve(t.get(1)), StandardCharsets.UTF_8), Feature.OrderedField));
+                return;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(t.get(1)));
+                if (t.size() > 2) {
+                    RequestContext.get().setOrgId(Long.parseLong(t.get(2)));
+                }
+                return;
+            case "open":
+                open(t.get(1), t.size() > 2 ? t.get(2) : "new");
+                return;
+            case "print":
+                print(t);
+                return;
+            case "answer":
+                Host.answer(MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
+                return;
+            default:
+                break;
+        }
+        FormView v = Host.active();
+        IDataModel m = v.getModel();
+        switch (verb) {
+            case "set":
+                Object value = "null".equals(t.get(2)) ? null : t.get(2);
+                if (t.size() > 3) {
+                    m.setValue(t.get(1), value, Integer.parseInt(t.get(3)));
+                } else {
+                    m.setValue(t.get(1), value);
+                }
+                break;
+            case "focus":
+                m.setEntryCurrentRowIndex(t.get(1), Integer.parseInt(t.get(2)));
+                break;
+            case "select":
+                if (v instanceof AbstractListView) {
+                    ((AbstractListView) v).select(ints(t, 1));
+                } else {
+                    int[] rows = ints(t, 2);
+                    ((EntryGrid) v.getControl(t.get(1))).selectRows(rows);
+                    if (rows.length > 0) {
+                        m.setEntryCurrentRowIndex(t.get(1), rows[0]);
+                    }
+                }
+                break;
+            case "addrow":
+                for (int i = 0; i < (t.size() > 2 ? Integer.parseInt(t.get(2)) : 1); i++) {
+                    m.setEntryCurrentRowIndex(t.get(1), m.createNewEntryRow(t.get(1)));
+                }
+                break;
+            case "delrow":
+                m.deleteEntryRows(t.get(1), ints(t, 2));
+                break;
+            case "rowclick":
+            case "dblclick":
+                EntryGrid grid = v.getControl(t.get(1));
+                int row = Integer.parseInt(t.get(2));
+                grid.selectRows(new int[] {row});
+                m.setEntryCurrentRowIndex(t.get(1), row);
+                for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+                    if ("rowclick".equals(verb)) {
+                        l.entryRowClick(new RowClickEvent(grid, row));
+                    } else {
+                        l.entryRowDoubleClick(new RowClickEvent(grid, row));
+                    }
+                }
+                break;
+            case "click":
+                click(v.getControl(t.get(1)));
+                break;
+            case "item":
+                item(v, t.get(1), t.get(2), t.size() > 3 ? t.get(3) : null);
+                break;
+            case "op":
+                v.invokeOperation(t.get(1));
+                break;
+            case "f7":
+                f7(v, t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : -1);
+                break;
+            case "pick":
+                List<Object> pks = new ArrayList<>();
+                t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
+                ((AbstractListView) v).pick(pks);
+                break;
+            case "link":
+                ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
+                break;
+            case "return":
+                v.returnDataToParent(JSON.parse(cmd.substring(cmd.indexOf("return") + 6).trim()));
+                v.close();
+                break;
+            case "close":
+                v.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + verb);
+        }
+    }
+
+    private void open(String formId, String mode) {
+        if ("list".equals(mode)) {
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("bos_list");
+            p.setBillFormId(formId);
+            Host.open(p, null);
+            return;
+        }
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        if (!"new".equals(mode)) {
+            p.setPkId(Values.normalizePk(mode));
+            p.setStatus(OperationStatus.EDIT);
+        }
+        Host.open(p, null);
+    }
+
+    private static void click(Control c) {
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        List<ClickListener> listeners = new ArrayList<>(c.getClickListeners());
+        for (ClickListener l : listeners) {
+            l.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            listeners.forEach(l -> l.click(new EventObject(c)));
+        }
+    }
+
+    private static void item(FormView v, String toolbarKey, String itemKey, String operationKey) {
+        Toolbar toolbar = v.getControl(toolbarKey);
+        List<ItemClickListener> listeners = new ArrayList<>(toolbar.getItemClickListeners());
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        for (ItemClickListener l : listeners) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey)));
+        if (operationKey != null) {
+            v.invokeOperation(operationKey);
+        }
+    }
+
+    /** Opens the picker of a base-data field: beforeF7Select, then the filter and the records it lets through. */
+    private static void f7(FormView v, String field, int row) {
+        BasedataProp prop = (BasedataProp) v.getModel().getProperty(field);
+        if (row < 0 && prop.getParent() != v.getModel().getDataEntityType()) {
+            row = v.getModel().getEntryCurrentRowIndex(prop.getParent().getName());
+        }
+        BasedataEdit edit = v.getControl(field);
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_listf7");
+        param.setBillFormId(prop.getBaseEntityId());
+        param.setLookUp(true);
+        param.setMultiSelect(false);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, param);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        ListShowParameter shown = (ListShowParameter) e.getFormShowParameter();
+        ListView list = new ListView(shown, FormMeta.get(shown.getBillFormId()), v);
+        list.setPicker(v, field, Math.max(row, 0), e.getCustomQFilters());
+        if (list.open()) {
+            printList(list);
+        }
+    }
+
+    private static void printList(AbstractListView list) {
+        List<QFilter> filters = list.filters();
+        Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
+        List<DynamicObject> rows = list.rows();
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
+            for (String f : list.listFields()) {
+                sb.append(' ').append(f).append('=').append(Values.format(rows.get(i).get(f)));
+            }
+            Host.print(sb.toString());
+        }
+    }
+
+    private void print(List<String> t) {
+        String what = t.size() > 1 ? t.get(1) : "model";
+        switch (what) {
+            case "model":
+                Host.print(fields(Host.active().getModel().getDataEntity()));
+                return;
+            case "entry":
+                IDataModel m = Host.active().getModel();
+                for (int i = 0; i < m.getEntryRowCount(t.get(2)); i++) {
+                    Host.print("[" + i + "] " + fields(m.getEntryRowEntity(t.get(2), i)));
+                }
+                return;
+            case "list":
+                printList((AbstractListView) Host.active());
+                return;
+            case "store":
+                for (DynamicObject obj : Store.get().all(t.get(2))) {
+                    if (t.size() < 4 || Values.format(obj.getPkValue()).equals(t.get(3))) {
+                        printRecord(obj, "");
+                    }
+                }
+                return;
+            case "control":
+                t.subList(2, t.size()).forEach(k -> Host.print(Host.active().getControl(k).describe()));
+                return;
+            case "cache":
+                t.subList(2, t.size()).forEach(k -> Host.print(k + ": " + Host.active().getPageCache().get(k)));
+                return;
+            case "params":
+                Host.print(Host.active().getFormShowParameter().getFormId() + " " + JSON.toJSONString(Host.active().getFormShowParameter().getCustomParams()));
+                return;
+            default:
+                FormView v = Host.active();
+                Object value = t.size() > 2 ? v.getModel().getValue(what, Integer.parseInt(t.get(2))) : v.getModel().getValue(what);
+                Host.print(what + ": " + Values.format(value));
+        }
+    }
+
+    private static void printRecord(DynamicObject obj, String indent) {
+        Host.print(indent + fields(obj));
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                List<DynamicObject> rows = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    Host.print(indent + "  " + p.getName() + "[" + i + "]");
+                    printRecord(rows.get(i), indent + "    ");
+                }
+            }
+        }
+    }
+
+    /** "name=value" for each plain and reference field of a record, in metadata order. */
+    private static String fields(DynamicObject obj) {
+        DynamicObjectType type = obj.getDataEntityType();
+        List<String> parts = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                parts.add(p.getName() + "=" + Values.format(obj.get(p.getName())));
+            }
+        }
+        return String.join(" ", parts);
+    }
+}

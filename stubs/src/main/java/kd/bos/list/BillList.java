@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the grid of a list, holding its selected rows.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows = rows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    public void refresh() {
+        ((IListView) getView()).refresh();
+    }
+}

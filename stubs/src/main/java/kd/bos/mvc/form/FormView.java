@@ -1,0 +1,423 @@
+// Stand-in for the host platform: a shown form. It creates the plug-ins its metadata names, raises
+// their events in order, keeps controls and a page cache, prints what the user would see, and runs
+// operations (plug-in events around the operation's built-in action).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.list.BillList;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter param;
+    protected final FormMeta meta;
+    protected final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final FormView parent;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter param, FormMeta meta, FormView parent, List<String> pluginClasses) {
+        this.param = param;
+        this.meta = meta;
+        this.parent = parent;
+        this.model = new AbstractFormDataModel(meta.getType()) {
+        };
+        if (param.getPageId() == null) {
+            param.setPageId(Host.newPageId());
+        }
+        for (String className : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                model.addDataModelChangeListener(plugin);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Opens the form: preOpenForm (which may refuse), then listeners, data and binding. */
+    public boolean open() {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                break;
+            }
+        }
+        if (pre.isCancel()) {
+            Host.print("open refused: " + pre.getCancelMessage());
+            if (pre.getCancelFormShowParameter() != null) {
+                Host.print("shown instead: " + pre.getCancelFormShowParameter().getFormId());
+            }
+            return false;
+        }
+        Host.register(this);
+        Host.print("opened " + describe());
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        loadData();
+        bindData();
+        return true;
+    }
+
+    protected String describe() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        return meta.id + (Values.isEmptyPk(pk) ? "" : " " + pk);
+    }
+
+    protected void loadData() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        DynamicObject stored = Values.isEmptyPk(pk) ? null : Store.get().loadCopy(meta.id, pk);
+        if (stored != null) {
+            model.setDataEntity(stored);
+            plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    protected void bindData() {
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            Control c = createControl(k);
+            c.setKey(key);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    protected Control createControl(String key) {
+        String kind = meta.controls.get(key);
+        if (kind == null) {
+            kind = meta.fieldKinds.getOrDefault(key, "");
+        }
+        switch (kind) {
+            case "toolbar": return new Toolbar();
+            case "button": return new Button();
+            case "entrygrid": return new EntryGrid();
+            case "billlist": return new BillList();
+            case "basedata":
+            case "org":
+            case "unit": return new BasedataEdit();
+            case "text":
+            case "mltext": return new TextEdit();
+            case "": return new Control();
+            default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.page(pageId);
+    }
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.id;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("url opened: " + url);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        setEnable(enable, -1, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControl(key).setEnable(enable, row);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getControl(key).setVisible(visible);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes after beforeClosed; the parent's plug-in named in the close callback hears the return data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            return;
+        }
+        if (e.isCheckDataChange() && model.isDataChanged() && !"form".equals(meta.kind) && !(this instanceof kd.bos.list.IListView)) {
+            Host.print("confirm: the data has changed; close without saving?");
+            Host.pendClose(this);
+            return;
+        }
+        forceClose();
+    }
+
+    public void forceClose() {
+        closed = true;
+        Host.unregister(this);
+        Host.print("closed " + meta.id);
+        if (parent != null && param.getCloseCallBack() != null) {
+            Object target = param.getCloseCallBack().getPlugin();
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
+            for (AbstractFormPlugin p : parent.plugins) {
+                if (p == target || p.getClass().getName().equals(target)) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (any plug-in may cancel), the operation's built-in action, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String[] op = meta.operation(operateKey);
+        ListSelectedRowCollection selected = selectedData();
+        FormOperate operate = new FormOperate(operateKey, op[0], this, option, selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        OperationResult result = new OperationResult();
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+        }
+        runBuiltIn(op[0], op[1], result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedData() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        Object pk = model.getDataEntity().getPkValue();
+        if (!Values.isEmptyPk(pk)) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
+
+    /** Saves a record; submit, audit, unsubmit and unaudit first set its billstatus (or status) to B, C, A, A. */
+    protected static void saveWithStatus(DynamicObject data, String kind) {
+        if (STATUS.containsKey(kind)) {
+            String statusField = data.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+            data.set(statusField, STATUS.get(kind));
+        }
+        Store.get().save(data);
+    }
+
+    protected void runBuiltIn(String kind, String param, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        switch (kind) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+                saveWithStatus(data, kind);
+                if (this.param instanceof BillShowParameter) {
+                    ((BillShowParameter) this.param).setPkId(data.getPkValue());
+                }
+                model.setDataChanged(false);
+                this.param.setStatus(OperationStatus.EDIT);
+                result.getSuccessPkIds().add(data.getPkValue());
+                Host.print(kind + " done: " + data.getPkValue());
+                break;
+            case "delete":
+                Store.get().delete(meta.id, data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                Host.print("deleted: " + data.getPkValue());
+                break;
+            case "refresh":
+                loadData();
+                bindData();
+                Host.print("refreshed");
+                break;
+            case "new":
+                model.createNewData();
+                plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+                bindData();
+                break;
+            case "close":
+                close();
+                break;
+            case "newentry":
+                model.createNewEntryRow(param);
+                break;
+            case "deleteentry":
+                EntryGrid grid = getControl(param);
+                model.deleteEntryRows(param, grid.getSelectRows());
+                grid.selectRows(new int[0]);
+                break;
+            default:
+                break;
+        }
+    }
+}

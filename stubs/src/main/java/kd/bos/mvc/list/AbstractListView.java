@@ -1,0 +1,239 @@
+// Stand-in for the host platform: a list view. Its rows are the store's records of the bill form
+// (one per entry row when the metadata's listFields name entry fields), under the show parameter's
+// filters, a picker's filters and the list plug-ins' setFilter.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class AbstractListView extends FormView implements IListView {
+    private final List<QFilter> pickerFilters = new ArrayList<>();
+    /** For a picker (F7): the form, field and row that the picked record goes to. */
+    private FormView pickerOwner;
+    private String pickerField;
+    private int pickerRow;
+
+    public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
+        super(param, meta, parent, meta.listPlugins);
+    }
+
+    public void setPicker(FormView owner, String field, int row, List<QFilter> filters) {
+        pickerOwner = owner;
+        pickerField = field;
+        pickerRow = row;
+        pickerFilters.addAll(filters);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.id;
+    }
+
+    @Override
+    protected String describe() {
+        return "list " + meta.id;
+    }
+
+    @Override
+    protected void loadData() {
+        model.createNewData();
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        return "billlistap".equals(key) ? new BillList() : super.createControl(key);
+    }
+
+    private BillList billList() {
+        return getControl("billlistap");
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return billList().getSelectedRows();
+    }
+
+    @Override
+    public void refresh() {
+        Host.print("refreshed");
+    }
+
+    /** The list's columns: the metadata's listFields, else number and name where the form has them. */
+    public List<String> listFields() {
+        List<String> fields = new ArrayList<>();
+        if (meta.json.getJSONArray("listFields") != null) {
+            meta.json.getJSONArray("listFields").forEach(f -> fields.add(f.toString()));
+        } else {
+            for (String f : new String[] {"billno", "number", "name"}) {
+                if (meta.getType().getProperty(f) != null) {
+                    fields.add(f);
+                }
+            }
+        }
+        return fields;
+    }
+
+    public List<QFilter> filters() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        filters.addAll(pickerFilters);
+        SetFilterEvent e = new SetFilterEvent(this);
+        for (Object p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        filters.addAll(e.getCustomQFilters());
+        return filters;
+    }
+
+    /** The rows the list shows now. */
+    public DynamicObjectCollection rows() {
+        StringBuilder fields = new StringBuilder("id");
+        String entry = null;
+        for (String f : listFields()) {
+            fields.append(',').append(f);
+            if (f.contains(".") && entry == null && meta.getType().getProperty(f.substring(0, f.indexOf('.'))) != null
+                    && meta.getType().getProperty(f.substring(0, f.indexOf('.'))) instanceof kd.bos.entity.property.EntryProp) {
+                entry = f.substring(0, f.indexOf('.'));
+            }
+        }
+        if (entry != null) {
+            fields.append(',').append(entry).append(".id ").append("entryid");
+        }
+        List<QFilter> filters = filters();
+        DynamicObjectCollection rows = Query.query(meta.id, fields.toString(), filters.toArray(new QFilter[0]), null);
+        if (entry != null) {
+            for (DynamicObject row : rows) {
+                row.set("entrykey", entry);
+            }
+        }
+        return rows;
+    }
+
+    public ListSelectedRow rowAt(int index) {
+        DynamicObject row = rows().get(index);
+        ListSelectedRow selected = new ListSelectedRow(row.get("id"));
+        selected.setRowKey(index);
+        if (row.containsProperty("entryid")) {
+            selected.setEntryPrimaryKeyValue(row.get("entryid"));
+            selected.setEntryEntityKey(row.getString("entrykey"));
+        }
+        DynamicObject record = Store.get().find(meta.id, row.get("id"));
+        if (record != null && record.getDataEntityType().getProperty("number") != null) {
+            selected.setNumber(record.getString("number"));
+        }
+        if (record != null && record.getDataEntityType().getProperty("name") != null) {
+            selected.setName(record.getString("name"));
+        }
+        return selected;
+    }
+
+    public void select(int[] indexes) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            rows.add(rowAt(i));
+        }
+        billList().setSelectedRows(rows);
+    }
+
+    /** Picks records by pk: a picker sets its field; a list opened by a plug-in returns the rows to it. */
+    public void pick(List<Object> pks) {
+        if (pickerOwner != null) {
+            Object value = pks.isEmpty() ? null : pks.size() == 1 ? pks.get(0) : pks.toArray();
+            forceClose();
+            pickerOwner.getModel().setValue(pickerField, value, pickerRow);
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        DynamicObjectCollection all = rows();
+        for (Object pk : pks) {
+            for (int i = 0; i < all.size(); i++) {
+                if (Query.eq(all.get(i).get("id"), pk)) {
+                    rows.add(rowAt(i));
+                    break;
+                }
+            }
+        }
+        billList().setSelectedRows(rows);
+        returnDataToParent(rows);
+        forceClose();
+    }
+
+    /** A click on a hyperlink cell; unless a plug-in cancels it, the row's record opens. */
+    public void hyperlink(String field, int index) {
+        ListSelectedRow row = rowAt(index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, index, row));
+        for (Object p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
+            show.setFormId(meta.id);
+            show.setPkId(row.getPrimaryKeyValue());
+            showForm(show);
+        }
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedData() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected void runBuiltIn(String kind, String param, OperationResult result) {
+        if ("refresh".equals(kind)) {
+            refresh();
+            return;
+        }
+        if ("close".equals(kind)) {
+            close();
+            return;
+        }
+        for (ListSelectedRow row : getSelectedRows()) {
+            DynamicObject record = Store.get().loadCopy(meta.id, row.getPrimaryKeyValue());
+            if (record == null) {
+                continue;
+            }
+            if ("delete".equals(kind)) {
+                Store.get().delete(meta.id, record.getPkValue());
+            } else if (kind.matches("save|submit|audit|unsubmit|unaudit")) {
+                saveWithStatus(record, kind);
+            } else {
+                continue;
+            }
+            result.getSuccessPkIds().add(record.getPkValue());
+        }
+        if (!result.getSuccessPkIds().isEmpty()) {
+            Host.print(kind + " done: " + Values.format(result.getSuccessPkIds()));
+        }
+    }
+
+    @Override
+    protected void bindData() {
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+    }
+}

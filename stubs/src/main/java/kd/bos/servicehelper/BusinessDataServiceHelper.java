@@ -1,0 +1,79 @@
+// Stand-in for the host platform: loads whole records (copies) from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.get().loadCopy(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] all = load(entity, selectProperties, filters);
+        return all.length == 0 ? null : all[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return load(entity, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject obj : Store.get().all(entity)) {
+            if (Query.matches(obj, filters, null)) {
+                result.add(Store.copy(obj));
+            }
+        }
+        Query.sort(result, orderBy);
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get().loadCopy(type.getName(), pk);
+            if (obj != null) {
+                result.add(obj);
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entity, selectProperties, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+}
