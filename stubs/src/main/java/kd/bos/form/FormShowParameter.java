@@ -9,6 +9,8 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
+    private boolean hasRight;
     private String caption;
     private String pageId;
     private String parentPageId;
@@ -24,6 +26,22 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public String getCaption() {

@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
@@ -26,6 +28,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.MessageBoxResult;
@@ -154,7 +162,9 @@ public class Console {
                 }
                 return;
             case "open":
-                open(t.get(1), t.size() > 2 ? t.get(2) : "new");
+                int json = cmd.indexOf('{');
+                open(t.get(1), t.size() > 2 && !t.get(2).startsWith("{") ? t.get(2) : "new",
+                        json < 0 ? null : JSON.parseObject(cmd.substring(json), Feature.OrderedField));
                 return;
             case "print":
                 print(t);
@@ -233,32 +243,79 @@ public class Console {
                 ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "return":
-                v.returnDataToParent(JSON.parse(cmd.substring(cmd.indexOf("return") + 6).trim()));
+            case "returntext":
+                String data = cmd.substring(cmd.indexOf(verb) + verb.length()).trim();
+                v.returnDataToParent("return".equals(verb) ? JSON.parse(data, Feature.OrderedField) : data);
                 v.close();
                 break;
             case "close":
                 v.close();
+                break;
+            case "cache":
+                v.getPageCache().put(t.get(1), t.get(2));
+                break;
+            case "node":
+            case "nodedbl":
+                TreeView tree = v.getControl(t.get(1));
+                TreeNode[] found = tree.find(t.get(2));
+                tree.getTreeState().focus(found[0], found[1]);
+                TreeNodeEvent event = new TreeNodeEvent(tree, found[1] == null ? null : found[1].getId(), t.get(2));
+                for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+                    if ("node".equals(verb)) {
+                        l.treeNodeClick(event);
+                    } else {
+                        l.treeNodeDoubleClick(event);
+                    }
+                }
+                break;
+            case "import":
+                importRows(v, cmd.substring(cmd.indexOf(verb) + verb.length()).trim());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + verb);
         }
     }
 
-    private void open(String formId, String mode) {
+    private void open(String formId, String mode, Map<String, Object> params) {
+        FormShowParameter p;
         if ("list".equals(mode)) {
-            ListShowParameter p = new ListShowParameter();
-            p.setFormId("bos_list");
-            p.setBillFormId(formId);
-            Host.open(p, null);
-            return;
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(formId);
+            list.setCaption(FormMeta.get(formId).getName());
+            p = list;
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(formId);
+            if (!"new".equals(mode)) {
+                bill.setPkId(Values.normalizePk(mode));
+                bill.setStatus(OperationStatus.EDIT);
+            }
+            p = bill;
         }
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        if (!"new".equals(mode)) {
-            p.setPkId(Values.normalizePk(mode));
-            p.setStatus(OperationStatus.EDIT);
+        if (params != null) {
+            p.setCustomParams(params);
         }
         Host.open(p, null);
+    }
+
+    /**
+     * Imports rows (a JSON array, inline or in a file) into the active form's entity: each row goes
+     * through the plug-ins' beforeImportData, and is saved unless refused.
+     */
+    private void importRows(FormView v, String arg) throws IOException {
+        String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
+        for (Object row : JSON.parseArray(text)) {
+            JSONObject source = (JSONObject) row;
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
+            v.getPlugins().forEach(p -> p.beforeImportData(e));
+            if (e.isCancel()) {
+                Host.print("import refused: " + String.join(" ", e.getCancelMessages()));
+            } else {
+                DynamicObject obj = Store.get().save(Store.get().fromJson(v.getModel().getDataEntityType(), source));
+                Host.print("imported: " + obj.getPkValue());
+            }
+        }
     }
 
     private static void click(Control c) {
@@ -357,12 +414,23 @@ public class Console {
                 t.subList(2, t.size()).forEach(k -> Host.print(k + ": " + Host.active().getPageCache().get(k)));
                 return;
             case "params":
-                Host.print(Host.active().getFormShowParameter().getFormId() + " " + JSON.toJSONString(Host.active().getFormShowParameter().getCustomParams()));
+                FormShowParameter p = Host.active().getFormShowParameter();
+                Host.print(p.getFormId() + " caption=" + p.getCaption() + " " + JSON.toJSONString(p.getCustomParams()));
+                return;
+            case "tree":
+                printTree(((TreeView) Host.active().getControl(t.get(2))).getRoots(), "");
                 return;
             default:
                 FormView v = Host.active();
                 Object value = t.size() > 2 ? v.getModel().getValue(what, Integer.parseInt(t.get(2))) : v.getModel().getValue(what);
                 Host.print(what + ": " + Values.format(value));
+        }
+    }
+
+    private static void printTree(List<TreeNode> nodes, String indent) {
+        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+            Host.print(indent + n.getId() + " " + n.getText());
+            printTree(n.getChildren(), indent + "  ");
         }
     }
 

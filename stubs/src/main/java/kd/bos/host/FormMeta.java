@@ -69,8 +69,15 @@ public class FormMeta {
         build(type, json);
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
-            ctl.forEach((k, v) -> controls.put(k, v.toString()));
+            ctl.forEach((k, v) -> controls.put(k, v instanceof JSONObject ? ((JSONObject) v).getString("type") : v.toString()));
         }
+    }
+
+    /** A control's spec: {"type", "name", "items": {dropdown item key: title}}, or just its type. */
+    public JSONObject controlSpec(String key) {
+        JSONObject ctl = json.getJSONObject("controls");
+        Object spec = ctl == null ? null : ctl.get(key);
+        return spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
     }
 
     /** The metadata of a form or entity, or null when there is none. */
@@ -82,6 +89,12 @@ public class FormMeta {
             CACHE.put(id, read(id));
         }
         return CACHE.get(id);
+    }
+
+    /** The metadata of a form, or that of a bare form (no plug-ins, fields or operations) for another app's form that is not here. */
+    public static FormMeta orBare(String id) {
+        FormMeta meta = find(id);
+        return meta == null ? new FormMeta(id, new JSONObject()) : meta;
     }
 
     public static FormMeta get(String id) {
@@ -125,7 +138,7 @@ public class FormMeta {
     }
 
     private void build(DynamicObjectType t, JSONObject spec) {
-        t.registerProperty(prop("id", "long"));
+        t.registerProperty(prop("id", spec.getString("pk") == null ? "long" : spec.getString("pk")));
         if (t instanceof EntryType) {
             t.registerProperty(prop("seq", "integer"));
         }
@@ -162,6 +175,9 @@ public class FormMeta {
                 boolean tree = es.getBooleanValue("tree");
                 EntryProp p = t instanceof EntryType ? new SubEntryProp() : tree ? new TreeEntryProp() : new EntryProp();
                 p.setName(key);
+                if (es.getString("name") != null) {
+                    p.setDisplayName(new LocaleString(es.getString("name")));
+                }
                 EntryType item = new EntryType(key);
                 p.setItemType(item);
                 t.registerProperty(p);

@@ -56,8 +56,11 @@ public class Host {
         if (param instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) param, FormMeta.get(((ListShowParameter) param).getBillFormId()), parent);
         } else {
-            FormMeta meta = FormMeta.get(param.getFormId());
+            FormMeta meta = FormMeta.orBare(param.getFormId());
             view = new FormView(param, meta, parent, meta.plugins);
+        }
+        if (param.getAppId() == null) {
+            param.setAppId(view.getMeta().json.getString("app"));
         }
         return view.open() ? view : null;
     }

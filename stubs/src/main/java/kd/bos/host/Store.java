@@ -18,7 +18,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 
 public class Store {
     private static Store current = new Store();
@@ -70,6 +73,10 @@ public class Store {
         return obj;
     }
 
+    public synchronized Collection<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     public synchronized Collection<DynamicObject> all(String entity) {
         return new ArrayList<>(table(entity).values());
     }
@@ -84,11 +91,95 @@ public class Store {
         return stored == null ? null : copy(stored);
     }
 
-    /** Stores a copy of the record, giving it and its rows ids (and rows their seq) where they have none. */
+    /**
+     * Stores a copy of the record, giving it and its rows ids (and rows their seq) where they have none.
+     * A partly loaded record only updates the properties it holds in the stored one.
+     */
     public synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(Values.normalizePk(obj.getPkValue()), copy(obj));
+        String entity = obj.getDataEntityType().getName();
+        Object pk = Values.normalizePk(obj.getPkValue());
+        DynamicObject stored = table(entity).get(pk);
+        if (stored != null && obj.getDataEntityType() != EntityMetadataCache.getDataEntityType(entity)) {
+            merge(obj, stored);
+        } else {
+            table(entity).put(pk, copy(obj));
+        }
         return obj;
+    }
+
+    private static void merge(DynamicObject from, DynamicObject into) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = into.getDynamicObjectCollection(name);
+                for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                    rows.stream().filter(r -> Query.eq(r.getPkValue(), row.getPkValue())).findFirst().ifPresent(r -> merge(row, r));
+                }
+            } else if (p instanceof DynamicComplexProperty) {
+                into.set(name + "_id", from.get(name + "_id"));
+            } else {
+                into.set(name, from.get(name));
+            }
+        }
+    }
+
+    /**
+     * The type of a record loaded with only some properties ("id,number,entry.field", or an entry
+     * field's bare name): id, the named header properties, and each named entry with id and its named
+     * fields. A blank list or "*" is the whole type.
+     */
+    public static DynamicObjectType partialType(DynamicObjectType full, String selectProperties) {
+        if (selectProperties == null || selectProperties.isBlank() || selectProperties.contains("*")) {
+            return full;
+        }
+        MainEntityType partial = new MainEntityType(full.getName());
+        partial.setDisplayName(full.getDisplayName());
+        partial.registerProperty(full.getProperty("id").copy());
+        for (String field : selectProperties.split(",")) {
+            String path = field.trim().split("\\s+")[0];
+            if (path.isEmpty()) {
+                continue;
+            }
+            String[] segs = path.split("\\.");
+            DynamicProperty p = full.getProperty(segs[0]);
+            if (p == null && full instanceof MainEntityType) {
+                p = ((MainEntityType) full).findProperty(segs[0]);
+            }
+            if (p == null) {
+                continue;
+            }
+            if (p.getParent() != full) {
+                include(partial, full, p.getParent().getName(), p.getName());
+            } else if (p instanceof DynamicCollectionProperty) {
+                include(partial, full, p.getName(), segs.length > 1 ? segs[1] : "*");
+            } else if (partial.getProperty(p.getName()) == null) {
+                partial.registerProperty(p.copy());
+            }
+        }
+        return partial;
+    }
+
+    /** Adds an entry (with id) to a partial type, and a field of it ("*": all of them). */
+    private static void include(DynamicObjectType partial, DynamicObjectType full, String entry, String field) {
+        DynamicCollectionProperty fullEntry = (DynamicCollectionProperty) full.getProperty(entry);
+        if (fullEntry == null) {
+            return;
+        }
+        DynamicCollectionProperty entryProp = (DynamicCollectionProperty) partial.getProperty(entry);
+        if (entryProp == null) {
+            entryProp = (DynamicCollectionProperty) fullEntry.copy();
+            EntryType item = new EntryType(entry);
+            item.registerProperty(fullEntry.getItemType().getProperty("id").copy());
+            entryProp.setItemType(item);
+            partial.registerProperty(entryProp);
+        }
+        DynamicObjectType item = entryProp.getItemType();
+        for (IDataEntityProperty p : fullEntry.getItemType().getProperties()) {
+            if (("*".equals(field) || p.getName().equalsIgnoreCase(field)) && item.getProperty(p.getName()) == null) {
+                item.registerProperty(((DynamicProperty) p).copy());
+            }
+        }
     }
 
     public synchronized boolean delete(String entity, Object pk) {
@@ -115,13 +206,18 @@ public class Store {
 
     /** A deep copy: rows are copied, references keep their pk and load their record again when read. */
     public static DynamicObject copy(DynamicObject source) {
-        DynamicObject copy = new DynamicObject(source.getDataEntityType());
-        for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+        return project(source, source.getDataEntityType());
+    }
+
+    /** A deep copy holding only the properties of the given type (the source's, or a part of it). */
+    public static DynamicObject project(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
             String name = p.getName();
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
                 for (DynamicObject row : source.getDynamicObjectCollection(name)) {
-                    rows.add(copy(row));
+                    rows.add(project(row, ((DynamicCollectionProperty) p).getItemType()));
                 }
             } else if (p instanceof DynamicComplexProperty) {
                 copy.set(name + "_id", source.get(name + "_id"));

@@ -23,7 +23,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
+        DynamicObject[] found = load(entity, selectProperties, new QFilter[] {new QFilter("id", "=", pk)});
+        return found.length == 0 ? null : found[0];
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -47,11 +48,13 @@ public class BusinessDataServiceHelper {
         return load(entity, selectProperties, filters, null);
     }
 
+    /** Records that pass the filters, holding only the properties selected. */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = Store.partialType(EntityMetadataCache.getDataEntityType(entity), selectProperties);
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : Store.get().all(entity)) {
             if (Query.matches(obj, filters, null)) {
-                result.add(Store.copy(obj));
+                result.add(Store.project(obj, type));
             }
         }
         Query.sort(result, orderBy);

@@ -71,10 +71,11 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
 	}
 
 	/**
-	 * Double-click returns only the node id, without the leaf check made for OK.
+	 * Double-click returns the double-clicked (focused) node's map, as OK does, without the leaf
+	 * check made for OK.
 	 */
 	public void treeNodeDoubleClick(TreeNodeEvent evt) {
-		this.getView().returnDataToParent(evt.getNodeId());
+		this.getView().returnDataToParent(((TreeView) this.getControl("tv_fields")).getTreeState().getFocusNode());
 		this.getView().close();
 	}
 

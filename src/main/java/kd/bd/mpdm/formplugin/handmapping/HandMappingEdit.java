@@ -102,9 +102,9 @@ public class HandMappingEdit extends AbstractBillPlugIn implements ClickListener
 				ListSelectedRow selectRow = data.get(0);
 				// Values go to the entry row that is current when the picker closes.
 				int row = this.getModel().getEntryCurrentRowIndex(ENTRY);
-				// The name goes to the display field and the entry primary key to handmodeid.
+				// The name goes to the display field and the hand mode's primary key to handmodeid.
 				this.getModel().setValue(HANDMODE, selectRow.getName(), row);
-				this.getModel().setValue(HANDMODEID, selectRow.getEntryPrimaryKeyValue(), row);
+				this.getModel().setValue(HANDMODEID, selectRow.getPrimaryKeyValue(), row);
 			}
 		} else if (SOURCEFIELDNAME.equalsIgnoreCase(actionId)) {
 			Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();

@@ -10,6 +10,8 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
+    Class<?> getPropertyType();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -10,11 +10,11 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 

@@ -11,7 +11,9 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -47,6 +49,20 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     protected IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    /** Makes this plug-in hear clicks on the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
+    }
+
+    /** Makes this plug-in hear item clicks on the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) getControl(key)).addItemClickListener(this);
+        }
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -111,5 +127,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 }

@@ -28,6 +28,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -154,6 +155,7 @@ public class FormView implements IFormView {
         switch (kind) {
             case "toolbar": return new Toolbar();
             case "button": return new Button();
+            case "treeview": return new TreeView();
             case "entrygrid": return new EntryGrid();
             case "billlist": return new BillList();
             case "basedata":
@@ -324,6 +326,10 @@ public class FormView implements IFormView {
                     p.closedCallBack(e);
                 }
             }
+        } else if (returnData != null) {
+            Host.print("returned: " + (returnData instanceof ListSelectedRowCollection
+                    ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues()))
+                    : returnData instanceof String ? returnData : com.alibaba.fastjson.JSON.toJSONString(returnData)));
         }
     }
 

@@ -7,12 +7,16 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -24,6 +28,7 @@ import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -32,6 +37,7 @@ public class AbstractListView extends FormView implements IListView {
     private final List<QFilter> pickerFilters = new ArrayList<>();
     /** For a picker (F7): the form, field and row that the picked record goes to. */
     private FormView pickerOwner;
+    private ListDataProvider provider;
     private String pickerField;
     private int pickerRow;
 
@@ -48,6 +54,10 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     public String getBillFormId() {
+        return meta.id;
+    }
+
+    public String getEntityTypeId() {
         return meta.id;
     }
 
@@ -108,26 +118,33 @@ public class AbstractListView extends FormView implements IListView {
         return filters;
     }
 
-    /** The rows the list shows now. */
+    /** The rows the list shows now, through a plug-in's data provider if one was set. */
     public DynamicObjectCollection rows() {
-        StringBuilder fields = new StringBuilder("id");
+        return provider == null ? queryRows() : provider.getData(0, Integer.MAX_VALUE);
+    }
+
+    /** The store's rows under the filters: whole records, or flat rows (with entryid) when listFields name entry fields. */
+    public DynamicObjectCollection queryRows() {
         String entry = null;
         for (String f : listFields()) {
-            fields.append(',').append(f);
-            if (f.contains(".") && entry == null && meta.getType().getProperty(f.substring(0, f.indexOf('.'))) != null
-                    && meta.getType().getProperty(f.substring(0, f.indexOf('.'))) instanceof kd.bos.entity.property.EntryProp) {
-                entry = f.substring(0, f.indexOf('.'));
+            int dot = f.indexOf('.');
+            if (dot > 0 && entry == null && meta.getType().getProperty(f.substring(0, dot)) instanceof EntryProp) {
+                entry = f.substring(0, dot);
             }
         }
-        if (entry != null) {
-            fields.append(',').append(entry).append(".id ").append("entryid");
-        }
-        List<QFilter> filters = filters();
-        DynamicObjectCollection rows = Query.query(meta.id, fields.toString(), filters.toArray(new QFilter[0]), null);
-        if (entry != null) {
-            for (DynamicObject row : rows) {
-                row.set("entrykey", entry);
+        QFilter[] filters = filters().toArray(new QFilter[0]);
+        if (entry == null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(meta.getType(), null);
+            for (DynamicObject obj : Store.get().all(meta.id)) {
+                if (Query.matches(obj, filters, null)) {
+                    rows.add(Store.copy(obj));
+                }
             }
+            return rows;
+        }
+        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, null);
+        for (DynamicObject row : rows) {
+            row.set("entrykey", entry);
         }
         return rows;
     }
@@ -191,10 +208,25 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         if (!args.isCancel()) {
-            kd.bos.bill.BillShowParameter show = new kd.bos.bill.BillShowParameter();
-            show.setFormId(meta.id);
-            show.setPkId(row.getPrimaryKeyValue());
-            showForm(show);
+            showBill(row.getPrimaryKeyValue());
+        }
+    }
+
+    /** Opens a record (or a new one, for a null pk) in the bill form, after the list plug-ins' beforeShowBill. */
+    public void showBill(Object pk) {
+        BillShowParameter show = new BillShowParameter();
+        show.setFormId(meta.id);
+        show.setPkId(pk);
+        show.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, show);
+        for (Object p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        }
+        showForm(show);
+        if (show.getCaption() != null) {
+            Host.print("caption: " + show.getCaption());
         }
     }
 
@@ -211,6 +243,10 @@ public class AbstractListView extends FormView implements IListView {
         }
         if ("close".equals(kind)) {
             close();
+            return;
+        }
+        if ("new".equals(kind) || "modify".equals(kind)) {
+            showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
             return;
         }
         for (ListSelectedRow row : getSelectedRows()) {
@@ -234,6 +270,16 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        for (Object p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        }
+        provider = args.getListDataProvider();
+        if (provider != null) {
+            provider.setListView(this);
+        }
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 }

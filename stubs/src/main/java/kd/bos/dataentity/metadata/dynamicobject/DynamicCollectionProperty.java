@@ -1,14 +1,21 @@
 // Stand-in for the host platform: a property holding rows of an item type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 public class DynamicCollectionProperty extends DynamicProperty {
-    private DynamicObjectType itemType;
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicObjectType getItemType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObjectCollection.class;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a property holding a record of another type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class DynamicComplexProperty extends DynamicProperty {
     private DynamicObjectType complexType;
 
@@ -10,6 +12,11 @@ public class DynamicComplexProperty extends DynamicProperty {
 
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObject.class;
     }
 
     /** The record a stored reference points at; the host's reference properties look it up. */

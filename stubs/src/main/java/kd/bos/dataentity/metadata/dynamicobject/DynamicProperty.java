@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private LocaleString displayName;
     private DynamicObjectType parent;
@@ -70,6 +70,21 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        Object sample = getDefaultValue();
+        return sample == null ? Object.class : sample.getClass();
+    }
+
+    /** A copy of this property, for another type (a partly loaded one) to own. */
+    public DynamicProperty copy() {
+        try {
+            return (DynamicProperty) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The value a new instance starts with. */

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -18,6 +20,12 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The field whose picker opens. */
+    public IDataEntityProperty getProperty() {
+        Control control = (Control) getSource();
+        return control.getView().getModel().getProperty(control.getKey());
     }
 
     public int getRow() {

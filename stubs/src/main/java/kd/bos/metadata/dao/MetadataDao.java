@@ -1,0 +1,43 @@
+// Stand-in for the host platform: reads a form's designer metadata (here: its metadata file; the id is the form number).
+package kd.bos.metadata.dao;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.FormMeta;
+import kd.bos.metadata.entity.commonfield.DropdownItem;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.ButtonAp;
+
+public class MetadataDao {
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return FormMeta.find(number) == null ? null : number;
+    }
+
+    /** The form's controls as designer items: buttons (and toolbar items) with their names and drop-down items. */
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        FormMeta meta = FormMeta.get(id);
+        FormMetadata form = new FormMetadata();
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            JSONObject spec = meta.controlSpec(c.getKey());
+            ControlAp<?> item;
+            if ("button".equals(c.getValue()) || "baritem".equals(c.getValue())) {
+                ButtonAp button = new ButtonAp();
+                JSONObject dropdown = spec.getJSONObject("items");
+                if (dropdown != null) {
+                    dropdown.forEach((k, title) -> button.getDropdownItems().add(new DropdownItem(k, new LocaleString(title.toString()))));
+                }
+                item = button;
+            } else {
+                item = new ControlAp<>();
+            }
+            item.setKey(c.getKey());
+            item.setName(new LocaleString(spec.getString("name") == null ? c.getKey() : spec.getString("name")));
+            form.getItems().add(item);
+        }
+        return form;
+    }
+}

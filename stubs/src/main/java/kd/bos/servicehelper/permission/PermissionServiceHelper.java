@@ -1,0 +1,25 @@
+// Stand-in for the host platform's permission service: grants are perm_userperm records
+// (user, org, entity, permitem, allorg) in the store.
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+    /** The orgs where the user holds the permission item on the entity; a grant with allorg covers every org. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+        boolean all = false;
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : QueryServiceHelper.query("perm_userperm", "org,allorg", new QFilter[] {filter})) {
+            all |= grant.getBoolean("allorg");
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(all, orgs);
+    }
+}
