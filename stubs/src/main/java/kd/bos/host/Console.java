@@ -105,8 +105,7 @@ public class Console {
             dispatch(tokens(cmd), cmd);
         } catch (Exception e) {
             Throwable t = e;
-            while ((t instanceof InvocationTargetException || t.getCause() != null && t instanceof RuntimeException
-                    && t.getClass() == RuntimeException.class) && t.getCause() != null) {
+            while (t.getCause() != null && (t instanceof InvocationTargetException || t.getClass() == RuntimeException.class)) {
                 t = t.getCause();
             }
             Host.print("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());

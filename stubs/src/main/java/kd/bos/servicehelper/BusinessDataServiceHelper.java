@@ -14,10 +14,6 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.get().loadCopy(entity, pk);
     }

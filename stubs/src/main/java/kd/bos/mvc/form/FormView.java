@@ -44,6 +44,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -306,7 +307,7 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return;
         }
-        if (e.isCheckDataChange() && model.isDataChanged() && !"form".equals(meta.kind) && !(this instanceof kd.bos.list.IListView)) {
+        if (e.isCheckDataChange() && model.isDataChanged() && !"form".equals(meta.kind) && !(this instanceof IListView)) {
             Host.print("confirm: the data has changed; close without saving?");
             Host.pendClose(this);
             return;

@@ -6,6 +6,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -50,6 +51,10 @@ public class AbstractListView extends FormView implements IListView {
         pickerField = field;
         pickerRow = row;
         pickerFilters.addAll(filters);
+    }
+
+    private void listPlugins(Consumer<AbstractListPlugin> event) {
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> event.accept((AbstractListPlugin) p));
     }
 
     @Override
@@ -109,11 +114,7 @@ public class AbstractListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
         SetFilterEvent e = new SetFilterEvent(this);
-        for (Object p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        }
+        listPlugins(p -> p.setFilter(e));
         filters.addAll(e.getCustomQFilters());
         return filters;
     }
@@ -202,11 +203,7 @@ public class AbstractListView extends FormView implements IListView {
     public void hyperlink(String field, int index) {
         ListSelectedRow row = rowAt(index);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, index, row));
-        for (Object p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        }
+        listPlugins(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(row.getPrimaryKeyValue());
         }
@@ -219,11 +216,7 @@ public class AbstractListView extends FormView implements IListView {
         show.setPkId(pk);
         show.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, show);
-        for (Object p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(e);
-            }
-        }
+        listPlugins(p -> p.beforeShowBill(e));
         showForm(show);
         if (show.getCaption() != null) {
             Host.print("caption: " + show.getCaption());
@@ -271,11 +264,7 @@ public class AbstractListView extends FormView implements IListView {
     @Override
     protected void bindData() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        for (Object p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-            }
-        }
+        listPlugins(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider();
         if (provider != null) {
             provider.setListView(this);
