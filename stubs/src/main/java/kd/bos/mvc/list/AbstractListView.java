@@ -151,7 +151,11 @@ public class AbstractListView extends FormView implements IListView {
     }
 
     public ListSelectedRow rowAt(int index) {
-        DynamicObject row = rows().get(index);
+        return selectedRow(rows(), index);
+    }
+
+    private ListSelectedRow selectedRow(List<DynamicObject> rows, int index) {
+        DynamicObject row = rows.get(index);
         ListSelectedRow selected = new ListSelectedRow(row.get("id"));
         selected.setRowKey(index);
         if (row.containsProperty("entryid")) {
@@ -170,8 +174,9 @@ public class AbstractListView extends FormView implements IListView {
 
     public void select(int[] indexes) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        DynamicObjectCollection all = rows();
         for (int i : indexes) {
-            rows.add(rowAt(i));
+            rows.add(selectedRow(all, i));
         }
         billList().setSelectedRows(rows);
     }
@@ -189,7 +194,7 @@ public class AbstractListView extends FormView implements IListView {
         for (Object pk : pks) {
             for (int i = 0; i < all.size(); i++) {
                 if (Query.eq(all.get(i).get("id"), pk)) {
-                    rows.add(rowAt(i));
+                    rows.add(selectedRow(all, i));
                     break;
                 }
             }
