@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +40,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -55,6 +57,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 public class Console {
     private final Path base;
@@ -148,7 +152,7 @@ public class Console {
         return t.subList(from, t.size()).stream().mapToInt(Integer::parseInt).toArray();
     }
 
-    private void dispatch(List<String> t, String cmd) throws IOException {
+    private void dispatch(List<String> t, String cmd) throws IOException, ReflectiveOperationException {
         String verb = t.get(0);
         switch (verb) {
             case "load":
@@ -167,6 +171,12 @@ public class Console {
                 return;
             case "print":
                 print(t);
+                return;
+            case "task":
+                int params = cmd.indexOf('{');
+                ((AbstractTask) Class.forName(t.get(1)).getDeclaredConstructor().newInstance()).execute(RequestContext.get(),
+                        params < 0 ? new HashMap<>() : JSON.parseObject(cmd.substring(params), Feature.OrderedField));
+                Host.print("task done: " + t.get(1).substring(t.get(1).lastIndexOf('.') + 1));
                 return;
             case "answer":
                 Host.answer(MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
@@ -267,6 +277,9 @@ public class Console {
                     }
                 }
                 break;
+            case "tick":
+                tick(v, t.size() > 1 ? Integer.parseInt(t.get(1)) : 1);
+                break;
             case "import":
                 importRows(v, cmd.substring(cmd.indexOf(verb) + verb.length()).trim());
                 break;
@@ -313,6 +326,28 @@ public class Console {
             } else {
                 DynamicObject obj = Store.get().save(Store.get().fromJson(v.getModel().getDataEntityType(), source));
                 Host.print("imported: " + obj.getPkValue());
+            }
+        }
+    }
+
+    /**
+     * Ticks the timer of the form's started progress bars (count times, while one runs); each tick
+     * first waits for the work the pools run, as a user waits, and prints the bar.
+     */
+    private static void tick(FormView v, int count) {
+        for (int i = 0; i < count; i++) {
+            ThreadPools.awaitAll();
+            boolean ticked = false;
+            for (Map.Entry<String, String> c : v.getMeta().controls.entrySet()) {
+                ProgressBar bar = "progressbar".equals(c.getValue()) ? v.getControl(c.getKey()) : null;
+                if (bar != null && bar.isRunning()) {
+                    bar.tick();
+                    ticked = true;
+                    Host.print("tick " + bar.describe());
+                }
+            }
+            if (!ticked) {
+                return;
             }
         }
     }

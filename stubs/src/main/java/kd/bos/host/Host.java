@@ -34,13 +34,13 @@ public class Host {
         closingView = null;
     }
 
-    public static void print(String text) {
+    public static synchronized void print(String text) {
         for (String line : String.valueOf(text).split("\n")) {
             OUT.add(line);
         }
     }
 
-    public static List<String> takeOutput() {
+    public static synchronized List<String> takeOutput() {
         List<String> lines = new ArrayList<>(OUT);
         OUT.clear();
         return lines;

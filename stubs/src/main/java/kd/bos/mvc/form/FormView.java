@@ -27,6 +27,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -159,6 +161,8 @@ public class FormView implements IFormView {
             case "treeview": return new TreeView();
             case "entrygrid": return new EntryGrid();
             case "billlist": return new BillList();
+            case "progressbar": return new ProgressBar();
+            case "label": return new Label();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
