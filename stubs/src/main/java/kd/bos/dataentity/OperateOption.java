@@ -19,6 +19,17 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    /** Whether the variable is set; its value is handed back in value. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

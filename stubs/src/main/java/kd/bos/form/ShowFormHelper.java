@@ -13,4 +13,9 @@ public class ShowFormHelper {
         param.setMultiSelect(isMultiSelect);
         return param;
     }
+
+    /** The app of the form a show parameter opens. */
+    public static String getBizAppId(FormShowParameter param) {
+        return param.getAppId();
+    }
 }

@@ -55,6 +55,8 @@ public class FormMeta {
     public final Map<String, String> fieldKinds = new LinkedHashMap<>();
     /** Field key to the value a new record or row starts with ("$org", "$user" and "$today" are the session's). */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** Entry key to the number of rows a new record starts with ("rows" of an entry). */
+    public final Map<String, Integer> newRows = new LinkedHashMap<>();
     private final MainEntityType type;
 
     private FormMeta(String id, JSONObject json) {
@@ -186,6 +188,9 @@ public class FormMeta {
                 }
                 build(item, es);
                 controls.put(key, tree ? "treeentrygrid" : "entrygrid");
+                if (es.containsKey("rows")) {
+                    newRows.put(key, es.getIntValue("rows"));
+                }
             });
         }
     }

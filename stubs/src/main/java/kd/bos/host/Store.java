@@ -97,6 +97,7 @@ public class Store {
      */
     public synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         Object pk = Values.normalizePk(obj.getPkValue());
         DynamicObject stored = table(entity).get(pk);
@@ -212,6 +213,7 @@ public class Store {
     /** A deep copy holding only the properties of the given type (the source's, or a part of it). */
     public static DynamicObject project(DynamicObject source, DynamicObjectType type) {
         DynamicObject copy = new DynamicObject(type);
+        copy.getDataEntityState().setFromDatabase(source.getDataEntityState().getFromDatabase());
         for (IDataEntityProperty p : type.getProperties()) {
             String name = p.getName();
             if (p instanceof DynamicCollectionProperty) {

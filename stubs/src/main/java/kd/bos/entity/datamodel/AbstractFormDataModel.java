@@ -25,8 +25,10 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Query;
+import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -48,10 +50,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** A new record with the metadata's defaults. */
+    /** A new record with the metadata's defaults, and the rows its entries start with (no ids yet). */
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
         applyDefaults(dataEntity);
+        FormMeta meta = FormMeta.find(type.getName());
+        if (meta != null) {
+            meta.newRows.forEach((entry, count) -> {
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+                for (int i = 0; i < count; i++) {
+                    DynamicObject row = new DynamicObject(entryProp(entry).getItemType());
+                    applyDefaults(row);
+                    rows.add(row);
+                }
+                renumber(rows);
+            });
+        }
     }
 
     public void setDataEntity(DynamicObject obj) {
@@ -230,7 +244,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        return addRow(entryKey, getEntryRowCount(entryKey), -1);
     }
 
     @Override
@@ -242,16 +256,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Inserts a row at the index; in a tree entry, a child row of the row at the index, after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
+        if (!(entryProp(entryKey) instanceof TreeEntryProp)) {
+            return addRow(entryKey, row, -1);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<Object> family = new ArrayList<>(List.of(treeRowId(rows.get(row))));
+        int at = row + 1;
+        while (at < rows.size() && family.contains(rows.get(at).get("pid"))) {
+            family.add(treeRowId(rows.get(at++)));
+        }
+        return addRow(entryKey, at, row);
+    }
+
+    /** A tree entry row's id; the stand-in gives the rows it adds one, as their children name it in pid. */
+    private static Object treeRowId(DynamicObject row) {
+        if (Values.isEmptyPk(row.getPkValue())) {
+            row.set("id", Store.get().newId());
+        }
+        return row.getPkValue();
+    }
+
+    private int addRow(String entryKey, int row, int parentRow) {
         EntryProp p = entryProp(entryKey);
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject newRow = new DynamicObject(p.getItemType());
         applyDefaults(newRow);
+        if (p instanceof TreeEntryProp) {
+            treeRowId(newRow);
+            newRow.set("pid", parentRow < 0 ? 0L : rows.get(parentRow).getPkValue());
+        }
         rows.add(row, newRow);
         renumber(rows);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(row, newRow)});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(row, newRow)}, parentRow);
         new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
         return row;
     }

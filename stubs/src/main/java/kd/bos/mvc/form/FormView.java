@@ -13,23 +13,28 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -160,6 +165,7 @@ public class FormView implements IFormView {
             case "button": return new Button();
             case "treeview": return new TreeView();
             case "entrygrid": return new EntryGrid();
+            case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
@@ -241,6 +247,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Host.print("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail.stripTrailing()));
     }
 
     @Override
@@ -384,6 +395,44 @@ public class FormView implements IFormView {
         Store.get().save(data);
     }
 
+    /** The form shows a new, unsaved copy of its record: no pk, new row ids (tree rows keep their parents), status A. */
+    private void copyData() {
+        DynamicObject copy = Store.copy(model.getDataEntity());
+        copy.getDataEntityState().setFromDatabase(false);
+        copy.set("id", 0L);
+        Map<Object, Object> newIds = new HashMap<>();
+        copyRowIds(copy, newIds);
+        for (IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
+            if (p instanceof TreeEntryProp) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(r -> r.set("pid", newIds.getOrDefault(r.get("pid"), 0L)));
+            }
+        }
+        String statusField = copy.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+        if (copy.getDataEntityType().getProperty(statusField) != null) {
+            copy.set(statusField, "A");
+        }
+        if (this.param instanceof BillShowParameter) {
+            ((BillShowParameter) this.param).setPkId(null);
+        }
+        this.param.setStatus(OperationStatus.ADDNEW);
+        model.setDataEntity(copy);
+        plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+        bindData();
+    }
+
+    private static void copyRowIds(DynamicObject obj, Map<Object, Object> newIds) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    Object id = Store.get().newId();
+                    newIds.put(row.getPkValue(), id);
+                    row.set("id", id);
+                    copyRowIds(row, newIds);
+                }
+            }
+        }
+    }
+
     protected void runBuiltIn(String kind, String param, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         switch (kind) {
@@ -418,6 +467,9 @@ public class FormView implements IFormView {
                 break;
             case "close":
                 close();
+                break;
+            case "copy":
+                copyData();
                 break;
             case "newentry":
                 model.createNewEntryRow(param);

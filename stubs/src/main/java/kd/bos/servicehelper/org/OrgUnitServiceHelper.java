@@ -4,11 +4,13 @@ package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
@@ -32,5 +34,43 @@ public class OrgUnitServiceHelper {
         result.put("success", true);
         result.put("data", data);
         return result;
+    }
+
+    /** The orgs the org (in its from-view) relates to in the to-view: the to-orgs of its relations. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
+        QFilter filter = new QFilter("fromorg", "=", orgId).and("fromviewtype", "=", fromViewType).and("toviewtype", "=", toViewType);
+        List<Long> orgs = new ArrayList<>();
+        QueryServiceHelper.query("bos_org_relation", "toorg", new QFilter[] {filter}).forEach(r -> orgs.add(r.getLong("toorg")));
+        return orgs;
+    }
+
+    /** The orgs (in the from-view) that relate to the org (in its to-view): the from-orgs of its relations. */
+    public static List<Long> getFromOrgs(String toViewType, Long orgId, String fromViewType) {
+        QFilter filter = new QFilter("toorg", "=", orgId).and("toviewtype", "=", toViewType).and("fromviewtype", "=", fromViewType);
+        List<Long> orgs = new ArrayList<>();
+        QueryServiceHelper.query("bos_org_relation", "fromorg", new QFilter[] {filter}).forEach(r -> orgs.add(r.getLong("fromorg")));
+        return orgs;
+    }
+
+    /**
+     * The company an org belongs to: the nearest org above it (bos_org parent) that is a company
+     * (fiscompany), or the org itself when includeSelf and it is one. {"id", "number", "name"}, empty when none.
+     */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean enabledOnly) {
+        Map<String, Object> company = new HashMap<>();
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null && !Boolean.TRUE.equals(includeSelf)) {
+            org = org.getDynamicObject("parent");
+        }
+        for (int depth = 0; org != null && depth < 100; depth++) {
+            if (org.getBoolean("fiscompany")) {
+                company.put("id", org.getPkValue());
+                company.put("number", org.getString("number"));
+                company.put("name", org.getString("name"));
+                break;
+            }
+            org = org.getDynamicObject("parent");
+        }
+        return company;
     }
 }

@@ -22,4 +22,10 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(all, orgs);
     }
+
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
 }
