@@ -37,6 +37,23 @@ public class Store {
         current = new Store();
     }
 
+    /** A copy of every table (a transaction's state at its start). */
+    public synchronized Store snapshot() {
+        Store copy = new Store();
+        copy.nextId = nextId;
+        tables.forEach((entity, rows) -> {
+            LinkedHashMap<Object, DynamicObject> table = copy.table(entity);
+            rows.forEach((pk, obj) -> table.put(pk, copy(obj)));
+        });
+        return copy;
+    }
+
+    /** Puts back a snapshot: a rolled back transaction's changes are gone; ids stay used. */
+    public static synchronized void restore(Store snapshot) {
+        snapshot.nextId = Math.max(snapshot.nextId, current.nextId);
+        current = snapshot;
+    }
+
     public synchronized long newId() {
         return ++nextId;
     }

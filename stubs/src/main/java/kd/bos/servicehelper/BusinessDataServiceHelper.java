@@ -31,6 +31,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity, selectProperties);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] all = load(entity, selectProperties, filters);
         return all.length == 0 ? null : all[0];
