@@ -65,11 +65,11 @@ public class Host {
         return view.open() ? view : null;
     }
 
-    public static void register(FormView view) {
+    public static synchronized void register(FormView view) {
         VIEWS.add(view);
     }
 
-    public static void unregister(FormView view) {
+    public static synchronized void unregister(FormView view) {
         VIEWS.remove(view);
     }
 
@@ -80,7 +80,7 @@ public class Host {
         return VIEWS.get(VIEWS.size() - 1);
     }
 
-    public static FormView page(String pageId) {
+    public static synchronized FormView page(String pageId) {
         for (FormView v : VIEWS) {
             if (v.getPageId().equals(pageId)) {
                 return v;

@@ -95,11 +95,43 @@ public class Store {
     }
 
     public synchronized Collection<DynamicObject> all(String entity) {
+        FormMeta meta = FormMeta.find(entity);
+        if (meta != null && meta.json.getString("view") != null) {
+            return viewRecords(meta);
+        }
         return new ArrayList<>(table(entity).values());
     }
 
     public synchronized DynamicObject find(String entity, Object pk) {
+        FormMeta meta = FormMeta.find(entity);
+        if (meta != null && meta.json.getString("view") != null) {
+            return viewRecords(meta).stream().filter(r -> Query.eq(r.getPkValue(), pk)).findFirst().orElse(null);
+        }
         return table(entity).get(Values.normalizePk(pk));
+    }
+
+    /**
+     * The records of a query entity over the rows of another entity's entry (metadata "view":
+     * "entity.entry", as a picker of order rows has): one per row, with the row's id; each field reads
+     * the row's field of its name (or of its "from"), else the header's.
+     */
+    private List<DynamicObject> viewRecords(FormMeta meta) {
+        String[] source = meta.json.getString("view").split("\\.");
+        JSONObject fields = meta.json.getJSONObject("fields");
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject head : all(source[0])) {
+            for (DynamicObject row : head.getDynamicObjectCollection(source[1])) {
+                DynamicObject record = new DynamicObject(meta.getType());
+                record.set("id", row.getPkValue());
+                fields.forEach((field, spec) -> {
+                    String from = spec instanceof JSONObject && ((JSONObject) spec).getString("from") != null
+                            ? ((JSONObject) spec).getString("from") : field;
+                    record.set(field, (row.getDataEntityType().getProperty(from) != null ? row : head).get(from));
+                });
+                records.add(record);
+            }
+        }
+        return records;
     }
 
     /** A copy of a stored record, or null. */

@@ -10,6 +10,8 @@ public class ListSelectedRow implements Serializable {
     private int rowKey;
     private String name;
     private String number;
+    private String billNo;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -64,5 +66,21 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

@@ -22,6 +22,11 @@ public class ProgressBar extends Control {
         running = true;
     }
 
+    /** Whether the bar's timer runs (true) or rests. */
+    public void run(boolean run) {
+        running = run;
+    }
+
     public void stop() {
         running = false;
     }

@@ -60,7 +60,8 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormView parent;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    /** Synchronized: a background task may write it (see PageCache). */
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new HashMap<>());
     private Object returnData;
     private boolean closed;
 

@@ -169,6 +169,12 @@ public class AbstractListView extends FormView implements IListView {
         if (record != null && record.getDataEntityType().getProperty("name") != null) {
             selected.setName(record.getString("name"));
         }
+        if (record != null && record.getDataEntityType().getProperty("billno") != null) {
+            selected.setBillNo(record.getString("billno"));
+        }
+        if (record != null && record.getDataEntityType().getProperty("org") != null) {
+            selected.setMainOrgId(record.getLong("org"));
+        }
         return selected;
     }
 
