@@ -32,6 +32,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.QtyProp;
@@ -204,6 +205,7 @@ public class FormMeta {
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "combo": p = new ComboProp(); break;
+            case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.utils;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -14,5 +16,20 @@ public class DynamicObjDataUtil {
             return "";
         }
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    /** A field's value as a whole number; 0 for no value. */
+    public static int getDataModelIntegerData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+    }
+
+    public static Date getDataModelDateData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof Date ? (Date) value : null;
+    }
+
+    public static Date getDynamicObjectDateData(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDate(key);
     }
 }

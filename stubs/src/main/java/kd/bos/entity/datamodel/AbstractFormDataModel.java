@@ -242,6 +242,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Creates a row for each row of the setter, with its values (seq follows the rows' order). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
+            setter.getRow(i).forEach((field, value) -> {
+                if (!"seq".equalsIgnoreCase(field)) {
+                    row.set(field, value);
+                }
+            });
+        }
+        return rows;
+    }
+
     @Override
     public int insertEntryRow(String entryKey, int row) {
         EntryProp p = entryProp(entryKey);

@@ -45,6 +45,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
     int insertEntryRow(String entryKey, int row);
 
     void deleteEntryRow(String entryKey, int row);

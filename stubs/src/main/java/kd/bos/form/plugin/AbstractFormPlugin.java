@@ -80,6 +80,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void afterLoadData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -348,7 +349,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
-        FormOperate operate = new FormOperate(operateKey, op[0], this, option, selected);
+        FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
+                : new FormOperate(operateKey, op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
