@@ -4,12 +4,18 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -103,6 +109,23 @@ public class FormMeta {
             throw new IllegalArgumentException("no metadata for form " + id);
         }
         return meta;
+    }
+
+    /** The ids of all form metadata files on the class path, sorted. */
+    public static List<String> ids() {
+        List<String> ids = new ArrayList<>();
+        try {
+            for (URL dir : Collections.list(FormMeta.class.getClassLoader().getResources("metadata"))) {
+                try (Stream<Path> files = Files.list(Path.of(dir.toURI()))) {
+                    files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
+                            .forEach(n -> ids.add(n.substring(0, n.length() - 5)));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(ids);
+        return ids;
     }
 
     private static FormMeta read(String id) {

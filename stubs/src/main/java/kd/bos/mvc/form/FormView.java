@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -331,6 +332,16 @@ public class FormView implements IFormView {
             Host.print("returned: " + (returnData instanceof ListSelectedRowCollection
                     ? Values.format(java.util.Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues()))
                     : returnData instanceof String ? returnData : com.alibaba.fastjson.JSON.toJSONString(returnData)));
+        }
+    }
+
+    /** Calls back the plug-in (instance or class name) a close callback names, with the data a closed form returned. */
+    public void callBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin p : plugins) {
+            if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(e);
+            }
         }
     }
 

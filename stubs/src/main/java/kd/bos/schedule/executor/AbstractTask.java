@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the base of a task that the scheduler runs.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    private Map<String, Object> taskData;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    /** The data the task hands back to whoever waits for it (a job form's caller gets it as TaskInfo data). */
+    public Map<String, Object> getTaskData() {
+        return taskData;
+    }
+
+    protected void setTaskData(Map<String, Object> taskData) {
+        this.taskData = taskData;
+    }
+}
