@@ -1,9 +1,13 @@
-// Stand-in for the host platform: an error raised by platform or business code; its message is the
-// error code's message, formatted with the arguments.
+// Stand-in for the host platform: the platform's exception; with an error code, its message is the
+// code's message, formatted with the arguments.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);

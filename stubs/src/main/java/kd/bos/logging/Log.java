@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a logger.
+// Stand-in for the host platform: a log.
 package kd.bos.logging;
 
 public interface Log {
@@ -8,7 +8,9 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
-    void error(Object message);
+    void error(String message);
 
     void error(String message, Throwable t);
+
+    void error(Throwable t);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: loggers that hand on to java.util.logging.
+// Stand-in for the host platform: the log factory; the logs write to java.util.logging.
 package kd.bos.logging;
 
 import java.util.logging.Level;
@@ -15,7 +15,7 @@ public class LogFactory {
 
             @Override
             public void info(String message) {
-                logger.fine(message);
+                logger.info(message);
             }
 
             @Override
@@ -24,13 +24,18 @@ public class LogFactory {
             }
 
             @Override
-            public void error(Object message) {
-                logger.log(Level.SEVERE, String.valueOf(message), message instanceof Throwable ? (Throwable) message : null);
+            public void error(String message) {
+                logger.severe(message);
             }
 
             @Override
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
+            }
+
+            @Override
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, String.valueOf(t), t);
             }
         };
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the base of a task that the scheduler runs.
+// Stand-in for the host platform: the base of a scheduled task; the scheduler (the console's `task`)
+// creates it and calls execute with the session's context and the schedule's parameters.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
