@@ -3,7 +3,7 @@ package kd.bos.exception;
 
 public class KDBizException extends KDException {
     public KDBizException(String message) {
-        super(new ErrorCode("", message));
+        super(message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
