@@ -37,6 +37,23 @@ public class Store {
         current = new Store();
     }
 
+    /** A copy of every table (a transaction's state at its start). */
+    public synchronized Store snapshot() {
+        Store copy = new Store();
+        copy.nextId = nextId;
+        tables.forEach((entity, rows) -> {
+            LinkedHashMap<Object, DynamicObject> table = copy.table(entity);
+            rows.forEach((pk, obj) -> table.put(pk, copy(obj)));
+        });
+        return copy;
+    }
+
+    /** Puts back a snapshot: a rolled back transaction's changes are gone; ids stay used. */
+    public static synchronized void restore(Store snapshot) {
+        snapshot.nextId = Math.max(snapshot.nextId, current.nextId);
+        current = snapshot;
+    }
+
     public synchronized long newId() {
         return ++nextId;
     }
@@ -97,6 +114,7 @@ public class Store {
      */
     public synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         Object pk = Values.normalizePk(obj.getPkValue());
         DynamicObject stored = table(entity).get(pk);
@@ -212,6 +230,7 @@ public class Store {
     /** A deep copy holding only the properties of the given type (the source's, or a part of it). */
     public static DynamicObject project(DynamicObject source, DynamicObjectType type) {
         DynamicObject copy = new DynamicObject(type);
+        copy.getDataEntityState().setFromDatabase(source.getDataEntityState().getFromDatabase());
         for (IDataEntityProperty p : type.getProperties()) {
             String name = p.getName();
             if (p instanceof DynamicCollectionProperty) {
