@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the metadata database, an in-memory H2 database built afresh each
 // time it is opened: the apps and their clouds from the bos_app records, one entity per form
-// metadata file (its number as id), joined to the app its "app" names.
+// metadata file (its number as id), joined to the app its "app" names, and designed on the model its
+// "parent" names.
 package kd.bos.host;
 
 import java.sql.Connection;
@@ -20,6 +21,7 @@ public class MetaDatabase {
             s.execute("create table t_meta_bizcloud (fid varchar primary key, fnumber varchar)");
             s.execute("create table t_meta_bizapp (fid varchar primary key, fnumber varchar, fbizcloudid varchar)");
             s.execute("create table t_meta_mainentityinfo (fid varchar primary key, fdentityid varchar, fbizappid varchar)");
+            s.execute("create table t_meta_entitydesign (fid varchar primary key, fnumber varchar, fparentid varchar)");
         }
         Map<String, String> appIds = new HashMap<>();
         for (DynamicObject app : Store.get().all("bos_app")) {
@@ -31,6 +33,7 @@ public class MetaDatabase {
         }
         for (String form : FormMeta.ids()) {
             insert(c, "insert into t_meta_mainentityinfo values (?, ?, ?)", form, form, appIds.get(FormMeta.get(form).json.getString("app")));
+            insert(c, "insert into t_meta_entitydesign values (?, ?, ?)", form, form, FormMeta.get(form).json.getString("parent"));
         }
         return c;
     }
