@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -18,5 +19,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

@@ -17,8 +17,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.FormMeta;
@@ -40,6 +43,8 @@ public class AbstractListView extends FormView implements IListView {
     private FormView pickerOwner;
     private ListDataProvider provider;
     private String pickerField;
+    /** The filter panel's common columns: the metadata's filterColumns ("field" or "field=default"). */
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
     private int pickerRow;
 
     public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
@@ -78,6 +83,14 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     protected Control createControl(String key) {
+        if ("filtercontainerap".equals(key)) {
+            return new Control() {
+                @Override
+                public String describe() {
+                    return super.describe() + " columns " + filterColumns;
+                }
+            };
+        }
         return "billlistap".equals(key) ? new BillList() : super.createControl(key);
     }
 
@@ -274,6 +287,19 @@ public class AbstractListView extends FormView implements IListView {
         if (provider != null) {
             provider.setListView(this);
         }
+        filterColumns.clear();
+        if (meta.json.getJSONArray("filterColumns") != null) {
+            meta.json.getJSONArray("filterColumns").forEach(c -> {
+                String[] parts = c.toString().split("=", 2);
+                FilterColumn column = new FilterColumn(parts[0]);
+                if (parts.length > 1) {
+                    column.setDefaultValue(parts[1]);
+                }
+                filterColumns.add(column);
+            });
+        }
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+        listPlugins(p -> p.filterContainerInit(filterArgs));
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 }
