@@ -19,7 +19,12 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    /** Whether the variable is set; its value goes into the holder. */
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    /** Whether the variable is set; its value is handed back in value. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a holder a method fills with a value for its caller.
+// Stand-in for the host platform: a value handed back through a parameter.
 package kd.bos.dataentity;
 
 public class RefObject<T> {
