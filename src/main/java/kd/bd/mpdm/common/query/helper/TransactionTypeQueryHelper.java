@@ -1,0 +1,14 @@
+package kd.bd.mpdm.common.query.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Reads production transaction types (mpdm_transactproduct) through the data cache.
+ */
+public class TransactionTypeQueryHelper {
+    /** The record with the id, or null when there is none. */
+    public static DynamicObject getDataCacheByID(Object id) {
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactproduct");
+    }
+}
