@@ -9,36 +9,43 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
- * The lot picker of a bill row. The picker (mpdm_selectlot) shows the lot main files of the row's
- * material in the bill's org and returns the chosen lot as {lotnumber, lotid} to the plug-in, under
- * the action id mpdm_selectlot.
+ * 批号主档选择：为分录当前行打开批号选择界面，关闭时以 Map {lotnumber, lotid, lotidfield} 回传
  */
 public class MftOrderSelectLotMain {
+    /** The lot picker, and the action id its result comes back under. */
+    public static final String SELECT_LOT = "mpdm_selectlot";
+    /** The entry field that holds the picked lot. */
+    private static final String LOT_FIELD = "lot";
+
+    /** The picker for the current row of an entry of the form's own bill. */
     public static void showPageLotMainfileList(IFormPlugin plugin, IFormView view, IDataModel model, String entryKey) {
-        int row = model.getEntryCurrentRowIndex(entryKey);
-        DynamicObject entry = model.getEntryRowEntity(entryKey, row);
-        if (entry == null) {
-            return;
-        }
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("mpdm_selectlot");
-        param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCustomParam("materialId", masterOf(entry));
-        DynamicObject org = (DynamicObject) model.getValue("org");
-        param.setCustomParam("orgId", org == null ? 0L : org.getPkValue());
-        param.setCustomParam("lotnumber", entry.getString("batchno"));
-        param.setCloseCallBack(new CloseCallBack(plugin, "mpdm_selectlot"));
-        view.showForm(param);
+        show(plugin, view, model, model.getDataEntityType().getName(), entryKey, entryKey);
     }
 
-    /** The pk of the row's material (its master when the row holds manufacturing information), 0 when none. */
-    private static Object masterOf(DynamicObject entry) {
-        String field = entry.containsProperty("material") ? "material" : "materialid";
-        DynamicObject material = entry.containsProperty(field) ? entry.getDynamicObject(field) : null;
-        if (material == null) {
-            return 0L;
+    /**
+     * The picker for the current row of a batch-maintenance grid (formEntryKey) whose rows stand for
+     * rows of another bill's entry (entity, entryKey).
+     */
+    public static void showPageLotMainfileListForBatchOp(IFormPlugin plugin, IFormView view, IDataModel model,
+            String entity, String entryKey, String formEntryKey) {
+        show(plugin, view, model, entity, entryKey, formEntryKey);
+    }
+
+    private static void show(IFormPlugin plugin, IFormView view, IDataModel model, String entity, String entryKey,
+            String formEntryKey) {
+        DynamicObject row = model.getEntryRowEntity(formEntryKey, model.getEntryCurrentRowIndex(formEntryKey));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(SELECT_LOT);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("entity", entity);
+        parameter.setCustomParam("entrykey", entryKey);
+        parameter.setCustomParam("lotidfield", LOT_FIELD);
+        if (row != null) {
+            Object material = row.containsProperty("materialid") ? row.get("materialid") : row.get("material");
+            parameter.setCustomParam("material", material instanceof DynamicObject ? ((DynamicObject) material).getPkValue() : null);
+            parameter.setCustomParam("lotnumber", row.get("batchno"));
         }
-        return material.containsProperty("masterid") && material.getDynamicObject("masterid") != null
-                ? material.getDynamicObject("masterid").getPkValue() : material.getPkValue();
+        parameter.setCloseCallBack(new CloseCallBack(plugin, SELECT_LOT));
+        view.showForm(parameter);
     }
 }

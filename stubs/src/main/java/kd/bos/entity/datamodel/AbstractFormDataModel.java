@@ -256,6 +256,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Creates a row for each row of the setter, with its values (seq follows the rows' order). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
+            setter.getRow(i).forEach((field, value) -> {
+                if (!"seq".equalsIgnoreCase(field)) {
+                    row.set(field, value);
+                }
+            });
+        }
+        return rows;
+    }
+
     /** Inserts a row at the index; in a tree entry, a child row of the row at the index, after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {

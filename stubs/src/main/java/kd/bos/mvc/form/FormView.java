@@ -19,8 +19,10 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.TreeEntryProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -349,6 +351,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Calls back the plug-in (instance or class name) a close callback names, with the data a closed form returned. */
+    public void callBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin p : plugins) {
+            if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
@@ -359,7 +371,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
-        FormOperate operate = new FormOperate(operateKey, op[0], this, option, selected);
+        FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
+                : new FormOperate(operateKey, op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
