@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the current user and org of the session (the console sets them).
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
 
@@ -13,6 +15,19 @@ public class RequestContext {
 
     public static void reset() {
         current = new RequestContext();
+    }
+
+    /** Makes a copy of the context the current one (a worker thread does this before its work). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = context.currUserId;
+        copy.orgId = context.orgId;
+        current = copy;
+        return copy;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public long getCurrUserId() {

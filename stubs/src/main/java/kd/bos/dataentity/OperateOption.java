@@ -23,6 +23,10 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

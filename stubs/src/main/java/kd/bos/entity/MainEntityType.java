@@ -12,6 +12,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
     private String appId;
+    private String mainOrg;
 
     public MainEntityType(String name) {
         super(name);
@@ -43,8 +44,20 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    /** A property of the main entity or of any of its entries. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    /** A property of the main entity or of any of its entries; "entry.field" names one of an entry. */
     public DynamicProperty findProperty(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && getAllEntities().get(name.substring(0, dot)) != null) {
+            return getAllEntities().get(name.substring(0, dot)).getProperty(name.substring(dot + 1));
+        }
         for (EntityType type : getAllEntities().values()) {
             DynamicProperty p = type.getProperty(name);
             if (p != null) {

@@ -58,4 +58,8 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
+
+    void addCustomControls(String[] keys);
+
+    <T> T getService(Class<T> type);
 }

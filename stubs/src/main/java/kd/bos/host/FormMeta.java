@@ -161,6 +161,12 @@ public class FormMeta {
                     p.setDisplayName(new LocaleString(fs.getString("name")));
                 }
                 p.setMustInput(fs.getBooleanValue("mustinput"));
+                if (p instanceof QtyProp) {
+                    ((QtyProp) p).setUnitProp(fs.getString("unit"));
+                }
+                if (p instanceof UnitProp) {
+                    ((UnitProp) p).setFollowUnitToChange(fs.getBooleanValue("follow"));
+                }
                 if (fs.containsKey("default")) {
                     defaults.put(key, fs.get("default"));
                 }

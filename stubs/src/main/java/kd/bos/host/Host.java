@@ -5,10 +5,12 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -26,6 +28,8 @@ public class Host {
     public static void reset() {
         Store.reset();
         RequestContext.reset();
+        MutexHelper.reset();
+        LocalMemoryCache.reset();
         OUT.clear();
         VIEWS.clear();
         pageSeq = 0;

@@ -5,10 +5,13 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,13 +23,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Query;
+import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -118,7 +124,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return dataEntity.get(name);
         }
         DynamicObject target = getEntryRowEntity(entry, row);
-        return target == null ? null : target.get(name);
+        return target == null ? null : target.get(type.findProperty(name).getName());
     }
 
     @Override
@@ -136,6 +142,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " in entry " + entry);
         }
+        name = p == null ? name : p.getName();
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
@@ -242,12 +249,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Inserts a row at the index; in a tree entry, a row given by its index gets a child after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         EntryProp p = entryProp(entryKey);
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject newRow = new DynamicObject(p.getItemType());
         applyDefaults(newRow);
+        if (p instanceof TreeEntryProp) {
+            newRow.set("id", Store.get().newId());
+            if (row < rows.size()) {
+                Set<Object> tree = new HashSet<>(Collections.singleton(rows.get(row).getPkValue()));
+                newRow.set("pid", rows.get(row).getPkValue());
+                while (++row < rows.size() && tree.contains(rows.get(row).get("pid"))) {
+                    tree.add(rows.get(row).getPkValue());
+                }
+            }
+        }
         rows.add(row, newRow);
         renumber(rows);
         dataChanged = true;
@@ -271,6 +289,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
+        new ArrayList<>(listeners).forEach(l -> l.beforeDeleteRow(before));
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);

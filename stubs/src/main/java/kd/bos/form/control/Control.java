@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.BindingContext;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -60,6 +61,10 @@ public class Control {
 
     public boolean isEnable(int row) {
         return rowEnable.getOrDefault(row, enable);
+    }
+
+    /** Shows the data of the context (the console prints the model instead). */
+    public void bindData(BindingContext context) {
     }
 
     /** The state the console prints. */

@@ -6,9 +6,10 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -18,11 +19,22 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
+    /** Selects rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The edits of the columns (of a grid built at run time). */
+    public List<Control> getItems() {
+        return items;
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
+    private String entryKey;
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -12,6 +13,15 @@ public class FieldEdit extends Control {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    /** The entry whose rows the edit shows a column of; null for a header field. */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
 
     @Override

@@ -7,7 +7,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.FormMeta;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.DropdownItem;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.ButtonAp;
@@ -17,9 +20,22 @@ public class MetadataDao {
         return FormMeta.find(number) == null ? null : number;
     }
 
-    /** The form's controls as designer items: buttons (and toolbar items) with their names and drop-down items. */
-    public static Object readRuntimeMeta(String id, MetaCategory category) {
+    /** The form's designer metadata: the metadata file. */
+    public static Map<String, Object> loadDesignerMetadata(String id, String locale) {
+        return FormMeta.get(id).json;
+    }
+
+    /**
+     * The form's controls as designer items: buttons (and toolbar items) with their names and drop-down items;
+     * for the entity, its fields (entries' too) with their kinds.
+     */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         FormMeta meta = FormMeta.get(id);
+        if (category == MetaCategory.Entity) {
+            EntityMetadata entity = new EntityMetadata();
+            meta.fieldKinds.forEach((key, kind) -> entity.getFields().put(key, new Field(key, kind)));
+            return entity;
+        }
         FormMetadata form = new FormMetadata();
         for (Map.Entry<String, String> c : meta.controls.entrySet()) {
             JSONObject spec = meta.controlSpec(c.getKey());

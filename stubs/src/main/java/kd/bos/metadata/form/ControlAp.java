@@ -2,11 +2,13 @@
 package kd.bos.metadata.form;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
-public class ControlAp<T> {
+public class ControlAp<T> extends AbstractElement {
     private String key;
     private LocaleString name;
 
+    @Override
     public String getKey() {
         return key;
     }

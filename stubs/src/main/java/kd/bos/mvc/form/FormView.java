@@ -17,7 +17,9 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.rule.RuleContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -28,11 +30,14 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -54,6 +59,7 @@ public class FormView implements IFormView {
     private final FormView parent;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
+    private final FormRuleContainer ruleContainer = new FormRuleContainer();
     private Object returnData;
     private boolean closed;
 
@@ -61,8 +67,6 @@ public class FormView implements IFormView {
         this.param = param;
         this.meta = meta;
         this.parent = parent;
-        this.model = new AbstractFormDataModel(meta.getType()) {
-        };
         if (param.getPageId() == null) {
             param.setPageId(Host.newPageId());
         }
@@ -70,12 +74,16 @@ public class FormView implements IFormView {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
-                model.addDataModelChangeListener(plugin);
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        plugins.forEach(p -> p.getEntityType(typeArgs));
+        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        };
+        plugins.forEach(model::addDataModelChangeListener);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -109,6 +117,8 @@ public class FormView implements IFormView {
         Host.register(this);
         Host.print("opened " + describe());
         plugins.forEach(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs();
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         loadData();
         bindData();
@@ -140,6 +150,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        plugins.forEach(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = createControl(k);
             c.setKey(key);
@@ -158,6 +173,7 @@ public class FormView implements IFormView {
             case "button": return new Button();
             case "treeview": return new TreeView();
             case "entrygrid": return new EntryGrid();
+            case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
             case "basedata":
             case "org":
@@ -167,6 +183,24 @@ public class FormView implements IFormView {
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
+    }
+
+    /** Controls that plug-ins build at run time (they give them in onGetControl). */
+    @Override
+    public void addCustomControls(String[] keys) {
+    }
+
+    /** The form's services: its page cache and its business rules. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == RuleContainer.class) {
+            return (T) ruleContainer;
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
     @Override

@@ -6,14 +6,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private LocaleString displayName;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private final Map<String, DynamicProperty> byName = new HashMap<>();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private Map<String, DynamicProperty> byName = new HashMap<>();
     private DynamicObjectType parent;
 
     public DynamicObjectType() {
@@ -73,6 +74,29 @@ public class DynamicObjectType implements IDataEntityType {
         if (property instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) property).getItemType() != null) {
             ((DynamicCollectionProperty) property).getItemType().setParent(this);
         }
+    }
+
+    /** Adds a property; one of the same name goes. */
+    public void addProperty(DynamicProperty property) {
+        properties.remove(getProperty(property.getName()));
+        registerProperty(property);
+    }
+
+    /** A deep copy: its own copies of the properties and of the entries' row types. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        copy.byName = new HashMap<>();
+        for (IDataEntityProperty p : properties) {
+            DynamicProperty cp = ((DynamicProperty) p).copy();
+            if (cp instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) cp).getItemType() != null) {
+                DynamicCollectionProperty entry = (DynamicCollectionProperty) cp;
+                entry.setItemType((DynamicObjectType) entry.getItemType().clone());
+            }
+            copy.registerProperty(cp);
+        }
+        return copy;
     }
 
     public Object createInstance() {

@@ -10,4 +10,7 @@ public interface IDataModelChangeListener {
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
 }
