@@ -5,13 +5,10 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,10 +51,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** A new record with the metadata's defaults. */
+    /** A new record with the metadata's defaults, and the rows its entries start with (no ids yet). */
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
         applyDefaults(dataEntity);
+        FormMeta meta = FormMeta.find(type.getName());
+        if (meta != null) {
+            meta.newRows.forEach((entry, count) -> {
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+                for (int i = 0; i < count; i++) {
+                    DynamicObject row = new DynamicObject(entryProp(entry).getItemType());
+                    applyDefaults(row);
+                    rows.add(row);
+                }
+                renumber(rows);
+            });
+        }
     }
 
     public void setDataEntity(DynamicObject obj) {
@@ -237,7 +246,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        return addRow(entryKey, getEntryRowCount(entryKey), -1);
     }
 
     @Override
@@ -249,27 +258,58 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** Inserts a row at the index; in a tree entry, a row given by its index gets a child after its last descendant. */
+    /** Creates a row for each row of the setter, with its values (seq follows the rows' order). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
+            setter.getRow(i).forEach((field, value) -> {
+                if (!"seq".equalsIgnoreCase(field)) {
+                    row.set(field, value);
+                }
+            });
+        }
+        return rows;
+    }
+
+    /** Inserts a row at the index; in a tree entry, a child row of the row at the index, after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
+        if (!(entryProp(entryKey) instanceof TreeEntryProp)) {
+            return addRow(entryKey, row, -1);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<Object> family = new ArrayList<>(List.of(treeRowId(rows.get(row))));
+        int at = row + 1;
+        while (at < rows.size() && family.contains(rows.get(at).get("pid"))) {
+            family.add(treeRowId(rows.get(at++)));
+        }
+        return addRow(entryKey, at, row);
+    }
+
+    /** A tree entry row's id; the stand-in gives the rows it adds one, as their children name it in pid. */
+    private static Object treeRowId(DynamicObject row) {
+        if (Values.isEmptyPk(row.getPkValue())) {
+            row.set("id", Store.get().newId());
+        }
+        return row.getPkValue();
+    }
+
+    private int addRow(String entryKey, int row, int parentRow) {
         EntryProp p = entryProp(entryKey);
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject newRow = new DynamicObject(p.getItemType());
         applyDefaults(newRow);
         if (p instanceof TreeEntryProp) {
-            newRow.set("id", Store.get().newId());
-            if (row < rows.size()) {
-                Set<Object> tree = new HashSet<>(Collections.singleton(rows.get(row).getPkValue()));
-                newRow.set("pid", rows.get(row).getPkValue());
-                while (++row < rows.size() && tree.contains(rows.get(row).get("pid"))) {
-                    tree.add(rows.get(row).getPkValue());
-                }
-            }
+            treeRowId(newRow);
+            newRow.set("pid", parentRow < 0 ? 0L : rows.get(parentRow).getPkValue());
         }
         rows.add(row, newRow);
         renumber(rows);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(row, newRow)});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(row, newRow)}, parentRow);
         new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
         return row;
     }

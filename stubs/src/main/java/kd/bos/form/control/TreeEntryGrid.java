@@ -1,5 +1,4 @@
-// Stand-in for the host platform: the grid of a tree entry; it shows all rows expanded, or only
-// the top rows and those under the rows expanded.
+// Stand-in for the host platform: the grid of a tree entry; it keeps which rows show their children.
 package kd.bos.form.control;
 
 import java.util.Set;
@@ -9,6 +8,7 @@ public class TreeEntryGrid extends EntryGrid {
     private boolean collapse = true;
     private final Set<Integer> expanded = new TreeSet<>();
 
+    /** Whether the rows start collapsed. */
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }
@@ -19,6 +19,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     @Override
     public String describe() {
-        return super.describe() + (collapse ? " collapsed" + (expanded.isEmpty() ? "" : ", expanded " + expanded) : " expanded");
+        return super.describe() + (collapse ? " collapsed" : " expanded") + (expanded.isEmpty() ? "" : " expanded rows " + expanded);
     }
 }
