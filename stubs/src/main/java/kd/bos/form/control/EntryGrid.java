@@ -10,9 +10,10 @@ import java.util.TreeMap;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
     private final Map<String, String> cellStyles = new TreeMap<>();
 
     public int[] getSelectRows() {
@@ -23,12 +24,23 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
+    /** Selects rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The edits of the columns (of a grid built at run time). */
+    public List<Control> getItems() {
+        return items;
     }
 
     /** Styles cells; a later style of the same cell replaces the earlier one. */
