@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.utils;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,22 @@ public class DynamicObjDataUtil {
             return "";
         }
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    /** A decimal field's value in a row; zero for no value. */
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
+    }
+
+    /** A reference field's record, or null. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key) {
+        return (DynamicObject) model.getValue(key);
+    }
+
+    /** A reference field's record in a row, or null. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key, int row) {
+        return (DynamicObject) model.getValue(key, row);
     }
 
     /** A field's value as a whole number; 0 for no value. */

@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -132,7 +133,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return dataEntity.get(name);
         }
         DynamicObject target = getEntryRowEntity(entry, row);
-        return target == null ? null : target.get(name);
+        return target == null ? null : target.get(type.findProperty(name).getName());
     }
 
     @Override
@@ -150,6 +151,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " in entry " + entry);
         }
+        name = p == null ? name : p.getName();
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
@@ -327,6 +329,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
+        new ArrayList<>(listeners).forEach(l -> l.beforeDeleteRow(before));
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);

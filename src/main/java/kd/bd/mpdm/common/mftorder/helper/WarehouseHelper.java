@@ -14,6 +14,15 @@ public class WarehouseHelper {
     /** The warehouses of an inventory org whose initialisation is finished. */
     public static Long[] getAllFinishInitWarehouseIDs(long orgId) {
         QFilter filter = new QFilter("org", "=", orgId).and("isfinishinit", "=", Boolean.TRUE);
+        return warehouses(filter);
+    }
+
+    /** The warehouses of an inventory org. */
+    public static Long[] getAllWarehouseIDs(long orgId) {
+        return warehouses(new QFilter("org", "=", orgId));
+    }
+
+    private static Long[] warehouses(QFilter filter) {
         DynamicObjectCollection rows = QueryServiceHelper.query(WAREHOUSE_SETUP, "warehouse", new QFilter[] {filter});
         Long[] ids = new Long[rows.size()];
         for (int i = 0; i < ids.length; i++) {
