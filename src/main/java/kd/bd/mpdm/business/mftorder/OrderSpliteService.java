@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bd.mpdm.business.mftorder.splitmodel.SplitModel;
-import kd.bd.mpdm.business.ordersplit.OrderSplitFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -17,27 +16,29 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 工单拆分服务
+ * Splitting order rows into new orders.
  */
 public class OrderSpliteService {
     /** 按比例随拆分数量分出的分录数量 */
     private static final String[] QTY_FIELDS = {"qty", "baseqty", "planqty"};
 
-    /** The split form of the order form that the plug-in's view shows (a bill, or a list of it), calling the plug-in back on closing. */
-    public static FormShowParameter splitOrderShowForm(String caption, AbstractFormPlugin plugin, String actionId) {
+    /**
+     * The split bill of the plug-in's order form (pom_mftorder: pom_ordersplit, om_mftorder:
+     * om_ordersplit), in a modal dialog that calls the plug-in back under the action id.
+     */
+    public static FormShowParameter splitOrderShowForm(String caption, IFormPlugin plugin, String actionId) {
         IFormView view = plugin.getView();
-        String orderForm = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
+        String order = view.getEntityId();
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(OrderSplitFactory.getSplitModel(orderForm).getSplitFormId());
+        param.setFormId(order.substring(0, order.indexOf('_')) + "_ordersplit");
         param.setCaption(caption);
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCloseCallBack(new CloseCallBack(plugin, actionId));
         return param;
     }

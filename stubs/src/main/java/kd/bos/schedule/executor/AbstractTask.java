@@ -8,5 +8,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
+    private Map<String, Object> taskData;
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    /** The data the task hands back to whoever waits for it (a job form's caller gets it as TaskInfo data). */
+    public Map<String, Object> getTaskData() {
+        return taskData;
+    }
+
+    protected void setTaskData(Map<String, Object> taskData) {
+        this.taskData = taskData;
+    }
 }

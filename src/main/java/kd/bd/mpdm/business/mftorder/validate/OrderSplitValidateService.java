@@ -1,30 +1,34 @@
 package kd.bd.mpdm.business.mftorder.validate;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bd.mpdm.business.mftorder.splitmodel.SplitModel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 工单拆分校验
+ * Checks on order rows that were split.
  */
 public class OrderSplitValidateService {
-    /** Of the production order entries given, those that a split log names as split. */
-    public static Set<Long> querySplitBillInSplitLogs(List<Object> entryIds, QFilter filter) {
-        return querySplitBillInSplitLogs(entryIds, filter, SplitModel.POM.getSplitLogName());
+    public static Set<Long> querySplitBillInSplitLogs(List<Object> orderEntryIds, List<Object> splitLogIds) {
+        return querySplitBillInSplitLogs(orderEntryIds, splitLogIds, "pom_mftorder_splitlog");
     }
 
-    /** Of the order entries given, those that a split log of the entity names as split (with the filter, if any). */
-    public static Set<Long> querySplitBillInSplitLogs(List<Object> entryIds, QFilter filter, String splitLogEntity) {
-        Set<Long> result = new HashSet<>();
-        for (DynamicObject log : QueryServiceHelper.query(splitLogEntity, "orderentryid",
-                new QFilter[] {new QFilter("orderentryid", "in", entryIds), filter})) {
-            result.add(log.getLong("orderentryid"));
+    /**
+     * The order rows (of those given) that a split log names (its orderentryid), in the given logs
+     * only when their ids are given.
+     */
+    public static Set<Long> querySplitBillInSplitLogs(List<Object> orderEntryIds, List<Object> splitLogIds, String logEntity) {
+        QFilter filter = new QFilter("orderentryid", "in", orderEntryIds);
+        if (splitLogIds != null) {
+            filter.and(new QFilter("id", "in", splitLogIds));
         }
-        return result;
+        Set<Long> found = new LinkedHashSet<>();
+        for (DynamicObject log : QueryServiceHelper.query(logEntity, "orderentryid", new QFilter[] {filter})) {
+            found.add(log.getLong("orderentryid"));
+        }
+        return found;
     }
 }
