@@ -7,6 +7,8 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The row last clicked (a hyperlink cell); a new selection replaces it. */
+    private ListSelectedRow currentRow;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -14,10 +16,15 @@ public class BillList extends Control {
 
     public void setSelectedRows(ListSelectedRowCollection rows) {
         selectedRows = rows;
+        currentRow = null;
+    }
+
+    public void setCurrentRow(ListSelectedRow row) {
+        currentRow = row;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+        return currentRow != null ? currentRow : selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     public void refresh() {

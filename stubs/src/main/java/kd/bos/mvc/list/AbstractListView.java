@@ -226,6 +226,7 @@ public class AbstractListView extends FormView implements IListView {
     /** A click on a hyperlink cell; unless a plug-in cancels it, the row's record opens. */
     public void hyperlink(String field, int index) {
         ListSelectedRow row = rowAt(index);
+        billList().setCurrentRow(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, index, row));
         listPlugins(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
