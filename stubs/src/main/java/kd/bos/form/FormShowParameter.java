@@ -20,6 +20,14 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final Map<String, Object> showParams = new HashMap<>();
 
+    /** A show parameter for the form named by the map's "formId"; the whole map becomes its custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        p.setCustomParams(params);
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -58,4 +58,8 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
+
+    void download(String url);
+
+    void showConfirm(String message, MessageBoxOptions options);
 }

@@ -16,6 +16,12 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
@@ -31,7 +37,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
@@ -267,6 +276,12 @@ public class Console {
                     }
                 }
                 break;
+            case "tab":
+                Tab tab = v.getControl(t.get(1));
+                for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+                    l.tabSelected(new TabSelectEvent(tab, t.get(2)));
+                }
+                break;
             case "import":
                 importRows(v, cmd.substring(cmd.indexOf(verb) + verb.length()).trim());
                 break;
@@ -384,7 +399,7 @@ public class Console {
         }
     }
 
-    private void print(List<String> t) {
+    private void print(List<String> t) throws IOException {
         String what = t.size() > 1 ? t.get(1) : "model";
         switch (what) {
             case "model":
@@ -419,10 +434,33 @@ public class Console {
             case "tree":
                 printTree(((TreeView) Host.active().getControl(t.get(2))).getRoots(), "");
                 return;
+            case "download":
+                printWorkbook(Host.lastDownload());
+                return;
             default:
                 FormView v = Host.active();
                 Object value = t.size() > 2 ? v.getModel().getValue(what, Integer.parseInt(t.get(2))) : v.getModel().getValue(what);
                 Host.print(what + ": " + Values.format(value));
+        }
+    }
+
+    /** Each non-empty row of each sheet: its cells joined by " | " (a line break as "\\n"), then each cell's comment. */
+    private static void printWorkbook(Path file) throws IOException {
+        try (Workbook book = WorkbookFactory.create(file.toFile(), null, true)) {
+            for (Sheet sheet : book) {
+                for (Row row : sheet) {
+                    List<String> cells = new ArrayList<>();
+                    List<String> notes = new ArrayList<>();
+                    for (Cell cell : row) {
+                        cells.add(cell.toString().replace("\r\n", "\\n").replace("\n", "\\n"));
+                        if (cell.getCellComment() != null) {
+                            notes.add(cell.getColumnIndex() + ": " + cell.getCellComment().getString().getString().replace("\r\n", "\\n"));
+                        }
+                    }
+                    Host.print("[" + row.getRowNum() + "] " + String.join(" | ", cells));
+                    notes.forEach(n -> Host.print("  note " + n));
+                }
+            }
         }
     }
 

@@ -203,7 +203,8 @@ public class FormMeta {
             case "boolean": p = new BooleanProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
-            case "combo": p = new ComboProp(); break;
+            case "combo":
+            case "mulcombo": p = new ComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;

@@ -2,6 +2,7 @@
 // what has been printed, and the confirm box waiting for an answer.
 package kd.bos.host;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,7 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static FormView closingView;
+    private static Path lastDownload;
 
     public static void reset() {
         Store.reset();
@@ -32,6 +34,17 @@ public class Host {
         confirmView = null;
         confirmListener = null;
         closingView = null;
+        lastDownload = null;
+    }
+
+    /** A file the user downloads: its name prints; the console's `print download` shows its content. */
+    public static void download(Path file) {
+        lastDownload = file;
+        print("download: " + file.getFileName());
+    }
+
+    public static Path lastDownload() {
+        return lastDownload;
     }
 
     public static void print(String text) {

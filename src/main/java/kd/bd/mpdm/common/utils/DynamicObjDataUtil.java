@@ -15,4 +15,9 @@ public class DynamicObjDataUtil {
         }
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
     }
+
+    /** A reference property's record, or null when the object is null or the property is empty. */
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDynamicObject(key);
+    }
 }

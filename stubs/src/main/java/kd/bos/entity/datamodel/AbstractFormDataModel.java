@@ -242,6 +242,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Creates a row for each row of the setter, with its values (references by pk), then raises one afterAddRow for them all. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        EntryProp p = entryProp(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        RowDataEntity[] added = new RowDataEntity[values.getCount()];
+        int[] indexes = new int[values.getCount()];
+        for (int i = 0; i < values.getCount(); i++) {
+            DynamicObject newRow = new DynamicObject(p.getItemType());
+            applyDefaults(newRow);
+            values.getRow(i).forEach((field, value) -> {
+                if (!"seq".equalsIgnoreCase(field)) {
+                    newRow.set(field, value);
+                }
+            });
+            rows.add(newRow);
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], newRow);
+        }
+        renumber(rows);
+        dataChanged = true;
+        if (added.length > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, added);
+            new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
+        }
+        return indexes;
+    }
+
     @Override
     public int insertEntryRow(String entryKey, int row) {
         EntryProp p = entryProp(entryKey);

@@ -18,6 +18,15 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    /** Selects one row; the flag (make it the focused row too) has no separate effect here. */
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

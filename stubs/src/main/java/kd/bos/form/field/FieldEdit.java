@@ -1,10 +1,16 @@
 // Stand-in for the host platform: the edit control of a field.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
+    private LocaleString caption;
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -16,6 +22,6 @@ public class FieldEdit extends Control {
 
     @Override
     public String describe() {
-        return super.describe() + (mustInput ? " must-input" : "");
+        return super.describe() + (mustInput ? " must-input" : "") + (caption == null ? "" : " caption=" + caption);
     }
 }

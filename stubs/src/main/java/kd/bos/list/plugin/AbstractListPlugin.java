@@ -1,7 +1,10 @@
 // Stand-in for the host platform: the base of list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -18,5 +21,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public void afterExportFile(ExportFileEvent e) {
     }
 }

@@ -34,7 +34,10 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -159,6 +162,13 @@ public class FormView implements IFormView {
             case "treeview": return new TreeView();
             case "entrygrid": return new EntryGrid();
             case "billlist": return new BillList();
+            case "tab": return new Tab();
+            case "combo": return new ComboEdit();
+            case "mulcombo": return new MulComboEdit();
+            case "decimal":
+            case "qty":
+            case "amount":
+            case "integer":
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
@@ -253,6 +263,17 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         Host.open(parameter, this);
+    }
+
+    /** The file at the url (a file of this machine) is downloaded: its name prints, and `print download` shows it. */
+    @Override
+    public void download(String url) {
+        Host.download(java.nio.file.Path.of(java.net.URI.create(url)));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.print("confirm: " + message);
     }
 
     @Override

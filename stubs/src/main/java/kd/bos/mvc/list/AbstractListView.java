@@ -3,6 +3,11 @@
 // filters, a picker's filters and the list plug-ins' setFilter.
 package kd.bos.mvc.list;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,7 +22,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -33,6 +43,11 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class AbstractListView extends FormView implements IListView {
     private final List<QFilter> pickerFilters = new ArrayList<>();
@@ -187,6 +202,11 @@ public class AbstractListView extends FormView implements IListView {
             Object value = pks.isEmpty() ? null : pks.size() == 1 ? pks.get(0) : pks.toArray();
             forceClose();
             pickerOwner.getModel().setValue(pickerField, value, pickerRow);
+            Control edit = pickerOwner.getControl(pickerField);
+            if (edit instanceof BasedataEdit) {
+                AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
+                new ArrayList<>(((BasedataEdit) edit).getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
+            }
             return;
         }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -243,6 +263,10 @@ public class AbstractListView extends FormView implements IListView {
             close();
             return;
         }
+        if ("export".equals(kind)) {
+            export();
+            return;
+        }
         if ("new".equals(kind) || "modify".equals(kind)) {
             showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
             return;
@@ -263,6 +287,47 @@ public class AbstractListView extends FormView implements IListView {
         }
         if (!result.getSuccessPkIds().isEmpty()) {
             Host.print(kind + " done: " + Values.format(result.getSuccessPkIds()));
+        }
+    }
+
+    /**
+     * Exports the selected records (all the list shows when none is selected) to an Excel file, columns as the
+     * list's: the list plug-ins hear the export's query and file, then the file is downloaded.
+     */
+    private void export() {
+        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, "id," + String.join(",", listFields()));
+        listPlugins(p -> p.beforeQueryOfExport(before));
+        List<Object> pks = new ArrayList<>();
+        getSelectedRows().forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        if (pks.isEmpty()) {
+            rows().forEach(r -> pks.add(r.get("id")));
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load(meta.id, before.getSelectFields(),
+                new QFilter[] {new QFilter("id", "in", pks)});
+        AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(this, records);
+        listPlugins(p -> p.afterQueryOfExport(after));
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Sheet sheet = book.createSheet(meta.getName());
+            List<String> fields = listFields();
+            Row header = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                header.createCell(c).setCellValue(fields.get(c));
+            }
+            for (int r = 0; r < records.length; r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    row.createCell(c).setCellValue(Values.format(records[r].get(fields.get(c))));
+                }
+            }
+            Path file = Files.createTempDirectory("export").resolve(meta.getName() + ".xlsx");
+            try (OutputStream out = Files.newOutputStream(file)) {
+                book.write(out);
+            }
+            ExportFileEvent exported = new ExportFileEvent(this, file.toFile());
+            listPlugins(p -> p.afterExportFile(exported));
+            Host.download(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -22,4 +22,19 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(all, orgs);
     }
+
+    /** The orgs where the user holds the permission item on the entity, every org for a grant with allorg. */
+    public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult result = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        if (!result.hasAllOrgPerm()) {
+            return result.getHasPermOrgs();
+        }
+        List<Long> orgs = new ArrayList<>();
+        QueryServiceHelper.query("bos_org", "id", null).forEach(org -> orgs.add(org.getLong("id")));
+        return orgs;
+    }
+
+    /** Permissions are read from the store each time; there is no cache to clear. */
+    public static void clearAllCache() {
+    }
 }

@@ -1,0 +1,37 @@
+package kd.bd.mpdm.common.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtils {
+    /** The first day of a month (month 1-12), at 00:00:00. */
+    public static Date getFirstDayOfMonth(int year, int month) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month - 1, 1);
+        return cal.getTime();
+    }
+
+    /** The last day of a month (month 1-12), at 00:00:00. */
+    public static Date getLastDayOfMonth(int year, int month) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month - 1, 1);
+        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return cal.getTime();
+    }
+
+    /** The date's start of day (min) or its last second (not min). */
+    public static Date getMinMaxDate(Date date, boolean min) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, min ? 0 : 23);
+        cal.set(Calendar.MINUTE, min ? 0 : 59);
+        cal.set(Calendar.SECOND, min ? 0 : 59);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+}

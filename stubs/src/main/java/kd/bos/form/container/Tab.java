@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a tab control; selecting one of its pages raises tabSelected.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+}
