@@ -1,25 +1,16 @@
-// Stand-in for the host platform: a logger; what it logs goes to standard error, not to the user.
+// Stand-in for the host platform: a log.
 package kd.bos.logging;
 
-public class Log {
-    private final String name;
+public interface Log {
+    void debug(String message);
 
-    Log(String name) {
-        this.name = name;
-    }
+    void info(String message);
 
-    public void error(Throwable e) {
-        System.err.println(name + ": " + e);
-    }
+    void warn(String message, Throwable t);
 
-    public void error(String message) {
-        System.err.println(name + ": " + message);
-    }
+    void error(String message);
 
-    public void error(String message, Throwable e) {
-        System.err.println(name + ": " + message + " " + e);
-    }
+    void error(String message, Throwable t);
 
-    public void debug(String message) {
-    }
+    void error(Throwable t);
 }

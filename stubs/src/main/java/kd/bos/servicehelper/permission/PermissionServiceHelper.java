@@ -35,6 +35,13 @@ public class PermissionServiceHelper {
     }
 
     /** Permissions are read from the store each time; there is no cache to clear. */
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
+    /** Permissions are read from the store each time; there is no cache to clear. */
     public static void clearAllCache() {
     }
 }
