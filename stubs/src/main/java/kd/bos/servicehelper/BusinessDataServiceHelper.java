@@ -27,6 +27,17 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type.getName());
     }
 
+    /** A record's header fields, without its entries. */
+    public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+        StringBuilder fields = new StringBuilder("id");
+        type.getProperties().forEach(p -> {
+            if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                fields.append(',').append(p.getName());
+            }
+        });
+        return loadSingle(pk, type.getName(), fields.toString());
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

@@ -77,7 +77,7 @@ public class ClassSystemEdit extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 this.getModel().deleteEntryRows("entryentity", deleteRowIndex);
                 // 重置当前行的班次时间数据
-                int rowIndex = cd.getRowIndex();
+                int rowIndex = this.getModel().getEntryEntity("entryentity").indexOf(cd.getDataEntity());
                 // The row's times are reset to -1 and its ids to 0. A workshiftid of 0 is what
                 // deleteLine treats as a blank row.
                 if (rowIndex >= 0) {

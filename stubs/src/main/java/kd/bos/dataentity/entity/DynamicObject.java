@@ -58,10 +58,6 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(key(name));
     }

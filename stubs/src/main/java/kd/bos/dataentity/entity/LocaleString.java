@@ -13,6 +13,10 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(value);
     }
 
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
     public String getLocaleValue() {
         return get(LOCALE);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the base of list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
@@ -9,8 +10,14 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The rows selected in the list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's user service: users belong to the departments of their
-// entryentity.dpt; sub-orgs are those under an org in bos_org_structure.
+// entryentity.dpt; sub-orgs are those whose bos_org parent chain leads to an org.
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ public class UserServiceHelper {
         List<Long> level = new ArrayList<>(orgIds);
         while (includeSub && !level.isEmpty()) {
             List<Long> next = new ArrayList<>();
-            for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] {new QFilter("parent", "in", level)})) {
-                if (orgs.add(row.getLong("org"))) {
-                    next.add(row.getLong("org"));
+            for (DynamicObject row : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("parent", "in", level)})) {
+                if (orgs.add(row.getLong("id"))) {
+                    next.add(row.getLong("id"));
                 }
             }
             level = next;
