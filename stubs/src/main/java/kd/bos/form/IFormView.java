@@ -64,4 +64,8 @@ public interface IFormView {
     void download(String url);
 
     void showConfirm(String message, MessageBoxOptions options);
+
+    void addCustomControls(String[] keys);
+
+    <T> T getService(Class<T> type);
 }

@@ -1,5 +1,8 @@
 package kd.bd.mpdm.common.utils;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -19,5 +22,36 @@ public class DynamicObjDataUtil {
     /** A reference property's record, or null when the object is null or the property is empty. */
     public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
         return obj == null ? null : obj.getDynamicObject(key);
+    }
+
+    /** A decimal field's value in a row; zero for no value. */
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
+    }
+
+    /** A reference field's record, or null. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key) {
+        return (DynamicObject) model.getValue(key);
+    }
+
+    /** A reference field's record in a row, or null. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key, int row) {
+        return (DynamicObject) model.getValue(key, row);
+    }
+
+    /** A field's value as a whole number; 0 for no value. */
+    public static int getDataModelIntegerData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+    }
+
+    public static Date getDataModelDateData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof Date ? (Date) value : null;
+    }
+
+    public static Date getDynamicObjectDateData(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDate(key);
     }
 }

@@ -1,15 +1,24 @@
-// Stand-in for the host platform: object helpers.
+// Stand-in for the host platform: null and emptiness checks on any value.
 package kd.bos.dataentity.utils;
 
 import java.util.Collection;
 import java.util.Map;
 
 public class ObjectUtils {
-    /** Null, an empty text, collection, map or array. */
-    public static boolean isEmpty(Object obj) {
-        return obj == null || (obj instanceof CharSequence && ((CharSequence) obj).length() == 0)
-                || (obj instanceof Collection && ((Collection<?>) obj).isEmpty())
-                || (obj instanceof Map && ((Map<?, ?>) obj).isEmpty())
-                || (obj.getClass().isArray() && java.lang.reflect.Array.getLength(obj) == 0);
+    /** Null, blank text, an empty collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return value.toString().trim().isEmpty();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value instanceof Object[] && ((Object[]) value).length == 0;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the field values of entry rows to be created in one batch.
+// Stand-in for the host platform: the values of entry rows a plug-in creates at once
+// (batchCreateNewEntryRow): fields in order, a row's values in the same order.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -12,11 +13,11 @@ public class TableValueSetter {
 
     public TableValueSetter(String... fields) {
         for (String field : fields) {
-            this.fields.add(field);
+            addField(field);
         }
     }
 
-    /** Adds a column; the values, if any, go to rows 0, 1, ... */
+    /** Adds a field, with its values in the first rows. */
     public void addField(String field, Object... values) {
         fields.add(field);
         for (int i = 0; i < values.length; i++) {
@@ -24,30 +25,30 @@ public class TableValueSetter {
         }
     }
 
-    /** Adds a row with a value for each column, in column order. */
+    /** Adds a row: the values of the fields, in their order. */
     public void addRow(Object... values) {
-        int row = rows.size();
-        row(row);
+        Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
-            set(fields.get(i), values[i], row);
+            row.put(fields.get(i), values[i]);
         }
+        rows.add(row);
     }
 
     public void set(String field, Object value, int row) {
-        row(row).put(field, value);
-    }
-
-    private Map<String, Object> row(int row) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
         while (rows.size() <= row) {
             rows.add(new LinkedHashMap<>());
         }
-        return rows.get(row);
+        rows.get(row).put(field, value);
     }
 
     public int getCount() {
         return rows.size();
     }
 
+    /** A row's values by field. */
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
     }

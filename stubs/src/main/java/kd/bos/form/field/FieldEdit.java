@@ -11,6 +11,7 @@ public class FieldEdit extends Control {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
+    private String entryKey;
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -18,6 +19,15 @@ public class FieldEdit extends Control {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    /** The entry whose rows the edit shows a column of; null for a header field. */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
 
     @Override

@@ -6,6 +6,7 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -37,5 +38,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterExportFile(ExportFileEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }
