@@ -61,6 +61,10 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void download(String url);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
     void addCustomControls(String[] keys);
 
     <T> T getService(Class<T> type);
