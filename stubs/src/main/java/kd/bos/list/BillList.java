@@ -27,6 +27,16 @@ public class BillList extends Control {
         return currentRow != null ? currentRow : selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
+    /** The bill form whose records the list shows. */
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
+    /** Selects the rows with these keys (indexes in the list). */
+    public void selectRows(int[] rowKeys) {
+        ((kd.bos.mvc.list.AbstractListView) getView()).select(rowKeys);
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

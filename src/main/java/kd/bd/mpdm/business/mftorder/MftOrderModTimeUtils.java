@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bd.mpdm.common.mftorder.entity.ModTimeRowInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -26,6 +28,17 @@ public class MftOrderModTimeUtils {
             if (row >= 0 && row < entries.size()) {
                 DynamicObject entry = entries.get(row);
                 rows.add(new ModTimeRowInfo(bill.getPkValue(), bill.getString("billno"), entry.getPkValue(), entry.getInt("seq")));
+            }
+        }
+        return rows;
+    }
+
+    /** The selected rows of an order list that show an order row (a list row does not carry the row's seq). */
+    public static List<ModTimeRowInfo> makeListRowInfos(ListSelectedRowCollection selectRows) {
+        List<ModTimeRowInfo> rows = new ArrayList<>();
+        for (ListSelectedRow row : selectRows) {
+            if (row.getEntryPrimaryKeyValue() != null) {
+                rows.add(new ModTimeRowInfo(row.getPrimaryKeyValue(), row.getBillNo(), row.getEntryPrimaryKeyValue(), 0));
             }
         }
         return rows;

@@ -7,4 +7,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** The rows' keys (their indexes in the list). */
+    public int[] getRowKeys() {
+        return stream().mapToInt(ListSelectedRow::getRowKey).toArray();
+    }
 }

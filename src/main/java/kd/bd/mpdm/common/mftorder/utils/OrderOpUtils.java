@@ -21,6 +21,26 @@ public class OrderOpUtils {
         return ids(techEntity, new QFilter("mftentryseq", "in", orderEntryIds));
     }
 
+    /** The ids as "1,2,3". */
+    public static String listToString(List<Long> ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Long id : ids) {
+            sb.append(sb.length() > 0 ? "," : "").append(id);
+        }
+        return sb.toString();
+    }
+
+    /** The ids of "1,2,3". */
+    public static List<Long> stringToList(String ids) {
+        List<Long> list = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                list.add(Long.valueOf(id.trim()));
+            }
+        }
+        return list;
+    }
+
     private static List<Long> ids(String entity, QFilter filter) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {filter})) {
