@@ -20,6 +20,11 @@ public class BillList extends Control {
         return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
+    /** The entity whose records the list shows. */
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    int getOrdinal();
+
     LocaleString getDisplayName();
 
     IDataEntityType getParent();

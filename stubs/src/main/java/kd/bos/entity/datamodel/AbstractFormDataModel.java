@@ -352,6 +352,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void clearNoDataRow() {
+        FormMeta meta = FormMeta.find(type.getName());
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(p.getName());
+                if (rows.removeIf(row -> !hasData(row, meta))) {
+                    renumber(rows);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void forceClearNoDataRow() {
+        clearNoDataRow();
+    }
+
+    /** Whether a row holds a value other than its field's default (keys, seq and sub-entries aside). */
+    private static boolean hasData(DynamicObject row, FormMeta meta) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (name.matches("id|seq|pid") || p instanceof EntryProp) {
+                continue;
+            }
+            Object value = Values.pkOf(row.get(name));
+            Object def = meta == null ? null : meta.defaults.get(name);
+            boolean empty = value == null || "".equals(value) || Boolean.FALSE.equals(value)
+                    || (value instanceof Number && ((Number) value).doubleValue() == 0);
+            if (!(def == null ? empty : Query.eq(value, def))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }

@@ -55,6 +55,11 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    /** Removes the entries' rows that hold nothing but their fields' defaults. */
+    void clearNoDataRow();
+
+    void forceClearNoDataRow();
+
     void beginInit();
 
     void endInit();

@@ -10,6 +10,7 @@ public class ListSelectedRow implements Serializable {
     private int rowKey;
     private String name;
     private String number;
+    private String billStatus;
     private String billNo;
     private long mainOrgId;
 
@@ -74,6 +75,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 
     public long getMainOrgId() {

@@ -47,6 +47,11 @@ public class Control {
         this.visible = visible;
     }
 
+    /** Shows or hides the control (the key names a part of it; "" the whole control). */
+    public void setVisible(String key, boolean visible) {
+        setVisible(visible);
+    }
+
     public boolean isVisible() {
         return visible;
     }

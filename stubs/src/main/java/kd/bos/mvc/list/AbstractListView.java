@@ -188,6 +188,9 @@ public class AbstractListView extends FormView implements IListView {
         if (record != null && record.getDataEntityType().getProperty("org") != null) {
             selected.setMainOrgId(record.getLong("org"));
         }
+        if (record != null && record.getDataEntityType().getProperty("billstatus") != null) {
+            selected.setBillStatus(record.getString("billstatus"));
+        }
         return selected;
     }
 

@@ -50,6 +50,11 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filter as the array the query services take. */
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public List<QFilterNest> getNests(boolean includeChildNests) {
         return nests;
     }

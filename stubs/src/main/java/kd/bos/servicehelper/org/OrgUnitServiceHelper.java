@@ -44,6 +44,16 @@ public class OrgUnitServiceHelper {
         return orgs;
     }
 
+    /** As getAllToOrg, with the org itself first when includeSelf. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        if (includeSelf) {
+            orgs.add(orgId);
+        }
+        getAllToOrg(fromViewType, toViewType, orgId).stream().filter(o -> !orgs.contains(o)).forEach(orgs::add);
+        return orgs;
+    }
+
     /** The orgs (in the from-view) that relate to the org (in its to-view): the from-orgs of its relations. */
     public static List<Long> getFromOrgs(String toViewType, Long orgId, String fromViewType) {
         QFilter filter = new QFilter("toorg", "=", orgId).and("toviewtype", "=", toViewType).and("fromviewtype", "=", fromViewType);

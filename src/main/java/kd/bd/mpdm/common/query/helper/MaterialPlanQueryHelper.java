@@ -18,4 +18,11 @@ public class MaterialPlanQueryHelper {
         filter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", (Long) org.getPkValue()));
         return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", "", new QFilter[] {filter});
     }
+
+    /** The plan information of a material (by its master's id) that the org may use, with the properties asked for (all when null), or null. */
+    public static DynamicObject getDataCacheByMaterialID(long masterId, long orgId, String selectProperties) {
+        QFilter filter = new QFilter("masterid", "=", masterId);
+        filter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", orgId));
+        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", selectProperties, new QFilter[] {filter});
+    }
 }

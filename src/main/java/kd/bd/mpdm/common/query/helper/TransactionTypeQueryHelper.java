@@ -11,4 +11,10 @@ public class TransactionTypeQueryHelper {
     public static DynamicObject getDataCacheByID(Object id) {
         return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactproduct");
     }
+
+    /** Whether a transaction type is for rework: its business type is a rework one. */
+    public static boolean isReworkTransType(DynamicObject transactionType) {
+        DynamicObject bizType = transactionType.getDynamicObject("transactiontype");
+        return bizType != null && bizType.getBoolean("isrework");
+    }
 }
