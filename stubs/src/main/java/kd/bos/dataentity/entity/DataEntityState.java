@@ -1,10 +1,12 @@
-// Stand-in for the host platform: the state of a record: whether it was read from (or saved to) the database.
+// Stand-in for the host platform: the state of a record: whether it was read from (or saved to) the database,
+// and which properties (by ordinal) the user has changed.
 package kd.bos.dataentity.entity;
+
+import java.util.BitSet;
 
 public class DataEntityState {
     private boolean fromDatabase;
-    /** The ordinals of the properties a business change is marked on. */
-    private final java.util.Set<Integer> bizChanged = new java.util.TreeSet<>();
+    private final BitSet bizChanged = new BitSet();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -15,14 +17,10 @@ public class DataEntityState {
     }
 
     public void setBizChanged(int ordinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(ordinal);
-        } else {
-            bizChanged.remove(ordinal);
-        }
+        bizChanged.set(ordinal, changed);
     }
 
     public boolean isBizChanged(int ordinal) {
-        return bizChanged.contains(ordinal);
+        return bizChanged.get(ordinal);
     }
 }

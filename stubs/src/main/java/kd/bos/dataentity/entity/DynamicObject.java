@@ -46,16 +46,16 @@ public class DynamicObject {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public Object getParent() {
         return parent;
     }
 
     public void setParent(Object parent) {
         this.parent = parent;
-    }
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {
