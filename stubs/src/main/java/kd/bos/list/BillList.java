@@ -27,7 +27,7 @@ public class BillList extends Control {
         return currentRow != null ? currentRow : selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
-    /** The bill form whose records the list shows. */
+    /** The entity whose records the list shows. */
     public String getEntityId() {
         return ((IListView) getView()).getBillFormId();
     }
