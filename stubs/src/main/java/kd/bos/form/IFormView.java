@@ -29,6 +29,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, Integer showTime);
+
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);

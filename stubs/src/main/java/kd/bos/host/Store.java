@@ -130,10 +130,20 @@ public class Store {
         for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
             String name = p.getName();
             if (p instanceof DynamicCollectionProperty) {
+                // The entry's rows become those loaded: rows saved again are merged, new rows added, missing rows deleted.
                 DynamicObjectCollection rows = into.getDynamicObjectCollection(name);
+                List<DynamicObject> kept = new ArrayList<>();
                 for (DynamicObject row : from.getDynamicObjectCollection(name)) {
-                    rows.stream().filter(r -> Query.eq(r.getPkValue(), row.getPkValue())).findFirst().ifPresent(r -> merge(row, r));
+                    DynamicObject stored = rows.stream().filter(r -> Query.eq(r.getPkValue(), row.getPkValue())).findFirst().orElse(null);
+                    if (stored == null) {
+                        kept.add(project(row, rows.getDynamicObjectType()));
+                    } else {
+                        merge(row, stored);
+                        kept.add(stored);
+                    }
                 }
+                rows.clear();
+                rows.addAll(kept);
             } else if (p instanceof DynamicComplexProperty) {
                 into.set(name + "_id", from.get(name + "_id"));
             } else {

@@ -20,6 +20,10 @@ public class BillList extends Control {
         return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
+    public String getBillFormId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

@@ -33,4 +33,17 @@ public class DateUtils {
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
+
+    /** The date without its time (00:00:00 of its day). */
+    public static Date getShortDate(Date date) {
+        return getStartOfDay(date);
+    }
+
+    /** The date moved by a number of days (negative: back). */
+    public static Date getAddDate(Date date, int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(Calendar.DAY_OF_MONTH, days);
+        return cal.getTime();
+    }
 }

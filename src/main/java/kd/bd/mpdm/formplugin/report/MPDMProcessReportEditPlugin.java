@@ -157,8 +157,8 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 	}
 
 	private void setPropNotChange(String key, PropertyChangedArgs e) {
-		this.getModel().setValue(key, e.getChangeSet()[0].getOldValue(), e.getChangeSet()[0].getRowIndex());
 		isIgnoreChangeListener = Boolean.TRUE;
+		this.getModel().setValue(key, e.getChangeSet()[0].getOldValue(), e.getChangeSet()[0].getRowIndex());
 	}
 
 	/**

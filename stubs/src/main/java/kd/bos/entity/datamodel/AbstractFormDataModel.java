@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
@@ -127,6 +128,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int row) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.findProperty(name.substring(0, dot)) instanceof DynamicCollectionProperty) {
+            DynamicObject entryRow = getEntryRowEntity(name.substring(0, dot), row);
+            return entryRow == null ? null : entryRow.get(name.substring(dot + 1));
+        }
         String entry = entryOf(type.findProperty(name));
         if (entry == null) {
             return dataEntity.get(name);

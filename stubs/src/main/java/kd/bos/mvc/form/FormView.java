@@ -43,6 +43,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -53,6 +54,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -168,6 +170,7 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
+            case "reportfilter": return new ReportFilter();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
             case "basedata":
@@ -175,6 +178,8 @@ public class FormView implements IFormView {
             case "unit": return new BasedataEdit();
             case "text":
             case "mltext": return new TextEdit();
+            case "date":
+            case "datetime": return new DateEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
@@ -243,6 +248,11 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         Host.print("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
     }
 
     @Override
@@ -381,6 +391,9 @@ public class FormView implements IFormView {
             }
         }
         runBuiltIn(op[0], op[1], result);
+        if ("service".equals(op[0])) {
+            Host.print(operateKey + " sent: " + com.alibaba.fastjson.JSON.toJSONString(new java.util.TreeMap<>(option.getVariables())));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -481,6 +494,16 @@ public class FormView implements IFormView {
                 break;
             case "copy":
                 copyData();
+                break;
+            case "previousentry":
+            case "nextentry":
+                EntryGrid moved = getControl(param);
+                int to = (moved.getSelectRows().length > 0 ? moved.getSelectRows()[0] : model.getEntryCurrentRowIndex(param))
+                        + ("nextentry".equals(kind) ? 1 : -1);
+                if (to >= 0 && to < model.getEntryRowCount(param)) {
+                    moved.selectRows(new int[] {to});
+                    model.setEntryCurrentRowIndex(param, to);
+                }
                 break;
             case "newentry":
                 model.createNewEntryRow(param);

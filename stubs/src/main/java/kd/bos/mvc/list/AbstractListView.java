@@ -247,9 +247,10 @@ public class AbstractListView extends FormView implements IListView {
             showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
             return;
         }
+        java.util.Set<Object> done = new java.util.HashSet<>();
         for (ListSelectedRow row : getSelectedRows()) {
             DynamicObject record = Store.get().loadCopy(meta.id, row.getPrimaryKeyValue());
-            if (record == null) {
+            if (record == null || !done.add(record.getPkValue())) {
                 continue;
             }
             if ("delete".equals(kind)) {
