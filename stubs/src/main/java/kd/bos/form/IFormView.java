@@ -62,4 +62,12 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
+
+    void download(String url);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void addCustomControls(String[] keys);
+
+    <T> T getService(Class<T> type);
 }

@@ -2,13 +2,16 @@
 // what has been printed, and the confirm box waiting for an answer.
 package kd.bos.host;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -22,16 +25,30 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static FormView closingView;
+    private static Path lastDownload;
 
     public static void reset() {
         Store.reset();
         RequestContext.reset();
+        MutexHelper.reset();
+        LocalMemoryCache.reset();
         OUT.clear();
         VIEWS.clear();
         pageSeq = 0;
         confirmView = null;
         confirmListener = null;
         closingView = null;
+        lastDownload = null;
+    }
+
+    /** A file the user downloads: its name prints; the console's `print download` shows its content. */
+    public static void download(Path file) {
+        lastDownload = file;
+        print("download: " + file.getFileName());
+    }
+
+    public static Path lastDownload() {
+        return lastDownload;
     }
 
     public static synchronized void print(String text) {
@@ -65,11 +82,11 @@ public class Host {
         return view.open() ? view : null;
     }
 
-    public static void register(FormView view) {
+    public static synchronized void register(FormView view) {
         VIEWS.add(view);
     }
 
-    public static void unregister(FormView view) {
+    public static synchronized void unregister(FormView view) {
         VIEWS.remove(view);
     }
 
@@ -80,7 +97,7 @@ public class Host {
         return VIEWS.get(VIEWS.size() - 1);
     }
 
-    public static FormView page(String pageId) {
+    public static synchronized FormView page(String pageId) {
         for (FormView v : VIEWS) {
             if (v.getPageId().equals(pageId)) {
                 return v;

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -138,7 +139,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return dataEntity.get(name);
         }
         DynamicObject target = getEntryRowEntity(entry, row);
-        return target == null ? null : target.get(name);
+        return target == null ? null : target.get(type.findProperty(name).getName());
     }
 
     @Override
@@ -156,6 +157,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " in entry " + entry);
         }
+        name = p == null ? name : p.getName();
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
@@ -262,6 +264,34 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** Creates a row for each row of the setter, with its values (references by pk), then raises one afterAddRow for them all. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        EntryProp p = entryProp(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        RowDataEntity[] added = new RowDataEntity[values.getCount()];
+        int[] indexes = new int[values.getCount()];
+        for (int i = 0; i < values.getCount(); i++) {
+            DynamicObject newRow = new DynamicObject(p.getItemType());
+            applyDefaults(newRow);
+            values.getRow(i).forEach((field, value) -> {
+                if (!"seq".equalsIgnoreCase(field)) {
+                    newRow.set(field, value);
+                }
+            });
+            rows.add(newRow);
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], newRow);
+        }
+        renumber(rows);
+        dataChanged = true;
+        if (added.length > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, added);
+            new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
+        }
+        return indexes;
+    }
+
     /** Inserts a row at the index; in a tree entry, a child row of the row at the index, after its last descendant. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
@@ -317,6 +347,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
+        new ArrayList<>(listeners).forEach(l -> l.beforeDeleteRow(before));
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);

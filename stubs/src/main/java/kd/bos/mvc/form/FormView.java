@@ -19,8 +19,11 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.TreeEntryProp;
+import kd.bos.entity.rule.RuleContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -41,9 +44,14 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -63,7 +71,9 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormView parent;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    /** Synchronized: a background task may write it (see PageCache). */
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new HashMap<>());
+    private final FormRuleContainer ruleContainer = new FormRuleContainer();
     private Object returnData;
     private boolean closed;
 
@@ -71,8 +81,6 @@ public class FormView implements IFormView {
         this.param = param;
         this.meta = meta;
         this.parent = parent;
-        this.model = new AbstractFormDataModel(meta.getType()) {
-        };
         if (param.getPageId() == null) {
             param.setPageId(Host.newPageId());
         }
@@ -80,12 +88,16 @@ public class FormView implements IFormView {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
-                model.addDataModelChangeListener(plugin);
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        plugins.forEach(p -> p.getEntityType(typeArgs));
+        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        };
+        plugins.forEach(model::addDataModelChangeListener);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -119,6 +131,8 @@ public class FormView implements IFormView {
         Host.register(this);
         Host.print("opened " + describe());
         plugins.forEach(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs();
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         loadData();
         bindData();
@@ -150,6 +164,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        plugins.forEach(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = createControl(k);
             c.setKey(key);
@@ -171,18 +190,43 @@ public class FormView implements IFormView {
             case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
             case "reportfilter": return new ReportFilter();
+            case "tab": return new Tab();
+            case "combo": return new ComboEdit();
+            case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
             case "text":
-            case "mltext": return new TextEdit();
+            case "mltext":
+            case "decimal":
+            case "qty":
+            case "amount":
+            case "integer": return new TextEdit();
             case "date":
             case "datetime": return new DateEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
+    }
+
+    /** Controls that plug-ins build at run time (they give them in onGetControl). */
+    @Override
+    public void addCustomControls(String[] keys) {
+    }
+
+    /** The form's services: its page cache and its business rules. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == RuleContainer.class) {
+            return (T) ruleContainer;
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
     @Override
@@ -279,6 +323,17 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         Host.open(parameter, this);
+    }
+
+    /** The file at the url (a file of this machine) is downloaded: its name prints, and `print download` shows it. */
+    @Override
+    public void download(String url) {
+        Host.download(java.nio.file.Path.of(java.net.URI.create(url)));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.print("confirm: " + message);
     }
 
     @Override
@@ -380,7 +435,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
-        FormOperate operate = new FormOperate(operateKey, op[0], this, option, selected);
+        FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
+                : new FormOperate(operateKey, op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
@@ -411,7 +467,7 @@ public class FormView implements IFormView {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
 
     /** Saves a record; submit, audit, unsubmit and unaudit first set its billstatus (or status) to B, C, A, A. */
-    protected static void saveWithStatus(DynamicObject data, String kind) {
+    public static void saveWithStatus(DynamicObject data, String kind) {
         if (STATUS.containsKey(kind)) {
             String statusField = data.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
             data.set(statusField, STATUS.get(kind));
@@ -506,7 +562,7 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
