@@ -19,6 +19,12 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** Whether the variable is set; its value goes into the ref. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -19,6 +19,10 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
     String getPageId();
 
     String getEntityId();

@@ -41,7 +41,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.WorkCalendar;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -172,6 +175,15 @@ public class Console {
             case "print":
                 print(t);
                 return;
+            case "in":
+                Host.workIn(t.get(1));
+                try {
+                    String rest = cmd.substring(cmd.indexOf(t.get(1), cmd.indexOf("in") + 2) + t.get(1).length()).trim();
+                    dispatch(t.subList(2, t.size()), rest);
+                } finally {
+                    Host.workIn(null);
+                }
+                return;
             case "task":
                 int params = cmd.indexOf('{');
                 ((AbstractTask) Class.forName(t.get(1)).getDeclaredConstructor().newInstance()).execute(RequestContext.get(),
@@ -276,6 +288,16 @@ public class Console {
                         l.treeNodeDoubleClick(event);
                     }
                 }
+                break;
+            case "search":
+                Search search = v.getControl(t.get(1));
+                SearchEnterEvent enter = new SearchEnterEvent(search, t.get(2));
+                new ArrayList<>(search.getEnterListeners()).forEach(l -> l.search(enter));
+                break;
+            case "mark":
+                WorkCalendar calendar = v.getControl(t.get(1));
+                calendar.select(t.subList(3, t.size()), t.get(2));
+                click(calendar);
                 break;
             case "tick":
                 tick(v, t.size() > 1 ? Integer.parseInt(t.get(1)) : 1);

@@ -10,6 +10,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -22,9 +23,11 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static FormView closingView;
+    private static FormView inView;
 
     public static void reset() {
         Store.reset();
+        MutexHelper.reset();
         RequestContext.reset();
         OUT.clear();
         VIEWS.clear();
@@ -32,6 +35,7 @@ public class Host {
         confirmView = null;
         confirmListener = null;
         closingView = null;
+        inView = null;
     }
 
     public static synchronized void print(String text) {
@@ -73,11 +77,32 @@ public class Host {
         VIEWS.remove(view);
     }
 
+    /** The form the user works in: the last one opened, not counting forms shown inside another's page. */
     public static FormView active() {
-        if (VIEWS.isEmpty()) {
-            throw new IllegalStateException("no form is open");
+        if (inView != null) {
+            return inView;
         }
-        return VIEWS.get(VIEWS.size() - 1);
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (!VIEWS.get(i).isEmbedded()) {
+                return VIEWS.get(i);
+            }
+        }
+        throw new IllegalStateException("no form is open");
+    }
+
+    /** The forms shown inside the view's page. */
+    public static List<FormView> embeddedIn(FormView view) {
+        return VIEWS.stream().filter(v -> v.isEmbedded() && v.getParentView() == view).toList();
+    }
+
+    /** Makes the user work in a form shown inside the active one's page (its container key), or again in the page (null). */
+    public static void workIn(String containerKey) {
+        inView = null;
+        if (containerKey != null) {
+            FormView page = active();
+            inView = embeddedIn(page).stream().filter(v -> containerKey.equals(v.getFormShowParameter().getOpenStyle().getTargetKey()))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("no form shown in " + containerKey));
+        }
     }
 
     public static FormView page(String pageId) {

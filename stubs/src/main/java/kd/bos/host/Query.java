@@ -159,7 +159,8 @@ public class Query {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return isEmpty(a) && isEmpty(b);
+            // an empty reference or number is stored as 0
+            return isEmpty(a) && isEmpty(b) || isZero(a) || isZero(b);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return Values.toBoolean(a) == Values.toBoolean(b);
@@ -173,6 +174,10 @@ public class Query {
             return order(a, b) == 0;
         }
         return a.toString().equals(b.toString());
+    }
+
+    private static boolean isZero(Object v) {
+        return v instanceof Number && number(v).signum() == 0;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -142,7 +142,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
+        if (target == dataEntity && p != null) {
+            dataEntity.getDataEntityState().setBizChanged(p.getOrdinal(), true);
+        } else {
+            dataChanged = true;
+        }
         if (initDepth == 0) {
             IDataEntityProperty prop = p == null ? new DynamicSimpleProperty(name) : p;
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
@@ -303,17 +307,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public boolean isDataChanged() {
-        return dataChanged;
+        return dataChanged || dataEntity.getDataEntityState().isBizChanged();
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return isDataChanged();
     }
 
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            dataEntity.getDataEntityState().clearBizChanged();
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ public class TreeNode {
     private String parentid;
     private String text;
     private boolean isOpened;
+    private String color;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -58,6 +59,48 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    /** This node or the one below it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or the one with the id at most maxLevel levels below it, or null. */
+    public TreeNode getTreeNode(String nodeId, int maxLevel) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null && maxLevel > 0) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, maxLevel - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Adds to the list this node and those at most maxLevel levels below it whose text holds the text, top down. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int maxLevel) {
+        if (this.text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        if (children != null && maxLevel > 0) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(list, text, maxLevel - 1);
+            }
+        }
+        return list;
     }
 
     public void addChild(TreeNode child) {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
@@ -24,6 +25,64 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         roots.add(node);
+    }
+
+    /** Adds nodes, each under the node of its parent id where the tree has it; a node already in the tree is skipped. */
+    public void addNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (find(node.getId()) != null) {
+                continue;
+            }
+            TreeNode[] parent = node.getParentid() == null ? null : find(node.getParentid());
+            if (parent != null) {
+                parent[0].addChild(node);
+            } else {
+                roots.add(node);
+            }
+        }
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+    }
+
+    public void deleteNode(String nodeId) {
+        TreeNode[] found = find(nodeId);
+        if (found != null) {
+            (found[1] == null ? roots : found[1].getChildren()).remove(found[0]);
+        }
+    }
+
+    /** Whether the root shows and several nodes can be checked: the client's look only. */
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setMulti(boolean multi) {
+    }
+
+    /** Clicks a node, as the user would: it gets the focus and the listeners hear the click. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode[] found = find(nodeId);
+        if (found != null) {
+            state.focus(found[0], found[1]);
+        }
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        new ArrayList<>(listeners).forEach(l -> l.treeNodeClick(event));
+    }
+
+    /** Opens the node, so that its children show. */
+    public void showNode(String nodeId) {
+        TreeNode[] found = nodeId == null ? null : find(nodeId);
+        if (found != null) {
+            found[0].setIsOpened(true);
+        }
+    }
+
+    public void focusNode(TreeNode node) {
+        TreeNode[] found = find(node.getId());
+        if (found != null) {
+            state.focus(found[0], found[1]);
+        }
     }
 
     public List<TreeNode> getRoots() {

@@ -4,10 +4,12 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -15,5 +17,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7Listeners.add(listener);
+    }
+
+    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7Listeners;
     }
 }

@@ -17,20 +17,30 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.WorkCalendar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -40,6 +50,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
@@ -58,6 +69,8 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private Object returnData;
     private boolean closed;
+    /** The pk of the record this form holds the modify lock of (opened for editing), or null. */
+    private String modifyLock;
 
     public FormView(FormShowParameter param, FormMeta meta, FormView parent, List<String> pluginClasses) {
         this.param = param;
@@ -110,6 +123,10 @@ public class FormView implements IFormView {
         }
         Host.register(this);
         Host.print("opened " + describe());
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (param.getStatus() == OperationStatus.EDIT && !Values.isEmptyPk(pk) && Store.get().find(meta.id, pk) != null) {
+            modifyLock = MutexHelper.require(meta.id, pk, "modify", true, new StringBuilder()) ? String.valueOf(pk) : null;
+        }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         loadData();
@@ -119,7 +136,7 @@ public class FormView implements IFormView {
 
     protected String describe() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        return meta.id + (Values.isEmptyPk(pk) ? "" : " " + pk);
+        return meta.id + (Values.isEmptyPk(pk) ? "" : " " + pk) + (isEmbedded() ? " in " + param.getOpenStyle().getTargetKey() : "");
     }
 
     protected void loadData() {
@@ -159,6 +176,8 @@ public class FormView implements IFormView {
             case "toolbar": return new Toolbar();
             case "button": return new Button();
             case "treeview": return new TreeView();
+            case "search": return new Search();
+            case "workcalendar": return new WorkCalendar();
             case "entrygrid": return new EntryGrid();
             case "billlist": return new BillList();
             case "progressbar": return new ProgressBar();
@@ -211,6 +230,22 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return Host.page(pageId);
+    }
+
+    /** The open view of the page, for reading its model and page cache. */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.page(pageId);
+    }
+
+    /** Sends another view's changes to the client with this response: nothing to do here. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Whether the form is shown inside a container of its parent's page. */
+    public boolean isEmbedded() {
+        return parent != null && param.getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     @Override
@@ -311,7 +346,7 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return;
         }
-        if (e.isCheckDataChange() && model.isDataChanged() && !"form".equals(meta.kind) && !(this instanceof IListView)) {
+        if (e.isCheckDataChange() && !isEmbedded() && model.isDataChanged() && !"form".equals(meta.kind) && !(this instanceof IListView)) {
             Host.print("confirm: the data has changed; close without saving?");
             Host.pendClose(this);
             return;
@@ -321,7 +356,11 @@ public class FormView implements IFormView {
 
     public void forceClose() {
         closed = true;
+        Host.embeddedIn(this).forEach(FormView::forceClose);
         Host.unregister(this);
+        if (modifyLock != null) {
+            MutexHelper.release(meta.id, "modify", modifyLock);
+        }
         Host.print("closed " + meta.id);
         if (parent != null && param.getCloseCallBack() != null) {
             Object target = param.getCloseCallBack().getPlugin();
@@ -384,6 +423,33 @@ public class FormView implements IFormView {
         Store.get().save(data);
     }
 
+    /** The save validator: every must-input field of the record and its entry rows holds a value; else the result fails with an error each. */
+    private static boolean validateMustInput(DynamicObject data, OperationResult result) {
+        ValidateResult errors = new ValidateResult();
+        collectMustInput(data, "", data.getPkValue(), errors);
+        if (errors.getAllErrorInfo().isEmpty()) {
+            return true;
+        }
+        result.getValidateResult().getValidateErrors().add(errors);
+        result.setSuccess(false);
+        return false;
+    }
+
+    private static void collectMustInput(DynamicObject obj, String where, Object pk, ValidateResult errors) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                List<DynamicObject> rows = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    collectMustInput(rows.get(i), " in row " + (i + 1) + " of " + p.getName(), pk, errors);
+                }
+            } else if (((DynamicProperty) p).isMustInput() && Values.isEmptyPk(Values.pkOf(obj.get(p.getName())))) {
+                OperateErrorInfo error = new OperateErrorInfo("mustinput", ErrorLevel.Error, pk);
+                error.setMessage(p.getDisplayName() + " is required" + where + ".");
+                errors.getAllErrorInfo().add(error);
+            }
+        }
+    }
+
     protected void runBuiltIn(String kind, String param, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         switch (kind) {
@@ -392,6 +458,10 @@ public class FormView implements IFormView {
             case "audit":
             case "unsubmit":
             case "unaudit":
+                if (!validateMustInput(data, result)) {
+                    Host.print(kind + " refused: " + String.join(" ", result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList()));
+                    break;
+                }
                 saveWithStatus(data, kind);
                 if (this.param instanceof BillShowParameter) {
                     ((BillShowParameter) this.param).setPkId(data.getPkValue());

@@ -21,6 +21,8 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -187,6 +189,9 @@ public class AbstractListView extends FormView implements IListView {
             Object value = pks.isEmpty() ? null : pks.size() == 1 ? pks.get(0) : pks.toArray();
             forceClose();
             pickerOwner.getModel().setValue(pickerField, value, pickerRow);
+            BasedataEdit edit = pickerOwner.getControl(pickerField);
+            AfterF7SelectEvent e = new AfterF7SelectEvent(edit);
+            new ArrayList<>(edit.getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(e));
             return;
         }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();

@@ -50,6 +50,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public List<QFilterNest> getNests(boolean includeChildNests) {
         return nests;
     }
