@@ -19,7 +19,12 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    /** Whether the variable is set; its value goes into the ref. */
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    /** Whether the variable is set; its value is handed back in value. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
@@ -27,6 +32,10 @@ public class OperateOption {
 
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
+    }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
     }
 
     public Map<String, String> getVariables() {

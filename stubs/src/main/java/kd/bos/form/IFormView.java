@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
@@ -62,4 +64,12 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
+
+    void download(String url);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void addCustomControls(String[] keys);
+
+    <T> T getService(Class<T> type);
 }

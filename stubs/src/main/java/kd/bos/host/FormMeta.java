@@ -4,12 +4,18 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.QtyProp;
@@ -55,6 +62,8 @@ public class FormMeta {
     public final Map<String, String> fieldKinds = new LinkedHashMap<>();
     /** Field key to the value a new record or row starts with ("$org", "$user" and "$today" are the session's). */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** Entry key to the number of rows a new record starts with ("rows" of an entry). */
+    public final Map<String, Integer> newRows = new LinkedHashMap<>();
     private final MainEntityType type;
 
     private FormMeta(String id, JSONObject json) {
@@ -103,6 +112,23 @@ public class FormMeta {
             throw new IllegalArgumentException("no metadata for form " + id);
         }
         return meta;
+    }
+
+    /** The ids of all form metadata files on the class path, sorted. */
+    public static List<String> ids() {
+        List<String> ids = new ArrayList<>();
+        try {
+            for (URL dir : Collections.list(FormMeta.class.getClassLoader().getResources("metadata"))) {
+                try (Stream<Path> files = Files.list(Path.of(dir.toURI()))) {
+                    files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
+                            .forEach(n -> ids.add(n.substring(0, n.length() - 5)));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(ids);
+        return ids;
     }
 
     private static FormMeta read(String id) {
@@ -161,6 +187,12 @@ public class FormMeta {
                     p.setDisplayName(new LocaleString(fs.getString("name")));
                 }
                 p.setMustInput(fs.getBooleanValue("mustinput"));
+                if (p instanceof QtyProp) {
+                    ((QtyProp) p).setUnitProp(fs.getString("unit"));
+                }
+                if (p instanceof UnitProp) {
+                    ((UnitProp) p).setFollowUnitToChange(fs.getBooleanValue("follow"));
+                }
                 if (fs.containsKey("default")) {
                     defaults.put(key, fs.get("default"));
                 }
@@ -186,6 +218,9 @@ public class FormMeta {
                 }
                 build(item, es);
                 controls.put(key, tree ? "treeentrygrid" : "entrygrid");
+                if (es.containsKey("rows")) {
+                    newRows.put(key, es.getIntValue("rows"));
+                }
             });
         }
     }
@@ -204,6 +239,7 @@ public class FormMeta {
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "combo": p = new ComboProp(); break;
+            case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;

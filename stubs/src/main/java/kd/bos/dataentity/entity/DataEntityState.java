@@ -1,20 +1,30 @@
-// Stand-in for the host platform: which properties of a record the user changed (by ordinal).
+// Stand-in for the host platform: the state of a record: whether it was read from (or saved to) the database,
+// and which properties (by ordinal) the user has changed.
 package kd.bos.dataentity.entity;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.BitSet;
 
 public class DataEntityState {
-    private final Set<Integer> bizChanged = new HashSet<>();
+    private boolean fromDatabase;
+    private final BitSet bizChanged = new BitSet();
 
-    public void setBizChanged(int ordinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(ordinal);
-        } else {
-            bizChanged.remove(ordinal);
-        }
+    public boolean getFromDatabase() {
+        return fromDatabase;
     }
 
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.set(ordinal, changed);
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.get(ordinal);
+    }
+
+    /** Whether any property was changed. */
     public boolean isBizChanged() {
         return !bizChanged.isEmpty();
     }

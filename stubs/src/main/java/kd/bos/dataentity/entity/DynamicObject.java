@@ -18,7 +18,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -47,7 +47,7 @@ public class DynamicObject {
     }
 
     public DataEntityState getDataEntityState() {
-        return state;
+        return dataEntityState;
     }
 
     public Object getParent() {

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: JSON serialization.
 package kd.bos.dataentity.serialization;
 
-import java.util.List;
-
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -14,7 +12,7 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }
 }

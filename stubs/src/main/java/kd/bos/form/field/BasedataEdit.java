@@ -10,6 +10,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7Listeners = new ArrayList<>();
+    private String displayProp;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -25,5 +26,14 @@ public class BasedataEdit extends FieldEdit {
 
     public List<AfterF7SelectListener> getAfterF7SelectListeners() {
         return afterF7Listeners;
+    }
+
+    /** The property of the referenced record the field shows. */
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -25,6 +27,12 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.TreeEntryProp;
+import kd.bos.entity.rule.RuleContainer;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -32,6 +40,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -39,14 +48,20 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.WorkCalendar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -66,7 +81,9 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormView parent;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    /** Synchronized: a background task may write it (see PageCache). */
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new HashMap<>());
+    private final FormRuleContainer ruleContainer = new FormRuleContainer();
     private Object returnData;
     private boolean closed;
     /** The pk of the record this form holds the modify lock of (opened for editing), or null. */
@@ -76,8 +93,6 @@ public class FormView implements IFormView {
         this.param = param;
         this.meta = meta;
         this.parent = parent;
-        this.model = new AbstractFormDataModel(meta.getType()) {
-        };
         if (param.getPageId() == null) {
             param.setPageId(Host.newPageId());
         }
@@ -85,12 +100,16 @@ public class FormView implements IFormView {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
-                model.addDataModelChangeListener(plugin);
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        plugins.forEach(p -> p.getEntityType(typeArgs));
+        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        };
+        plugins.forEach(model::addDataModelChangeListener);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -128,6 +147,8 @@ public class FormView implements IFormView {
             modifyLock = MutexHelper.require(meta.id, pk, "modify", true, new StringBuilder()) ? String.valueOf(pk) : null;
         }
         plugins.forEach(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs();
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         loadData();
         bindData();
@@ -159,6 +180,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(key);
+        plugins.forEach(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = createControl(k);
             c.setKey(key);
@@ -179,17 +205,43 @@ public class FormView implements IFormView {
             case "search": return new Search();
             case "workcalendar": return new WorkCalendar();
             case "entrygrid": return new EntryGrid();
+            case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
+            case "tab": return new Tab();
+            case "combo": return new ComboEdit();
+            case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
             case "text":
-            case "mltext": return new TextEdit();
+            case "mltext":
+            case "decimal":
+            case "qty":
+            case "amount":
+            case "integer": return new TextEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
+    }
+
+    /** Controls that plug-ins build at run time (they give them in onGetControl). */
+    @Override
+    public void addCustomControls(String[] keys) {
+    }
+
+    /** The form's services: its page cache and its business rules. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == RuleContainer.class) {
+            return (T) ruleContainer;
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
     }
 
     @Override
@@ -279,6 +331,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail.stripTrailing()));
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
     }
@@ -292,6 +349,17 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         Host.open(parameter, this);
+    }
+
+    /** The file at the url (a file of this machine) is downloaded: its name prints, and `print download` shows it. */
+    @Override
+    public void download(String url) {
+        Host.download(java.nio.file.Path.of(java.net.URI.create(url)));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.print("confirm: " + message);
     }
 
     @Override
@@ -377,6 +445,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Calls back the plug-in (instance or class name) a close callback names, with the data a closed form returned. */
+    public void callBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin p : plugins) {
+            if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
@@ -387,7 +465,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
-        FormOperate operate = new FormOperate(operateKey, op[0], this, option, selected);
+        FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
+                : new FormOperate(operateKey, op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
@@ -415,7 +494,7 @@ public class FormView implements IFormView {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
 
     /** Saves a record; submit, audit, unsubmit and unaudit first set its billstatus (or status) to B, C, A, A. */
-    protected static void saveWithStatus(DynamicObject data, String kind) {
+    public static void saveWithStatus(DynamicObject data, String kind) {
         if (STATUS.containsKey(kind)) {
             String statusField = data.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
             data.set(statusField, STATUS.get(kind));
@@ -446,6 +525,44 @@ public class FormView implements IFormView {
                 OperateErrorInfo error = new OperateErrorInfo("mustinput", ErrorLevel.Error, pk);
                 error.setMessage(p.getDisplayName() + " is required" + where + ".");
                 errors.getAllErrorInfo().add(error);
+            }
+        }
+    }
+
+    /** The form shows a new, unsaved copy of its record: no pk, new row ids (tree rows keep their parents), status A. */
+    private void copyData() {
+        DynamicObject copy = Store.copy(model.getDataEntity());
+        copy.getDataEntityState().setFromDatabase(false);
+        copy.set("id", 0L);
+        Map<Object, Object> newIds = new HashMap<>();
+        copyRowIds(copy, newIds);
+        for (IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
+            if (p instanceof TreeEntryProp) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(r -> r.set("pid", newIds.getOrDefault(r.get("pid"), 0L)));
+            }
+        }
+        String statusField = copy.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+        if (copy.getDataEntityType().getProperty(statusField) != null) {
+            copy.set(statusField, "A");
+        }
+        if (this.param instanceof BillShowParameter) {
+            ((BillShowParameter) this.param).setPkId(null);
+        }
+        this.param.setStatus(OperationStatus.ADDNEW);
+        model.setDataEntity(copy);
+        plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+        bindData();
+    }
+
+    private static void copyRowIds(DynamicObject obj, Map<Object, Object> newIds) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    Object id = Store.get().newId();
+                    newIds.put(row.getPkValue(), id);
+                    row.set("id", id);
+                    copyRowIds(row, newIds);
+                }
             }
         }
     }
@@ -489,8 +606,11 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "copy":
+                copyData();
+                break;
             case "newentry":
-                model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a record was picked in a base-data field's picker (the source).
+// Stand-in for the host platform: a picker (F7) has set its field; the source is the field's edit control.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
