@@ -25,6 +25,7 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static FormView closingView;
+    private static FormView inView;
     private static Path lastDownload;
 
     public static void reset() {
@@ -38,6 +39,7 @@ public class Host {
         confirmView = null;
         confirmListener = null;
         closingView = null;
+        inView = null;
         lastDownload = null;
     }
 
@@ -90,11 +92,32 @@ public class Host {
         VIEWS.remove(view);
     }
 
+    /** The form the user works in: the last one opened, not counting forms shown inside another's page. */
     public static FormView active() {
-        if (VIEWS.isEmpty()) {
-            throw new IllegalStateException("no form is open");
+        if (inView != null) {
+            return inView;
         }
-        return VIEWS.get(VIEWS.size() - 1);
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (!VIEWS.get(i).isEmbedded()) {
+                return VIEWS.get(i);
+            }
+        }
+        throw new IllegalStateException("no form is open");
+    }
+
+    /** The forms shown inside the view's page. */
+    public static List<FormView> embeddedIn(FormView view) {
+        return VIEWS.stream().filter(v -> v.isEmbedded() && v.getParentView() == view).toList();
+    }
+
+    /** Makes the user work in a form shown inside the active one's page (its container key), or again in the page (null). */
+    public static void workIn(String containerKey) {
+        inView = null;
+        if (containerKey != null) {
+            FormView page = active();
+            inView = embeddedIn(page).stream().filter(v -> containerKey.equals(v.getFormShowParameter().getOpenStyle().getTargetKey()))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("no form shown in " + containerKey));
+        }
     }
 
     public static synchronized FormView page(String pageId) {
