@@ -176,8 +176,8 @@ public class Store {
 
     /**
      * The type of a record loaded with only some properties ("id,number,entry.field", or an entry
-     * field's bare name): id, the named header properties, and each named entry with id and its named
-     * fields. A blank list or "*" is the whole type.
+     * field's bare name): id (and a base data's number and name), the named header properties, and each
+     * named entry with id and its named fields. A blank list or "*" is the whole type.
      */
     public static DynamicObjectType partialType(DynamicObjectType full, String selectProperties) {
         if (selectProperties == null || selectProperties.isBlank() || selectProperties.contains("*")) {
@@ -186,6 +186,10 @@ public class Store {
         MainEntityType partial = new MainEntityType(full.getName());
         partial.setDisplayName(full.getDisplayName());
         partial.registerProperty(full.getProperty("id").copy());
+        FormMeta meta = FormMeta.find(full.getName());
+        if (meta != null && "base".equals(meta.kind)) {
+            selectProperties = "number,name," + selectProperties;
+        }
         for (String field : selectProperties.split(",")) {
             String path = field.trim().split("\\s+")[0];
             if (path.isEmpty()) {
