@@ -205,7 +205,7 @@ public class ProductCalendarEdit extends AbstractFormPlugin implements BeforeF7S
         removeAllRecord();
         int day;
         int days = TimeUtil.daysBetween(fromDate, toDate);
-        for (int i = 0; i < days; i++) {
+        for (int i = 0; i <= days; i++) {
             day = i;
             model.createNewEntryRow("dateEntry");
             model.setValue("workdate", SDF.format(fromDate.getTime()), day);

@@ -17,10 +17,6 @@ public class ComboEdit extends FieldEdit {
 
     @Override
     public String describe() {
-        if (comboItems.isEmpty()) {
-            return super.describe();
-        }
-        return super.describe() + " items " + comboItems.get(0).getValue() + ".." + comboItems.get(comboItems.size() - 1).getValue()
-                + " (" + comboItems.size() + ")";
+        return super.describe() + (comboItems.isEmpty() ? "" : " items " + comboItems.size());
     }
 }
