@@ -203,6 +203,9 @@ public class AbstractListView extends FormView implements IListView {
         if (record != null && record.getDataEntityType().getProperty("org") != null) {
             selected.setMainOrgId(record.getLong("org"));
         }
+        if (record != null && record.getDataEntityType().getProperty("billstatus") != null) {
+            selected.setBillStatus(record.getString("billstatus"));
+        }
         return selected;
     }
 
@@ -246,6 +249,7 @@ public class AbstractListView extends FormView implements IListView {
     /** A click on a hyperlink cell; unless a plug-in cancels it, the row's record opens. */
     public void hyperlink(String field, int index) {
         ListSelectedRow row = rowAt(index);
+        billList().setCurrentRow(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, index, row));
         listPlugins(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
