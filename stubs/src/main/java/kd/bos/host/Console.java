@@ -68,6 +68,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
@@ -268,6 +269,10 @@ public class Console {
                 List<Object> pks = new ArrayList<>();
                 t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
                 ((AbstractListView) v).pick(pks);
+                break;
+            case "filter":
+                ((AbstractListView) v).filter(t.size() < 3 ? null
+                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
                 break;
             case "link":
                 ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));

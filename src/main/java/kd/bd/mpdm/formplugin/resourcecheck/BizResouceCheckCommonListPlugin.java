@@ -626,6 +626,9 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			return !kd.bos.dataentity.utils.StringUtils.equals(newValue, value);
 		}
 		else if(qcp.equals("like")) {
+			if(newValue == null) {
+				return false;
+			}
 			if(isLeftLike && isRightLike) {
 				return newValue.contains(value);
 			} else if(isLeftLike) {
@@ -638,7 +641,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		}
 		else if(qcp.equals("not like")) {
 			// "not like" tests containment whatever the "%" positions were.
-			return !newValue.contains(value);
+			return newValue == null || !newValue.contains(value);
 		}
 		// Any other operator keeps the row.
 		return true;

@@ -30,4 +30,9 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         cache().remove(key);
     }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 }

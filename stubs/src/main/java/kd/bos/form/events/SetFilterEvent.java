@@ -1,4 +1,5 @@
-// Stand-in for the host platform: lets list plug-ins add filters before the list reads its rows.
+// Stand-in for the host platform: lets list plug-ins change the filter panel's conditions and add filters
+// before the list reads its rows.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -9,9 +10,20 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> qFilters;
 
     public SetFilterEvent(Object source) {
+        this(source, new ArrayList<>());
+    }
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
+        this.qFilters = qFilters;
+    }
+
+    /** The conditions the user set in the list's filter panel; a plug-in may take some out. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public List<QFilter> getCustomQFilters() {

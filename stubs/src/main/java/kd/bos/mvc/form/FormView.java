@@ -271,6 +271,11 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
         };
     }
 

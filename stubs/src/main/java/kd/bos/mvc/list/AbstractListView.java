@@ -26,6 +26,8 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
@@ -41,6 +43,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -61,9 +64,27 @@ public class AbstractListView extends FormView implements IListView {
     /** The filter panel's common columns: the metadata's filterColumns ("field" or "field=default"). */
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private int pickerRow;
+    /** The conditions the user set in the filter panel (the console's filter). */
+    private final List<QFilter> panelFilters = new ArrayList<>();
+    /** The columns, once built (the metadata's, then those the list plug-ins add). */
+    private List<ListColumn> columns;
+
+    /** The items of every list's toolbar (toolbarap), from the list template. */
+    public static final String[] LIST_TOOLBAR = {"tblnew", "tbldel", "tblrefresh", "tblclose"};
 
     public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
         super(param, meta, parent, meta.listPlugins);
+        Toolbar toolbar = getControl("toolbarap");
+        listPlugins(toolbar::addItemClickListener);
+    }
+
+    /** Adds a condition to the filter panel, or (null) clears the panel. */
+    public void filter(QFilter filter) {
+        if (filter == null) {
+            panelFilters.clear();
+        } else {
+            panelFilters.add(filter);
+        }
     }
 
     public void setPicker(FormView owner, String field, int row, List<QFilter> filters) {
@@ -106,6 +127,9 @@ public class AbstractListView extends FormView implements IListView {
                 }
             };
         }
+        if ("toolbarap".equals(key)) {
+            return new Toolbar(LIST_TOOLBAR);
+        }
         return "billlistap".equals(key) ? new BillList() : super.createControl(key);
     }
 
@@ -126,7 +150,9 @@ public class AbstractListView extends FormView implements IListView {
     /** The list's columns: the metadata's listFields, else number and name where the form has them. */
     public List<String> listFields() {
         List<String> fields = new ArrayList<>();
-        if (meta.json.getJSONArray("listFields") != null) {
+        if (columns != null) {
+            columns.forEach(c -> fields.add(c.getListFieldKey()));
+        } else if (meta.json.getJSONArray("listFields") != null) {
             meta.json.getJSONArray("listFields").forEach(f -> fields.add(f.toString()));
         } else {
             for (String f : new String[] {"billno", "number", "name"}) {
@@ -141,8 +167,9 @@ public class AbstractListView extends FormView implements IListView {
     public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
-        SetFilterEvent e = new SetFilterEvent(this);
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(panelFilters));
         listPlugins(p -> p.setFilter(e));
+        filters.addAll(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         return filters;
     }
@@ -357,6 +384,17 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        columns = null;
+        List<ListColumn> built = new ArrayList<>();
+        for (String field : listFields()) {
+            ListColumn column = new ListColumn();
+            column.setKey(field);
+            column.setListFieldKey(field);
+            built.add(column);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, built);
+        listPlugins(p -> p.beforeCreateListColumns(columnArgs));
+        columns = columnArgs.getListColumns();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         listPlugins(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider();

@@ -55,6 +55,10 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
+    public void clearNests() {
+        nests.clear();
+    }
+
     public List<QFilterNest> getNests(boolean includeChildNests) {
         return nests;
     }

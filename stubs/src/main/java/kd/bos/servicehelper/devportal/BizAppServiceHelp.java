@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -10,5 +11,11 @@ public class BizAppServiceHelp {
     public static String getAppIdByAppNumber(String number) {
         DynamicObject app = QueryServiceHelper.queryOne("bos_app", "id", new QFilter[] {new QFilter("number", "=", number)});
         return app == null ? null : app.getString("id");
+    }
+
+    /** The id of the app the form belongs to (its metadata's app), or null. */
+    public static String getAppIdByFormNum(String formNumber) {
+        FormMeta meta = FormMeta.find(formNumber);
+        return meta == null ? null : getAppIdByAppNumber(meta.json.getString("app"));
     }
 }
