@@ -68,6 +68,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
@@ -284,6 +285,9 @@ public class Console {
             case "cache":
                 v.getPageCache().put(t.get(1), t.get(2));
                 break;
+            case "expand":
+                ((TreeListView) v).expand(t.get(1));
+                break;
             case "node":
             case "nodedbl":
                 TreeView tree = v.getControl(t.get(1));
@@ -446,7 +450,7 @@ public class Console {
     private static void printList(AbstractListView list) {
         List<QFilter> filters = list.filters();
         Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
-        List<DynamicObject> rows = list.rows();
+        List<DynamicObject> rows = list.pageData();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
             for (String f : list.listFields()) {

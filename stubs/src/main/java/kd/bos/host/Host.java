@@ -17,6 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class Host {
     private static final List<String> OUT = new ArrayList<>();
@@ -73,7 +74,9 @@ public class Host {
     public static FormView open(FormShowParameter param, FormView parent) {
         FormView view;
         if (param instanceof ListShowParameter) {
-            view = new ListView((ListShowParameter) param, FormMeta.get(((ListShowParameter) param).getBillFormId()), parent);
+            FormMeta meta = FormMeta.get(((ListShowParameter) param).getBillFormId());
+            view = TreeListView.isTreeList(meta) ? new TreeListView((ListShowParameter) param, meta, parent)
+                    : new ListView((ListShowParameter) param, meta, parent);
         } else {
             FormMeta meta = FormMeta.orBare(param.getFormId());
             view = new FormView(param, meta, parent, meta.plugins);

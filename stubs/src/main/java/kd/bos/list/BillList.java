@@ -3,12 +3,14 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     /** The row last clicked (a hyperlink cell); a new selection replaces it. */
     private ListSelectedRow currentRow;
+    private FilterParameter queryFilter = new FilterParameter(new java.util.ArrayList<>(), "");
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -30,6 +32,15 @@ public class BillList extends Control {
     /** The entity whose records the list shows. */
     public String getEntityId() {
         return ((IListView) getView()).getBillFormId();
+    }
+
+    /** Filters the list's query takes besides its own. */
+    public void setQueryFilterParameter(FilterParameter filter) {
+        queryFilter = filter;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilter;
     }
 
     public void refresh() {

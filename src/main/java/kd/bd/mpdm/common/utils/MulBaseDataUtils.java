@@ -5,6 +5,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * Helpers for multi-select base data values.
@@ -19,5 +21,15 @@ public class MulBaseDataUtils {
             }
         }
         return pks;
+    }
+
+    /** A multi-select value of the entity's field holding the records (of baseEntity), a row each (fbasedataid). */
+    public static DynamicObjectCollection getMulBaseDataDyColl(String entity, DynamicObject[] values, String field, String baseEntity) {
+        DynamicCollectionProperty prop = (DynamicCollectionProperty) EntityMetadataCache.getDataEntityType(entity).getProperty(field);
+        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        for (DynamicObject value : values) {
+            rows.addNew().set("fbasedataid", value);
+        }
+        return rows;
     }
 }

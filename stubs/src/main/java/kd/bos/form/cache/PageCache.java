@@ -2,6 +2,8 @@
 // background task that has no view reaches it).
 package kd.bos.form.cache;
 
+import java.util.Map;
+
 import kd.bos.form.IPageCache;
 import kd.bos.host.Host;
 
@@ -29,5 +31,10 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         cache().remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return cache().getAll();
     }
 }

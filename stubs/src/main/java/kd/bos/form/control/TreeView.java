@@ -23,8 +23,11 @@ public class TreeView extends Control {
         return listeners;
     }
 
+    /** Adds a node at the top; a node already in the tree is skipped. */
     public void addNode(TreeNode node) {
-        roots.add(node);
+        if (find(node.getId()) == null) {
+            roots.add(node);
+        }
     }
 
     /** Adds nodes, each under the node of its parent id where the tree has it; a node already in the tree is skipped. */

@@ -7,6 +7,14 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

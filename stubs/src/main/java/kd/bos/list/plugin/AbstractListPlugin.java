@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
@@ -20,6 +21,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The rows the list is about to show; the plug-in may change what they show. */
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

@@ -266,6 +266,11 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
+            }
         };
     }
 

@@ -34,6 +34,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -141,6 +142,7 @@ public class AbstractListView extends FormView implements IListView {
     public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
+        filters.addAll(billList().getQueryFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(this);
         listPlugins(p -> p.setFilter(e));
         filters.addAll(e.getCustomQFilters());
@@ -175,6 +177,14 @@ public class AbstractListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             row.set("entrykey", entry);
         }
+        return rows;
+    }
+
+    /** The rows as the list shows them: the list plug-ins' beforePackageData may change what they show. */
+    public DynamicObjectCollection pageData() {
+        DynamicObjectCollection rows = rows();
+        BeforePackageDataEvent e = new BeforePackageDataEvent(this, rows);
+        listPlugins(p -> p.beforePackageData(e));
         return rows;
     }
 

@@ -1,0 +1,74 @@
+// Stand-in for the host platform: a list with a tree (control "treeview") beside it, for list plug-ins
+// that are tree list plug-ins. Opening builds the tree (initializeTree, initTreeToolbar) before the
+// data (afterCreateNewData).
+package kd.bos.mvc.list;
+
+import java.util.EventObject;
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.host.FormMeta;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+
+public class TreeListView extends ListView implements ITreeListView {
+    private final TreeListModel treeModel;
+
+    public TreeListView(ListShowParameter param, FormMeta meta, FormView parent) {
+        super(param, meta, parent);
+        treeModel = new TreeListModel(getTreeView());
+        treeModel.setRoot(treeModel.createRootNode());
+        treeModel.setCurrentNodeId(TreeListModel.ROOT_ID);
+    }
+
+    /** Whether a list plug-in of the form is a tree list plug-in. */
+    public static boolean isTreeList(FormMeta meta) {
+        for (String className : meta.listPlugins) {
+            try {
+                if (AbstractTreeListPlugin.class.isAssignableFrom(Class.forName(className))) {
+                    return true;
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("cannot find plug-in " + className, e);
+            }
+        }
+        return false;
+    }
+
+    private void treePlugins(Consumer<AbstractTreeListPlugin> event) {
+        plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> event.accept((AbstractTreeListPlugin) p));
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
+    }
+
+    @Override
+    protected void loadData() {
+        treePlugins(p -> p.initializeTree(new EventObject(this)));
+        treePlugins(p -> p.initTreeToolbar(new EventObject(this)));
+        super.loadData();
+        plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** Opens a node: the plug-ins may give its children, which the tree then shows under it. */
+    public void expand(String nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(treeModel, nodeId);
+        treePlugins(p -> p.refreshNode(e));
+        TreeView tree = getTreeView();
+        if (e.getChildNodes() != null && tree.find(nodeId) != null) {
+            tree.find(nodeId)[0].setChildren(e.getChildNodes());
+        }
+        tree.showNode(nodeId);
+    }
+}
