@@ -105,6 +105,7 @@ public class Console {
 
     /** Runs one command; returns what it printed. A failure prints as "exception: <type>: <message>". */
     public List<String> execute(String cmd) {
+        ThreadPools.holdTasks();
         try {
             dispatch(tokens(cmd), cmd);
         } catch (Exception e) {
@@ -113,6 +114,8 @@ public class Console {
                 t = t.getCause();
             }
             Host.print("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
+        } finally {
+            ThreadPools.startTasks();
         }
         return Host.takeOutput();
     }

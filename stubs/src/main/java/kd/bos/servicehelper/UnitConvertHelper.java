@@ -1,5 +1,5 @@
-// Stand-in for the host platform: unit conversion. Units of one group (bd_measureunits "group")
-// convert through their factor (how many of the group's base unit one unit is).
+// Stand-in for the host platform: unit conversion, by the unit conversions (bd_measureunitconv:
+// 1 srcmuid = numerator/denominator desmuid), to the new unit's precision.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -10,14 +10,20 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.UnitProp;
+import kd.bos.orm.query.QFilter;
 
 public class UnitConvertHelper {
     /** Converts the row's quantities measured in the unit field from the old unit to the new one. */
     public static void convertQtyByNewUnit(IDataModel model, UnitProp unitProp, Long newUnitId, Long oldUnitId, int row,
             StringBuilder errMsg) {
         DynamicObject newUnit = BusinessDataServiceHelper.loadSingle(newUnitId, unitProp.getBaseEntityId());
-        DynamicObject oldUnit = BusinessDataServiceHelper.loadSingle(oldUnitId, unitProp.getBaseEntityId());
-        if (newUnit == null || oldUnit == null || !String.valueOf(newUnit.get("group")).equals(String.valueOf(oldUnit.get("group")))) {
+        BigDecimal[] rate = rate(oldUnitId, newUnitId);
+        if (rate == null) {
+            rate = rate(newUnitId, oldUnitId);
+            rate = rate == null ? null : new BigDecimal[] {rate[1], rate[0]};
+        }
+        if (rate == null || newUnit == null) {
+            DynamicObject oldUnit = BusinessDataServiceHelper.loadSingle(oldUnitId, unitProp.getBaseEntityId());
             errMsg.append(String.format("No conversion from unit %s to unit %s.", oldUnit == null ? oldUnitId : oldUnit.get("number"),
                     newUnit == null ? newUnitId : newUnit.get("number")));
             return;
@@ -26,10 +32,16 @@ public class UnitConvertHelper {
             if (p instanceof QtyProp && unitProp.getName().equals(((QtyProp) p).getUnitProp())) {
                 BigDecimal qty = (BigDecimal) model.getValue(p.getName(), row);
                 if (qty != null) {
-                    model.setValue(p.getName(), qty.multiply(oldUnit.getBigDecimal("factor"))
-                            .divide(newUnit.getBigDecimal("factor"), newUnit.getInt("precision"), RoundingMode.HALF_UP), row);
+                    model.setValue(p.getName(), qty.multiply(rate[0]).divide(rate[1], newUnit.getInt("precision"), RoundingMode.HALF_UP), row);
                 }
             }
         }
+    }
+
+    /** Numerator and denominator of a conversion from one unit to the other, or null. */
+    private static BigDecimal[] rate(Long srcUnitId, Long desUnitId) {
+        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator",
+                new QFilter[] {new QFilter("srcmuid", "=", srcUnitId).and("desmuid", "=", desUnitId)});
+        return conv == null ? null : new BigDecimal[] {conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
     }
 }

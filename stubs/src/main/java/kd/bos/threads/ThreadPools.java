@@ -4,12 +4,14 @@ package kd.bos.threads;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class ThreadPools {
     private static final List<Future<?>> RUNNING = new ArrayList<>();
+    private static CountDownLatch gate = new CountDownLatch(0);
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(Executors.newFixedThreadPool(size, r -> {
@@ -29,6 +31,22 @@ public class ThreadPools {
     /** Runs one task on a thread of its own; the session's context is the one the task sees. */
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         executeOnce(name, task);
+    }
+
+    /**
+     * Holds the tasks given from now on until startTasks: the console holds those a command gives, as
+     * work a request hands on starts once the request has ended.
+     */
+    public static synchronized void holdTasks() {
+        gate = new CountDownLatch(1);
+    }
+
+    public static synchronized void startTasks() {
+        gate.countDown();
+    }
+
+    static synchronized CountDownLatch gate() {
+        return gate;
     }
 
     static synchronized void track(Future<?> future) {

@@ -49,4 +49,25 @@ public class DynamicObjDataUtil {
     public static Date getDynamicObjectDateData(DynamicObject obj, String key) {
         return obj == null ? null : obj.getDate(key);
     }
+
+    /** A reference property's record, or null when the object is null or the property is empty. */
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDynamicObject(key);
+    }
+
+    /** A decimal field's value in a row; the default for no value. */
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row, BigDecimal defaultValue) {
+        Object value = model.getValue(key, row);
+        return value == null ? defaultValue : (BigDecimal) value;
+    }
+
+    /** A property's value as text; empty for a null object or no value. */
+    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
+        String value = obj == null ? null : obj.getString(key);
+        return value == null ? "" : value;
+    }
+
+    public static boolean isEmptyString(String value) {
+        return value == null || value.trim().isEmpty();
+    }
 }

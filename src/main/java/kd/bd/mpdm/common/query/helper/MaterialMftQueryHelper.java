@@ -20,4 +20,9 @@ public class MaterialMftQueryHelper {
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
         return BusinessDataServiceHelper.loadFromCache("bd_materialmftinfo", "", new QFilter[] {new QFilter("id", "in", ids)});
     }
+
+    /** The records with the ids, holding the properties selected, by id. */
+    public static Map<Object, DynamicObject> getDataBySelectProperties(Set<Object> ids, String selectProperties) {
+        return BusinessDataServiceHelper.loadFromCache("bd_materialmftinfo", selectProperties, new QFilter[] {new QFilter("id", "in", ids)});
+    }
 }

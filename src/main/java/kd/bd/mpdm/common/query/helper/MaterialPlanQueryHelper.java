@@ -18,4 +18,9 @@ public class MaterialPlanQueryHelper {
         filter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", (Long) org.getPkValue()));
         return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", "", new QFilter[] {filter});
     }
+
+    /** The first plan information record that passes the filters, or null. */
+    public static DynamicObject getSingleDataCacheByQFilter(QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", "", filters);
+    }
 }
