@@ -47,7 +47,10 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
@@ -66,7 +69,8 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormView parent;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    /** Synchronized: a background task may write it (see PageCache). */
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new HashMap<>());
     private final FormRuleContainer ruleContainer = new FormRuleContainer();
     private Object returnData;
     private boolean closed;
@@ -183,13 +187,20 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
+            case "tab": return new Tab();
+            case "combo": return new ComboEdit();
+            case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
             case "text":
-            case "mltext": return new TextEdit();
+            case "mltext":
+            case "decimal":
+            case "qty":
+            case "amount":
+            case "integer": return new TextEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
@@ -302,6 +313,17 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         Host.open(parameter, this);
+    }
+
+    /** The file at the url (a file of this machine) is downloaded: its name prints, and `print download` shows it. */
+    @Override
+    public void download(String url) {
+        Host.download(java.nio.file.Path.of(java.net.URI.create(url)));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.print("confirm: " + message);
     }
 
     @Override
@@ -432,7 +454,7 @@ public class FormView implements IFormView {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
 
     /** Saves a record; submit, audit, unsubmit and unaudit first set its billstatus (or status) to B, C, A, A. */
-    protected static void saveWithStatus(DynamicObject data, String kind) {
+    public static void saveWithStatus(DynamicObject data, String kind) {
         if (STATUS.containsKey(kind)) {
             String statusField = data.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
             data.set(statusField, STATUS.get(kind));
@@ -517,7 +539,7 @@ public class FormView implements IFormView {
                 copyData();
                 break;
             case "newentry":
-                model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
