@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a shown form: its controls, model, page cache, messages, child forms and operations.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -66,6 +68,10 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void addCustomControls(String[] keys);
+
+    void sendFormAction(IFormView view);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
 }

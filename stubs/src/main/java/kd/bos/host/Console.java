@@ -34,6 +34,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
@@ -261,7 +263,13 @@ public class Console {
                 ((AbstractListView) v).pick(pks);
                 break;
             case "link":
-                ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
+                if (v instanceof AbstractListView) {
+                    ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
+                } else {
+                    EntryGrid linkGrid = v.getControl(((DynamicProperty) m.getProperty(t.get(1))).getParent().getName());
+                    HyperLinkClickEvent link = new HyperLinkClickEvent(linkGrid, t.get(1), Integer.parseInt(t.get(2)));
+                    new ArrayList<>(linkGrid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(link));
+                }
                 break;
             case "return":
             case "returntext":
@@ -291,6 +299,7 @@ public class Console {
                 break;
             case "tab":
                 Tab tab = v.getControl(t.get(1));
+                tab.setCurrentTab(t.get(2));
                 for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
                     l.tabSelected(new TabSelectEvent(tab, t.get(2)));
                 }

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -15,6 +16,14 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public void setFilter(QFilter filter) {

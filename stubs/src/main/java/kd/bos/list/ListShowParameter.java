@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private boolean lookUp;
+    private String selectedEntity;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -31,6 +32,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    /** The entry whose rows the list returns (its rows carry the entry pk). */
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -14,6 +14,11 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** A new record of the entity (not stored). */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.get().loadCopy(entity, pk);
     }

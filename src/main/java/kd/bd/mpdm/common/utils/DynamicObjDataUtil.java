@@ -55,11 +55,6 @@ public class DynamicObjDataUtil {
         return obj == null ? null : obj.getDate(key);
     }
 
-    /** A reference property's record, or null when the object is null or the property is empty. */
-    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
-        return obj == null ? null : obj.getDynamicObject(key);
-    }
-
     /** A decimal field's value in a row; the default for no value. */
     public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row, BigDecimal defaultValue) {
         Object value = model.getValue(key, row);

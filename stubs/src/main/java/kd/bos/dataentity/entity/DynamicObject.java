@@ -145,6 +145,13 @@ public class DynamicObject {
         return k.endsWith("_id") && type.getProperty(k.substring(0, k.length() - 3)) instanceof DynamicComplexProperty;
     }
 
+    /** Starts filling the record without change notices (the stand-in's records give none). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public Object getPkValue() {
         return get("id");
     }

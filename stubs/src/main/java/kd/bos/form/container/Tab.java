@@ -9,6 +9,16 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    /** The key of the page shown. */
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void setCurrentTab(String currentTab) {
+        this.currentTab = currentTab;
+    }
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);

@@ -9,11 +9,13 @@ import java.util.TreeMap;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<Control> items = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, String> cellStyles = new TreeMap<>();
 
     public int[] getSelectRows() {
@@ -45,6 +47,14 @@ public class EntryGrid extends AbstractGrid {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 
     /** The edits of the columns (of a grid built at run time). */

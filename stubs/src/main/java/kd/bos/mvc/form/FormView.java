@@ -206,6 +206,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Sends another view's changes to the client with this response: nothing to do here. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Changes the client's metadata of a control (its style): the console shows no style. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
     /** Controls that plug-ins build at run time (they give them in onGetControl). */
     @Override
     public void addCustomControls(String[] keys) {
@@ -312,6 +322,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(meta.id);
         Host.open(parameter, this);
     }
 

@@ -162,6 +162,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         QFilter[] filters = filters().toArray(new QFilter[0]);
+        String orderBy = ((ListShowParameter) param).getListFilterParameter().getOrderBy();
         if (entry == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(meta.getType(), null);
             for (DynamicObject obj : Store.get().all(meta.id)) {
@@ -169,9 +170,10 @@ public class AbstractListView extends FormView implements IListView {
                     rows.add(Store.copy(obj));
                 }
             }
+            Query.sort(rows, orderBy);
             return rows;
         }
-        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, null);
+        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, orderBy);
         for (DynamicObject row : rows) {
             row.set("entrykey", entry);
         }

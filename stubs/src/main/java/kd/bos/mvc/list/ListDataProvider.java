@@ -10,6 +10,11 @@ public class ListDataProvider {
         this.view = view;
     }
 
+    /** Whether selecting all rows reads only their pks (the console selects rows by index only). */
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
+    }
+
     /** The list's rows from offset, at most limit of them. */
     public DynamicObjectCollection getData(int offset, int limit) {
         DynamicObjectCollection all = view.queryRows();
