@@ -21,6 +21,10 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
     String getPageId();
 
     String getEntityId();
@@ -30,6 +34,8 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer showTime);
 
     void showMessage(String message);
 
@@ -68,8 +74,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void addCustomControls(String[] keys);
-
-    void sendFormAction(IFormView view);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

@@ -162,10 +162,20 @@ public class Store {
         for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
             String name = p.getName();
             if (p instanceof DynamicCollectionProperty) {
+                // The entry's rows become those loaded: rows saved again are merged, new rows added, missing rows deleted.
                 DynamicObjectCollection rows = into.getDynamicObjectCollection(name);
+                List<DynamicObject> kept = new ArrayList<>();
                 for (DynamicObject row : from.getDynamicObjectCollection(name)) {
-                    rows.stream().filter(r -> Query.eq(r.getPkValue(), row.getPkValue())).findFirst().ifPresent(r -> merge(row, r));
+                    DynamicObject stored = rows.stream().filter(r -> Query.eq(r.getPkValue(), row.getPkValue())).findFirst().orElse(null);
+                    if (stored == null) {
+                        kept.add(project(row, rows.getDynamicObjectType()));
+                    } else {
+                        merge(row, stored);
+                        kept.add(stored);
+                    }
                 }
+                rows.clear();
+                rows.addAll(kept);
             } else if (p instanceof DynamicComplexProperty) {
                 into.set(name + "_id", from.get(name + "_id"));
             } else {
@@ -176,8 +186,8 @@ public class Store {
 
     /**
      * The type of a record loaded with only some properties ("id,number,entry.field", or an entry
-     * field's bare name): id, the named header properties, and each named entry with id and its named
-     * fields. A blank list or "*" is the whole type.
+     * field's bare name): id (and a base data's number and name), the named header properties, and each
+     * named entry with id and its named fields. A blank list or "*" is the whole type.
      */
     public static DynamicObjectType partialType(DynamicObjectType full, String selectProperties) {
         if (selectProperties == null || selectProperties.isBlank() || selectProperties.contains("*")) {
@@ -186,6 +196,10 @@ public class Store {
         MainEntityType partial = new MainEntityType(full.getName());
         partial.setDisplayName(full.getDisplayName());
         partial.registerProperty(full.getProperty("id").copy());
+        FormMeta meta = FormMeta.find(full.getName());
+        if (meta != null && "base".equals(meta.kind)) {
+            selectProperties = "number,name," + selectProperties;
+        }
         for (String field : selectProperties.split(",")) {
             String path = field.trim().split("\\s+")[0];
             if (path.isEmpty()) {

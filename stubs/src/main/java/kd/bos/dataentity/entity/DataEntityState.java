@@ -23,4 +23,13 @@ public class DataEntityState {
     public boolean isBizChanged(int ordinal) {
         return bizChanged.get(ordinal);
     }
+
+    /** Whether any property was changed. */
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clearBizChanged() {
+        bizChanged.clear();
+    }
 }

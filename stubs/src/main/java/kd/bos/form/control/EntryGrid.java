@@ -17,6 +17,7 @@ public class EntryGrid extends AbstractGrid {
     private final List<Control> items = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, String> cellStyles = new TreeMap<>();
+    private final Map<String, Boolean> mustInputColumns = new TreeMap<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -69,8 +70,14 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** Makes a column of the grid must-input or not. */
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        mustInputColumns.put(fieldKey, mustInput);
+    }
+
     @Override
     public String describe() {
-        return super.describe() + (cellStyles.isEmpty() ? "" : " styles " + cellStyles);
+        return super.describe() + (cellStyles.isEmpty() ? "" : " styles " + cellStyles)
+                + (mustInputColumns.isEmpty() ? "" : " must-input " + mustInputColumns);
     }
 }
