@@ -43,6 +43,10 @@ public class BillList extends Control {
         return queryFilter;
     }
 
+    public String getBillFormId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

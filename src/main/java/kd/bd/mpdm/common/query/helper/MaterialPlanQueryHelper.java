@@ -25,4 +25,9 @@ public class MaterialPlanQueryHelper {
         filter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", orgId));
         return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", selectProperties, new QFilter[] {filter});
     }
+
+    /** The first plan information record that passes the filters, or null. */
+    public static DynamicObject getSingleDataCacheByQFilter(QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", "", filters);
+    }
 }
