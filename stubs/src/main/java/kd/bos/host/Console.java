@@ -29,7 +29,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -312,10 +314,17 @@ public class Console {
     }
 
     /**
-     * Imports rows (a JSON array, inline or in a file) into the active form's entity: each row goes
-     * through the plug-ins' beforeImportData, and is saved unless refused.
+     * Imports rows (a JSON array, inline or in a file, after an optional import type: new, override or
+     * overridenew) into the active form's entity: each row goes through the plug-ins' beforeImportData;
+     * a row not refused is put into a model of the form (an override row onto the stored record with
+     * its id or number) for the plug-ins' afterImportData, and is saved unless refused.
      */
     private void importRows(FormView v, String arg) throws IOException {
+        String importType = "new";
+        if (arg.matches("(new|override|overridenew)\\s.*")) {
+            importType = arg.substring(0, arg.indexOf(' '));
+            arg = arg.substring(importType.length()).trim();
+        }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
         for (Object row : JSON.parseArray(text)) {
             JSONObject source = (JSONObject) row;
@@ -323,11 +332,37 @@ public class Console {
             v.getPlugins().forEach(p -> p.beforeImportData(e));
             if (e.isCancel()) {
                 Host.print("import refused: " + String.join(" ", e.getCancelMessages()));
-            } else {
-                DynamicObject obj = Store.get().save(Store.get().fromJson(v.getModel().getDataEntityType(), source));
-                Host.print("imported: " + obj.getPkValue());
+                continue;
+            }
+            DynamicObject obj = importedRecord(v.getModel().getDataEntityType(), source, importType);
+            if (e.isFireAfterImportData()) {
+                FormView importView = new FormView(v.getFormShowParameter(), v.getMeta(), null, v.getMeta().plugins);
+                ((AbstractFormDataModel) importView.getModel()).setDataEntity(obj);
+                ImportDataEventArgs after = new ImportDataEventArgs(importView, new HashMap<>(Map.of("importtype", importType)));
+                importView.getPlugins().forEach(p -> p.afterImportData(after));
+                if (after.isCancel()) {
+                    Host.print("import refused: " + String.join(" ", after.getCancelMessages()));
+                    continue;
+                }
+            }
+            Host.print("imported: " + Store.get().save(obj).getPkValue());
+        }
+    }
+
+    /** A new record from the row, or for an override import the stored record with the row's id or number, the row's values set on it. */
+    private static DynamicObject importedRecord(DynamicObjectType type, JSONObject source, String importType) {
+        DynamicObject incoming = Store.get().fromJson(type, source);
+        if ("new".equals(importType)) {
+            return incoming;
+        }
+        for (DynamicObject stored : Store.get().all(type.getName())) {
+            if (Query.eq(stored.getPkValue(), source.get("id")) || source.get("number") != null && Query.eq(stored.get("number"), source.get("number"))) {
+                DynamicObject obj = Store.get().loadCopy(type.getName(), stored.getPkValue());
+                source.keySet().stream().filter(k -> !"id".equals(k)).forEach(k -> obj.set(k, incoming.get(k)));
+                return obj;
             }
         }
+        return incoming;
     }
 
     /**

@@ -27,6 +27,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !query(entity, "id", filters).isEmpty();
     }

@@ -1,6 +1,9 @@
 package kd.bd.mpdm.common.utils;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -50,5 +53,20 @@ public class ControlUtil {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, callbackKey));
         view.showForm(parameter);
+    }
+
+    /**
+     * Marks the given fields of every row of an entry as not changed by the user (values a plug-in
+     * derives), so that they alone do not count as unsaved changes.
+     */
+    public static void setEntryFieldBizChanged(DynamicObject dataEntity, String entryKey, List<String> fields) {
+        for (DynamicObject row : dataEntity.getDynamicObjectCollection(entryKey)) {
+            for (String field : fields) {
+                DynamicProperty property = row.getDataEntityType().getProperty(field);
+                if (property != null) {
+                    row.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+                }
+            }
+        }
     }
 }

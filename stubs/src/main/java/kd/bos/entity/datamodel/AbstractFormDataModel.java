@@ -158,8 +158,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
         if (initDepth == 0) {
+            DynamicProperty own = target.getDataEntityType().getProperty(name);
+            if (own == null) {
+                dataChanged = true;
+            } else {
+                target.getDataEntityState().setBizChanged(own.getOrdinal(), true);
+            }
             IDataEntityProperty prop = p == null ? new DynamicSimpleProperty(name) : p;
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
                     new ChangeData[] {new ChangeData(entry == null ? 0 : row, now, old, target)});
@@ -308,7 +313,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         rows.add(row, newRow);
         renumber(rows);
-        dataChanged = true;
+        dataChanged |= initDepth == 0;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, new RowDataEntity[] {new RowDataEntity(row, newRow)}, parentRow);
         new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
         return row;
@@ -348,7 +353,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
-        dataChanged = true;
     }
 
     @Override
@@ -361,19 +365,49 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initDepth = Math.max(0, initDepth - 1);
     }
 
+    /**
+     * Whether the user changed the data: a row added (outside beginInit/endInit) or deleted, or a field
+     * set outside beginInit/endInit whose record still marks it biz-changed. Clearing an entry a plug-in
+     * rebuilds is no change.
+     */
     @Override
     public boolean isDataChanged() {
-        return dataChanged;
+        return dataChanged || bizChanged(dataEntity);
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return isDataChanged();
     }
 
+    /** Marks the data changed, or as it is now unchanged (every field's biz-changed mark cleared). */
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            clearBizChanged(dataEntity);
+        }
+    }
+
+    private static boolean bizChanged(DynamicObject obj) {
+        if (obj.getDataEntityState().isBizChanged()) {
+            return true;
+        }
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && obj.getDynamicObjectCollection(p.getName()).stream().anyMatch(AbstractFormDataModel::bizChanged)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void clearBizChanged(DynamicObject obj) {
+        obj.getDataEntityState().clearBizChanged();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(AbstractFormDataModel::clearBizChanged);
+            }
+        }
     }
 
     @Override

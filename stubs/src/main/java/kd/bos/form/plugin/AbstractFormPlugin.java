@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -145,5 +146,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

@@ -432,7 +432,7 @@ public class FormView implements IFormView {
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
 
     /** Saves a record; submit, audit, unsubmit and unaudit first set its billstatus (or status) to B, C, A, A. */
-    protected static void saveWithStatus(DynamicObject data, String kind) {
+    public static void saveWithStatus(DynamicObject data, String kind) {
         if (STATUS.containsKey(kind)) {
             String statusField = data.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
             data.set(statusField, STATUS.get(kind));
