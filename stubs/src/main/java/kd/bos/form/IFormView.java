@@ -19,6 +19,10 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
     String getPageId();
 
     String getEntityId();
@@ -60,6 +64,10 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
+
+    void download(String url);
+
+    void showConfirm(String message, MessageBoxOptions options);
 
     void addCustomControls(String[] keys);
 

@@ -2,6 +2,7 @@
 // what has been printed, and the confirm box waiting for an answer.
 package kd.bos.host;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,8 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static FormView closingView;
+    private static FormView inView;
+    private static Path lastDownload;
 
     public static void reset() {
         Store.reset();
@@ -36,6 +39,18 @@ public class Host {
         confirmView = null;
         confirmListener = null;
         closingView = null;
+        inView = null;
+        lastDownload = null;
+    }
+
+    /** A file the user downloads: its name prints; the console's `print download` shows its content. */
+    public static void download(Path file) {
+        lastDownload = file;
+        print("download: " + file.getFileName());
+    }
+
+    public static Path lastDownload() {
+        return lastDownload;
     }
 
     public static synchronized void print(String text) {
@@ -69,22 +84,43 @@ public class Host {
         return view.open() ? view : null;
     }
 
-    public static void register(FormView view) {
+    public static synchronized void register(FormView view) {
         VIEWS.add(view);
     }
 
-    public static void unregister(FormView view) {
+    public static synchronized void unregister(FormView view) {
         VIEWS.remove(view);
     }
 
+    /** The form the user works in: the last one opened, not counting forms shown inside another's page. */
     public static FormView active() {
-        if (VIEWS.isEmpty()) {
-            throw new IllegalStateException("no form is open");
+        if (inView != null) {
+            return inView;
         }
-        return VIEWS.get(VIEWS.size() - 1);
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (!VIEWS.get(i).isEmbedded()) {
+                return VIEWS.get(i);
+            }
+        }
+        throw new IllegalStateException("no form is open");
     }
 
-    public static FormView page(String pageId) {
+    /** The forms shown inside the view's page. */
+    public static List<FormView> embeddedIn(FormView view) {
+        return VIEWS.stream().filter(v -> v.isEmbedded() && v.getParentView() == view).toList();
+    }
+
+    /** Makes the user work in a form shown inside the active one's page (its container key), or again in the page (null). */
+    public static void workIn(String containerKey) {
+        inView = null;
+        if (containerKey != null) {
+            FormView page = active();
+            inView = embeddedIn(page).stream().filter(v -> containerKey.equals(v.getFormShowParameter().getOpenStyle().getTargetKey()))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("no form shown in " + containerKey));
+        }
+    }
+
+    public static synchronized FormView page(String pageId) {
         for (FormView v : VIEWS) {
             if (v.getPageId().equals(pageId)) {
                 return v;

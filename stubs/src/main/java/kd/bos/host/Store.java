@@ -95,11 +95,43 @@ public class Store {
     }
 
     public synchronized Collection<DynamicObject> all(String entity) {
+        FormMeta meta = FormMeta.find(entity);
+        if (meta != null && meta.json.getString("view") != null) {
+            return viewRecords(meta);
+        }
         return new ArrayList<>(table(entity).values());
     }
 
     public synchronized DynamicObject find(String entity, Object pk) {
+        FormMeta meta = FormMeta.find(entity);
+        if (meta != null && meta.json.getString("view") != null) {
+            return viewRecords(meta).stream().filter(r -> Query.eq(r.getPkValue(), pk)).findFirst().orElse(null);
+        }
         return table(entity).get(Values.normalizePk(pk));
+    }
+
+    /**
+     * The records of a query entity over the rows of another entity's entry (metadata "view":
+     * "entity.entry", as a picker of order rows has): one per row, with the row's id; each field reads
+     * the row's field of its name (or of its "from"), else the header's.
+     */
+    private List<DynamicObject> viewRecords(FormMeta meta) {
+        String[] source = meta.json.getString("view").split("\\.");
+        JSONObject fields = meta.json.getJSONObject("fields");
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject head : all(source[0])) {
+            for (DynamicObject row : head.getDynamicObjectCollection(source[1])) {
+                DynamicObject record = new DynamicObject(meta.getType());
+                record.set("id", row.getPkValue());
+                fields.forEach((field, spec) -> {
+                    String from = spec instanceof JSONObject && ((JSONObject) spec).getString("from") != null
+                            ? ((JSONObject) spec).getString("from") : field;
+                    record.set(field, (row.getDataEntityType().getProperty(from) != null ? row : head).get(from));
+                });
+                records.add(record);
+            }
+        }
+        return records;
     }
 
     /** A copy of a stored record, or null. */
@@ -144,8 +176,8 @@ public class Store {
 
     /**
      * The type of a record loaded with only some properties ("id,number,entry.field", or an entry
-     * field's bare name): id, the named header properties, and each named entry with id and its named
-     * fields. A blank list or "*" is the whole type.
+     * field's bare name): id (and a base data's number and name), the named header properties, and each
+     * named entry with id and its named fields. A blank list or "*" is the whole type.
      */
     public static DynamicObjectType partialType(DynamicObjectType full, String selectProperties) {
         if (selectProperties == null || selectProperties.isBlank() || selectProperties.contains("*")) {
@@ -154,6 +186,10 @@ public class Store {
         MainEntityType partial = new MainEntityType(full.getName());
         partial.setDisplayName(full.getDisplayName());
         partial.registerProperty(full.getProperty("id").copy());
+        FormMeta meta = FormMeta.find(full.getName());
+        if (meta != null && "base".equals(meta.kind)) {
+            selectProperties = "number,name," + selectProperties;
+        }
         for (String field : selectProperties.split(",")) {
             String path = field.trim().split("\\s+")[0];
             if (path.isEmpty()) {

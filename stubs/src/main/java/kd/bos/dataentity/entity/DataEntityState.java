@@ -1,13 +1,12 @@
 // Stand-in for the host platform: the state of a record: whether it was read from (or saved to) the database,
-// and which of its fields the user changed (biz-changed, by property ordinal).
+// and which properties (by ordinal) the user has changed.
 package kd.bos.dataentity.entity;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.BitSet;
 
 public class DataEntityState {
     private boolean fromDatabase;
-    private final Set<Integer> bizChanged = new HashSet<>();
+    private final BitSet bizChanged = new BitSet();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -18,13 +17,14 @@ public class DataEntityState {
     }
 
     public void setBizChanged(int ordinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(ordinal);
-        } else {
-            bizChanged.remove(ordinal);
-        }
+        bizChanged.set(ordinal, changed);
     }
 
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.get(ordinal);
+    }
+
+    /** Whether any property was changed. */
     public boolean isBizChanged() {
         return !bizChanged.isEmpty();
     }

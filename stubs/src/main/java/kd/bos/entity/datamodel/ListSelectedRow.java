@@ -10,6 +10,9 @@ public class ListSelectedRow implements Serializable {
     private int rowKey;
     private String name;
     private String number;
+    private String billStatus;
+    private String billNo;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -64,5 +67,29 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

@@ -24,6 +24,15 @@ public class EntryGrid extends AbstractGrid {
         selectRows = rows.clone();
     }
 
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    /** Selects one row; the flag (make it the focused row too) has no separate effect here. */
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+    }
+
     /** Selects rows and focuses one of them. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);

@@ -1,10 +1,16 @@
 // Stand-in for the host platform: the edit control of a field.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
+    private LocaleString caption;
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
     private String entryKey;
 
     public void setMustInput(boolean mustInput) {
@@ -26,6 +32,6 @@ public class FieldEdit extends Control {
 
     @Override
     public String describe() {
-        return super.describe() + (mustInput ? " must-input" : "");
+        return super.describe() + (mustInput ? " must-input" : "") + (caption == null ? "" : " caption=" + caption);
     }
 }

@@ -6,12 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -37,19 +32,14 @@ public class OperationServiceHelper {
 
     /**
      * Runs an operation kind on each record: the saving kinds (save, submit, audit, unsubmit, unaudit)
-     * first check the must-input header fields and refuse a record that leaves one empty; disable
+     * first refuse a record that leaves a must-input field empty (the save validator); disable
      * sets enable to false (status "0" where there is no enable) and saves; delete deletes. The
      * result lists the records it went through and an error for each refused one.
      */
     static OperationResult run(String kind, DynamicObject[] objs) {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objs) {
-            String error = missingField(kind, obj);
-            if (error != null) {
-                OperateErrorInfo info = new OperateErrorInfo("mustinput", ErrorLevel.Error, obj.getPkValue());
-                info.setMessage(error);
-                result.addErrorInfo(info);
-                result.setSuccess(false);
+            if (kind.matches("save|submit|audit|unsubmit|unaudit") && !FormView.validateMustInput(obj, result)) {
                 continue;
             }
             switch (kind) {
@@ -77,18 +67,5 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         return result;
-    }
-
-    private static String missingField(String kind, DynamicObject obj) {
-        if (!List.of("save", "submit", "audit", "unsubmit", "unaudit").contains(kind)) {
-            return null;
-        }
-        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            Object value = p instanceof DynamicCollectionProperty ? "" : obj.get(p.getName());
-            if (((DynamicProperty) p).isMustInput() && (value == null || "".equals(value.toString().trim()))) {
-                return p.getDisplayName() + " is required.";
-            }
-        }
-        return null;
     }
 }
