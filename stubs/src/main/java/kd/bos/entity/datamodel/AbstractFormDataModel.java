@@ -283,7 +283,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(indexes[i], newRow);
         }
         renumber(rows);
-        dataChanged = true;
+        dataChanged |= initDepth == 0;
         if (added.length > 0) {
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, added);
             new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
