@@ -162,6 +162,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         QFilter[] filters = filters().toArray(new QFilter[0]);
+        String orderBy = ((ListShowParameter) param).getListFilterParameter().getOrderBy();
         if (entry == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(meta.getType(), null);
             for (DynamicObject obj : Store.get().all(meta.id)) {
@@ -169,9 +170,10 @@ public class AbstractListView extends FormView implements IListView {
                     rows.add(Store.copy(obj));
                 }
             }
+            Query.sort(rows, orderBy);
             return rows;
         }
-        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, null);
+        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, orderBy);
         for (DynamicObject row : rows) {
             row.set("entrykey", entry);
         }
@@ -294,9 +296,10 @@ public class AbstractListView extends FormView implements IListView {
             showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
             return;
         }
+        java.util.Set<Object> done = new java.util.HashSet<>();
         for (ListSelectedRow row : getSelectedRows()) {
             DynamicObject record = Store.get().loadCopy(meta.id, row.getPrimaryKeyValue());
-            if (record == null) {
+            if (record == null || !done.add(record.getPkValue())) {
                 continue;
             }
             if ("delete".equals(kind)) {
