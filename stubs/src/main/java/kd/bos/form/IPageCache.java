@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a per-view string cache.
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
     String get(String key);
 
@@ -9,4 +11,7 @@ public interface IPageCache {
     void remove(String key);
 
     String getPageId();
+
+    /** Every key with its value. */
+    Map<String, String> getAll();
 }

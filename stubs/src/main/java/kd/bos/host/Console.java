@@ -34,8 +34,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -68,6 +72,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
@@ -118,6 +123,7 @@ public class Console {
 
     /** Runs one command; returns what it printed. A failure prints as "exception: <type>: <message>". */
     public List<String> execute(String cmd) {
+        ThreadPools.holdTasks();
         try {
             dispatch(tokens(cmd), cmd);
         } catch (Exception e) {
@@ -126,6 +132,8 @@ public class Console {
                 t = t.getCause();
             }
             Host.print("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
+        } finally {
+            ThreadPools.startTasks();
         }
         return Host.takeOutput();
     }
@@ -275,7 +283,13 @@ public class Console {
                         : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
                 break;
             case "link":
-                ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
+                if (v instanceof AbstractListView) {
+                    ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
+                } else {
+                    EntryGrid linkGrid = v.getControl(((DynamicProperty) m.getProperty(t.get(1))).getParent().getName());
+                    HyperLinkClickEvent link = new HyperLinkClickEvent(linkGrid, t.get(1), Integer.parseInt(t.get(2)));
+                    new ArrayList<>(linkGrid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(link));
+                }
                 break;
             case "return":
             case "returntext":
@@ -288,6 +302,9 @@ public class Console {
                 break;
             case "cache":
                 v.getPageCache().put(t.get(1), t.get(2));
+                break;
+            case "expand":
+                ((TreeListView) v).expand(t.get(1));
                 break;
             case "node":
             case "nodedbl":
@@ -315,6 +332,7 @@ public class Console {
                 break;
             case "tab":
                 Tab tab = v.getControl(t.get(1));
+                tab.setCurrentTab(t.get(2));
                 for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
                     l.tabSelected(new TabSelectEvent(tab, t.get(2)));
                 }
@@ -354,10 +372,17 @@ public class Console {
     }
 
     /**
-     * Imports rows (a JSON array, inline or in a file) into the active form's entity: each row goes
-     * through the plug-ins' beforeImportData, and is saved unless refused.
+     * Imports rows (a JSON array, inline or in a file, after an optional import type: new, override or
+     * overridenew) into the active form's entity: each row goes through the plug-ins' beforeImportData;
+     * a row not refused is put into a model of the form (an override row onto the stored record with
+     * its id or number) for the plug-ins' afterImportData, and is saved unless refused.
      */
     private void importRows(FormView v, String arg) throws IOException {
+        String importType = "new";
+        if (arg.matches("(new|override|overridenew)\\s.*")) {
+            importType = arg.substring(0, arg.indexOf(' '));
+            arg = arg.substring(importType.length()).trim();
+        }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
         for (Object row : JSON.parseArray(text)) {
             JSONObject source = (JSONObject) row;
@@ -365,11 +390,37 @@ public class Console {
             v.getPlugins().forEach(p -> p.beforeImportData(e));
             if (e.isCancel()) {
                 Host.print("import refused: " + String.join(" ", e.getCancelMessages()));
-            } else {
-                DynamicObject obj = Store.get().save(Store.get().fromJson(v.getModel().getDataEntityType(), source));
-                Host.print("imported: " + obj.getPkValue());
+                continue;
+            }
+            DynamicObject obj = importedRecord(v.getModel().getDataEntityType(), source, importType);
+            if (e.isFireAfterImportData()) {
+                FormView importView = new FormView(v.getFormShowParameter(), v.getMeta(), null, v.getMeta().plugins);
+                ((AbstractFormDataModel) importView.getModel()).setDataEntity(obj);
+                ImportDataEventArgs after = new ImportDataEventArgs(importView, new HashMap<>(Map.of("importtype", importType)));
+                importView.getPlugins().forEach(p -> p.afterImportData(after));
+                if (after.isCancel()) {
+                    Host.print("import refused: " + String.join(" ", after.getCancelMessages()));
+                    continue;
+                }
+            }
+            Host.print("imported: " + Store.get().save(obj).getPkValue());
+        }
+    }
+
+    /** A new record from the row, or for an override import the stored record with the row's id or number, the row's values set on it. */
+    private static DynamicObject importedRecord(DynamicObjectType type, JSONObject source, String importType) {
+        DynamicObject incoming = Store.get().fromJson(type, source);
+        if ("new".equals(importType)) {
+            return incoming;
+        }
+        for (DynamicObject stored : Store.get().all(type.getName())) {
+            if (Query.eq(stored.getPkValue(), source.get("id")) || source.get("number") != null && Query.eq(stored.get("number"), source.get("number"))) {
+                DynamicObject obj = Store.get().loadCopy(type.getName(), stored.getPkValue());
+                source.keySet().stream().filter(k -> !"id".equals(k)).forEach(k -> obj.set(k, incoming.get(k)));
+                return obj;
             }
         }
+        return incoming;
     }
 
     /**
@@ -451,7 +502,7 @@ public class Console {
     private static void printList(AbstractListView list) {
         List<QFilter> filters = list.filters();
         Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
-        List<DynamicObject> rows = list.rows();
+        List<DynamicObject> rows = list.pageData();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
             for (String f : list.listFields()) {

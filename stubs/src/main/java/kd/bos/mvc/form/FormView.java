@@ -231,6 +231,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Sends another view's changes to the client with this response: nothing to do here. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Changes the client's metadata of a control (its style): the console shows no style. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
     /** Controls that plug-ins build at run time (they give them in onGetControl). */
     @Override
     public void addCustomControls(String[] keys) {
@@ -276,6 +286,11 @@ public class FormView implements IFormView {
             public String getPageId() {
                 return FormView.this.getPageId();
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
+            }
         };
     }
 
@@ -298,11 +313,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Host.page(pageId);
-    }
-
-    /** Sends another view's changes to the client with this response: nothing to do here. */
-    @Override
-    public void sendFormAction(IFormView view) {
     }
 
     /** Whether the form is shown inside a container of its parent's page. */
@@ -363,6 +373,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(meta.id);
         Host.open(parameter, this);
     }
 
@@ -521,7 +532,7 @@ public class FormView implements IFormView {
     }
 
     /** The save validator: every must-input field of the record and its entry rows holds a value; else the result fails with an error each. */
-    private static boolean validateMustInput(DynamicObject data, OperationResult result) {
+    public static boolean validateMustInput(DynamicObject data, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         collectMustInput(data, "", data.getPkValue(), errors);
         if (errors.getAllErrorInfo().isEmpty()) {

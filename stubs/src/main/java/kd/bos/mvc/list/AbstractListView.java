@@ -36,6 +36,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -167,6 +168,7 @@ public class AbstractListView extends FormView implements IListView {
     public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
+        filters.addAll(billList().getQueryFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(panelFilters));
         listPlugins(p -> p.setFilter(e));
         filters.addAll(e.getQFilters());
@@ -189,6 +191,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         QFilter[] filters = filters().toArray(new QFilter[0]);
+        String orderBy = ((ListShowParameter) param).getListFilterParameter().getOrderBy();
         if (entry == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(meta.getType(), null);
             for (DynamicObject obj : Store.get().all(meta.id)) {
@@ -196,12 +199,21 @@ public class AbstractListView extends FormView implements IListView {
                     rows.add(Store.copy(obj));
                 }
             }
+            Query.sort(rows, orderBy);
             return rows;
         }
-        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, null);
+        DynamicObjectCollection rows = Query.query(meta.id, "id," + String.join(",", listFields()) + "," + entry + ".id entryid", filters, orderBy);
         for (DynamicObject row : rows) {
             row.set("entrykey", entry);
         }
+        return rows;
+    }
+
+    /** The rows as the list shows them: the list plug-ins' beforePackageData may change what they show. */
+    public DynamicObjectCollection pageData() {
+        DynamicObjectCollection rows = rows();
+        BeforePackageDataEvent e = new BeforePackageDataEvent(this, rows);
+        listPlugins(p -> p.beforePackageData(e));
         return rows;
     }
 
