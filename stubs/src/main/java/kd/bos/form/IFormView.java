@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a shown form: its controls, model, page cache, messages, child forms and operations.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,6 +21,10 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
     String getPageId();
 
     String getEntityId();
@@ -28,6 +34,8 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer showTime);
 
     void showMessage(String message);
 
@@ -66,6 +74,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void addCustomControls(String[] keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
 }

@@ -9,12 +9,15 @@ import java.util.TreeMap;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<Control> items = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, String> cellStyles = new TreeMap<>();
+    private final Map<String, Boolean> mustInputColumns = new TreeMap<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -47,6 +50,14 @@ public class EntryGrid extends AbstractGrid {
         return rowClickListeners;
     }
 
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
     /** The edits of the columns (of a grid built at run time). */
     public List<Control> getItems() {
         return items;
@@ -59,8 +70,14 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** Makes a column of the grid must-input or not. */
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        mustInputColumns.put(fieldKey, mustInput);
+    }
+
     @Override
     public String describe() {
-        return super.describe() + (cellStyles.isEmpty() ? "" : " styles " + cellStyles);
+        return super.describe() + (cellStyles.isEmpty() ? "" : " styles " + cellStyles)
+                + (mustInputColumns.isEmpty() ? "" : " must-input " + mustInputColumns);
     }
 }
