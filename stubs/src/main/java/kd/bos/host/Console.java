@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -384,7 +385,11 @@ public class Console {
             arg = arg.substring(importType.length()).trim();
         }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
-        for (Object row : JSON.parseArray(text)) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(text).forEach(row -> rows.add((JSONObject) row));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v.getModel(), rows, new HashMap<>(Map.of("importtype", importType)));
+        v.getPlugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
             JSONObject source = (JSONObject) row;
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
             v.getPlugins().forEach(p -> p.beforeImportData(e));

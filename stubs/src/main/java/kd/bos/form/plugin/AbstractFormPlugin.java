@@ -13,6 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -143,6 +144,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {

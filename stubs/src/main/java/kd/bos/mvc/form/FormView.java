@@ -72,7 +72,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -109,7 +111,8 @@ public class FormView implements IFormView {
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
     }

@@ -38,6 +38,10 @@ public class BeforeImportDataEventArgs extends EventObject {
         cancelMessages.addAll(messages);
     }
 
+    public void setCancelMessage(String message) {
+        cancelMessages.add(message);
+    }
+
     public boolean isFireAfterImportData() {
         return fireAfterImportData;
     }
