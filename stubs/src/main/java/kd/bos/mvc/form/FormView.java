@@ -612,6 +612,9 @@ public class FormView implements IFormView {
             case "newentry":
                 model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
                 break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
+                break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
                 model.deleteEntryRows(param, grid.getSelectRows());
