@@ -32,6 +32,10 @@ public class BillList extends Control {
         return ((IListView) getView()).getBillFormId();
     }
 
+    public String getBillFormId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }
