@@ -10,6 +10,8 @@ public interface IPageCache {
 
     void remove(String key);
 
+    String getPageId();
+
     /** Every key with its value. */
     Map<String, String> getAll();
 }

@@ -283,6 +283,11 @@ public class FormView implements IFormView {
             }
 
             @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
+            @Override
             public Map<String, String> getAll() {
                 return new HashMap<>(pageCache);
             }
