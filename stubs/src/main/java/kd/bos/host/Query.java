@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -48,7 +49,7 @@ public class Query {
     private static boolean test(DynamicObject obj, QFilter f, Map<String, DynamicObject> bound) {
         String cp = f.getCP().trim().toLowerCase();
         List<Object> values = f.getProperty().matches("-?\\d+") ? Collections.singletonList(f.getProperty())
-                : values(obj, f.getProperty(), bound);
+                : values(obj, f.getProperty(), bound, !cp.startsWith("is "));
         if ("is null".equals(cp)) {
             return values.stream().allMatch(Query::isEmpty);
         }
@@ -69,6 +70,11 @@ public class Query {
 
     /** The values at a dotted path; a reference reads as its pk at the end of the path. */
     public static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
+        return values(obj, path, bound, false);
+    }
+
+    /** As values; with emptyRefAsZero an empty reference reads as 0, as the ORM keeps it (for "ref = 0"). */
+    private static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> bound, boolean emptyRefAsZero) {
         List<Object> current = new ArrayList<>(Collections.singletonList(obj));
         for (String seg : path.split("\\.")) {
             List<Object> next = new ArrayList<>();
@@ -88,7 +94,8 @@ public class Query {
                         next.addAll(d.getDynamicObjectCollection(seg));
                     }
                 } else {
-                    next.add(d.get(seg));
+                    Object v = d.get(seg);
+                    next.add(v == null && emptyRefAsZero && p instanceof DynamicComplexProperty ? 0L : v);
                 }
             }
             current = next;

@@ -810,6 +810,15 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 	}
 	
 	/**
+	 * The body of the lambda that setManuVersion hands each manufacturing-version extension: the
+	 * extension may change the request map of the row before the service is called.
+	 */
+	private Object _lambda$setManuVersion$0(Map<String, Object> map, IDataModel model, int rowIndex, IAutoSetManuVersionParamExt ext) {
+		ext.setManuVersionParam(map, model, rowIndex);
+		return null;
+	}
+
+	/**
 	 * 根据分录中物料工作台的负责人修改调度员
 	 */
 	private void setSchedulerForPropChange(IDataModel thModel, int rowIndex){

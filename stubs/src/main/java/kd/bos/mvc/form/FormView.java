@@ -517,7 +517,9 @@ public class FormView implements IFormView {
                 copyData();
                 break;
             case "newentry":
-                model.createNewEntryRow(param);
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);

@@ -11,7 +11,7 @@ public class ConfigBomToStockUtils {
     public static boolean chkIsSuperBomType(DynamicObject bom) {
         DynamicObject type = bom.getDynamicObject("type");
         if (type != null && !type.containsProperty("purpose")) {
-            type = BusinessDataServiceHelper.loadSingleFromCache(type.getPkValue(), "pdm_bomtype");
+            type = BusinessDataServiceHelper.loadSingleFromCache(type.getPkValue(), "mpdm_bomtype");
         }
         return type != null && "B".equals(type.getString("purpose"));
     }
