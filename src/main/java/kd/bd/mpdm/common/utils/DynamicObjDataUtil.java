@@ -19,6 +19,11 @@ public class DynamicObjDataUtil {
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
     }
 
+    /** A reference property's record, or null when the object is null or the property is empty. */
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDynamicObject(key);
+    }
+
     /** A decimal field's value in a row; zero for no value. */
     public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row) {
         Object value = model.getValue(key, row);

@@ -258,20 +258,32 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** Creates a row for each row of the setter, with its values (seq follows the rows' order). */
+    /** Creates a row for each row of the setter, with its values (references by pk), then raises one afterAddRow for them all. */
     @Override
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        int[] rows = new int[setter.getCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = createNewEntryRow(entryKey);
-            DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
-            setter.getRow(i).forEach((field, value) -> {
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        EntryProp p = entryProp(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        RowDataEntity[] added = new RowDataEntity[values.getCount()];
+        int[] indexes = new int[values.getCount()];
+        for (int i = 0; i < values.getCount(); i++) {
+            DynamicObject newRow = new DynamicObject(p.getItemType());
+            applyDefaults(newRow);
+            values.getRow(i).forEach((field, value) -> {
                 if (!"seq".equalsIgnoreCase(field)) {
-                    row.set(field, value);
+                    newRow.set(field, value);
                 }
             });
+            rows.add(newRow);
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], newRow);
         }
-        return rows;
+        renumber(rows);
+        dataChanged = true;
+        if (added.length > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(p, added);
+            new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
+        }
+        return indexes;
     }
 
     /** Inserts a row at the index; in a tree entry, a child row of the row at the index, after its last descendant. */
