@@ -31,19 +31,17 @@ public class BaseDataServiceHelper {
     }
 
     /**
-     * The units a material's quantity may be kept in: its base unit and the units with a conversion of
-     * the given type (bd_measureunitconv: 1 srcmuid = numerator/denominator desmuid) to the base unit,
-     * for this material or for every material. The stand-in reads nothing from the last flag.
+     * The units a material's quantity may be kept in: its base unit and the other units of the base
+     * unit's group (bd_measureunits group), which convert to it by their factors. The stand-in reads
+     * nothing from the conversion type and the flag.
      */
     public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convertType, Boolean flag) {
         List<Long> units = new ArrayList<>();
         units.add(baseUnitId);
-        QFilter filter = new QFilter("desmuid", "=", baseUnitId).and("converttype", "=", convertType)
-                .and(new QFilter("materialid", "=", materialId).or("materialid", "=", 0L));
-        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "srcmuid", new QFilter[] {filter})) {
-            if (!units.contains(conv.getLong("srcmuid"))) {
-                units.add(conv.getLong("srcmuid"));
-            }
+        DynamicObject baseUnit = BusinessDataServiceHelper.loadSingle(baseUnitId, "bd_measureunits");
+        if (baseUnit != null && baseUnit.getString("group") != null && !baseUnit.getString("group").isEmpty()) {
+            QFilter filter = new QFilter("group", "=", baseUnit.getString("group")).and("id", "!=", baseUnitId);
+            QueryServiceHelper.query("bd_measureunits", "id", new QFilter[] {filter}).forEach(u -> units.add(u.getLong("id")));
         }
         return units;
     }
