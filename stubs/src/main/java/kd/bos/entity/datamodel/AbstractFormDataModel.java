@@ -158,7 +158,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
+        if (target == dataEntity && p != null) {
+            dataEntity.getDataEntityState().setBizChanged(p.getOrdinal(), true);
+        } else {
+            dataChanged = true;
+        }
         if (initDepth == 0) {
             IDataEntityProperty prop = p == null ? new DynamicSimpleProperty(name) : p;
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
@@ -364,6 +368,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void clearNoDataRow() {
+        FormMeta meta = FormMeta.find(type.getName());
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(p.getName());
+                if (rows.removeIf(row -> !hasData(row, meta))) {
+                    renumber(rows);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void forceClearNoDataRow() {
+        clearNoDataRow();
+    }
+
+    /** Whether a row holds a value other than its field's default (keys, seq and sub-entries aside). */
+    private static boolean hasData(DynamicObject row, FormMeta meta) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (name.matches("id|seq|pid") || p instanceof EntryProp) {
+                continue;
+            }
+            Object value = Values.pkOf(row.get(name));
+            Object def = meta == null ? null : meta.defaults.get(name);
+            boolean empty = value == null || "".equals(value) || Boolean.FALSE.equals(value)
+                    || (value instanceof Number && ((Number) value).doubleValue() == 0);
+            if (!(def == null ? empty : Query.eq(value, def))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }
@@ -375,17 +415,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public boolean isDataChanged() {
-        return dataChanged;
+        return dataChanged || dataEntity.getDataEntityState().isBizChanged();
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return isDataChanged();
     }
 
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            dataEntity.getDataEntityState().clearBizChanged();
+        }
     }
 
     @Override
