@@ -61,6 +61,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -73,6 +74,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -207,6 +209,7 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
+            case "reportfilter": return new ReportFilter();
             case "tab": return new Tab();
             case "combo": return new ComboEdit();
             case "mulcombo": return new MulComboEdit();
@@ -221,6 +224,8 @@ public class FormView implements IFormView {
             case "qty":
             case "amount":
             case "integer": return new TextEdit();
+            case "date":
+            case "datetime": return new DateEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
@@ -323,6 +328,11 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         Host.print("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
     }
 
     @Override
@@ -477,6 +487,9 @@ public class FormView implements IFormView {
             }
         }
         runBuiltIn(op[0], op[1], result);
+        if ("service".equals(op[0])) {
+            Host.print(operateKey + " sent: " + com.alibaba.fastjson.JSON.toJSONString(new java.util.TreeMap<>(option.getVariables())));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -608,6 +621,16 @@ public class FormView implements IFormView {
                 break;
             case "copy":
                 copyData();
+                break;
+            case "previousentry":
+            case "nextentry":
+                EntryGrid moved = getControl(param);
+                int to = (moved.getSelectRows().length > 0 ? moved.getSelectRows()[0] : model.getEntryCurrentRowIndex(param))
+                        + ("nextentry".equals(kind) ? 1 : -1);
+                if (to >= 0 && to < model.getEntryRowCount(param)) {
+                    moved.selectRows(new int[] {to});
+                    model.setEntryCurrentRowIndex(param, to);
+                }
                 break;
             case "newentry":
                 int newRow = model.createNewEntryRow(param);
