@@ -522,7 +522,7 @@ public class FormView implements IFormView {
     }
 
     /** The save validator: every must-input field of the record and its entry rows holds a value; else the result fails with an error each. */
-    private static boolean validateMustInput(DynamicObject data, OperationResult result) {
+    public static boolean validateMustInput(DynamicObject data, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         collectMustInput(data, "", data.getPkValue(), errors);
         if (errors.getAllErrorInfo().isEmpty()) {
