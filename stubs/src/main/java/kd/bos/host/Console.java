@@ -72,6 +72,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
@@ -276,6 +278,10 @@ public class Console {
                 t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
                 ((AbstractListView) v).pick(pks);
                 break;
+            case "filter":
+                ((AbstractListView) v).filter(t.size() < 3 ? null
+                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
+                break;
             case "link":
                 if (v instanceof AbstractListView) {
                     ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
@@ -296,6 +302,9 @@ public class Console {
                 break;
             case "cache":
                 v.getPageCache().put(t.get(1), t.get(2));
+                break;
+            case "expand":
+                ((TreeListView) v).expand(t.get(1));
                 break;
             case "node":
             case "nodedbl":
@@ -493,7 +502,7 @@ public class Console {
     private static void printList(AbstractListView list) {
         List<QFilter> filters = list.filters();
         Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
-        List<DynamicObject> rows = list.rows();
+        List<DynamicObject> rows = list.pageData();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
             for (String f : list.listFields()) {

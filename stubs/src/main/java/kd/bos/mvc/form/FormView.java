@@ -281,6 +281,16 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
+            }
         };
     }
 
