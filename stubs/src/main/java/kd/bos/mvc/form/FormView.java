@@ -652,7 +652,12 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
