@@ -148,7 +148,7 @@ public class MftOrderListTpl extends AbstractListPlugin {
                         continue;
                     }
                     //加载BOM的启用状态
-                    bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable");
+                    bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable,number");
                     String enable = bom.getString("enable");
                     if ("0".equals(enable)) {
                         this.getView().showErrorNotification(String.format(

@@ -329,6 +329,15 @@ public class AbstractListView extends FormView implements IListView {
             export();
             return;
         }
+        if ("copy".equals(kind)) {
+            if (!getSelectedRows().isEmpty()) {
+                showBill(getSelectedRows().get(0).getPrimaryKeyValue());
+                if (Host.active() != this) {
+                    Host.active().copyData();
+                }
+            }
+            return;
+        }
         if ("new".equals(kind) || "modify".equals(kind)) {
             showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
             return;
