@@ -54,7 +54,7 @@ public class Host {
     }
 
     public static synchronized void print(String text) {
-        for (String line : String.valueOf(text).split("\n")) {
+        for (String line : String.valueOf(text).split("\r?\n")) {
             OUT.add(line);
         }
     }
@@ -73,7 +73,9 @@ public class Host {
     public static FormView open(FormShowParameter param, FormView parent) {
         FormView view;
         if (param instanceof ListShowParameter) {
-            view = new ListView((ListShowParameter) param, FormMeta.get(((ListShowParameter) param).getBillFormId()), parent);
+            FormMeta listMeta = FormMeta.get(((ListShowParameter) param).getBillFormId());
+            String listOf = listMeta.json.getString("listOf");
+            view = new ListView((ListShowParameter) param, listOf == null ? listMeta : FormMeta.get(listOf), parent);
         } else {
             FormMeta meta = FormMeta.orBare(param.getFormId());
             view = new FormView(param, meta, parent, meta.plugins);

@@ -58,8 +58,20 @@ public class Store {
         return ++nextId;
     }
 
+    /** An entity's records; a table starts with the records of its form's metadata ("records"). */
     private LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        LinkedHashMap<Object, DynamicObject> table = tables.get(entity.toLowerCase());
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            tables.put(entity.toLowerCase(), table);
+            FormMeta meta = FormMeta.find(entity);
+            if (meta != null && meta.json.getJSONArray("records") != null) {
+                for (Object record : meta.json.getJSONArray("records")) {
+                    save(fromJson(meta.getType(), (JSONObject) record));
+                }
+            }
+        }
+        return table;
     }
 
     /** Loads every entity of a data file; records with the pk of a stored one replace it. */

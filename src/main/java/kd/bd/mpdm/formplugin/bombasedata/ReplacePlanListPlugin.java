@@ -416,7 +416,7 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
                 // Values read back from the JSON page cache are not guaranteed to be sets. A list
                 // is copied into a HashSet so the contains check below is a hash lookup.
                 if (bomEntryIdsObject instanceof ArrayList) {
-                    bomEntryIdSet = new HashSet<>(groups.getValue());
+                    bomEntryIdSet = new HashSet<>((List<Long>) bomEntryIdsObject);
                 } else {
                     bomEntryIdSet = groups.getValue();
                 }
@@ -782,7 +782,7 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
             // are reported together.
             if (!"1".equals(bom.getString("enable"))) {
                 errorSb.append(String.format(
-                    ResManager.loadKDString("BOM“%1$s”不可用，无法进行替代操作。“%2$s”",
+                    ResManager.loadKDString("BOM“%1$s”不可用，无法进行替代操作。%2$s",
                         "ReplacePlanListPlugin_21", "bd-mpdm-formplugin",
                         new Object[0]),
                     bom.getString("number"), "\r\n"));

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -44,6 +45,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -107,11 +109,16 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(modelType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType()) {
         };
         plugins.forEach(model::addDataModelChangeListener);
+    }
+
+    /** The entity type of the form's model: the form's own. */
+    protected MainEntityType modelType() {
+        return meta.getType();
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -215,6 +222,7 @@ public class FormView implements IFormView {
             case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
+            case "html": return new Html();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();

@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -64,6 +65,12 @@ public class AbstractListView extends FormView implements IListView {
 
     public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
         super(param, meta, parent, meta.listPlugins);
+    }
+
+    /** A list's model is that of the list form (bos_list), not the bill's. */
+    @Override
+    protected MainEntityType modelType() {
+        return FormMeta.orBare(param.getFormId()).getType();
     }
 
     public void setPicker(FormView owner, String field, int row, List<QFilter> filters) {
@@ -237,7 +244,7 @@ public class AbstractListView extends FormView implements IListView {
         DynamicObjectCollection all = rows();
         for (Object pk : pks) {
             for (int i = 0; i < all.size(); i++) {
-                if (Query.eq(all.get(i).get("id"), pk)) {
+                if (Query.eq(all.get(i).get("id"), pk) || Query.eq(all.get(i).get("entryid"), pk)) {
                     rows.add(selectedRow(all, i));
                     break;
                 }
