@@ -38,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -180,6 +181,14 @@ public class FormMeta {
                     String entity = colon < 0 ? fs.getString("entity") : k.substring(colon + 1);
                     ((BasedataProp) p).setBaseEntityId(entity == null && p instanceof OrgProp ? "bos_org" : entity);
                 }
+                if (p instanceof MulBasedataProp) {
+                    EntryType item = new EntryType(key);
+                    item.registerProperty(prop("id", "long"));
+                    BasedataProp value = (BasedataProp) prop("fbasedataid", "basedata");
+                    value.setBaseEntityId(k.substring(colon + 1));
+                    item.registerProperty(value);
+                    ((MulBasedataProp) p).setItemType(item);
+                }
                 if (p instanceof ComboProp && fs.getJSONArray("items") != null) {
                     ((ComboProp) p).getItemValues().addAll(strings(fs.getJSONArray("items")));
                 }
@@ -241,6 +250,7 @@ public class FormMeta {
             case "combo": p = new ComboProp(); break;
             case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
+            case "mulbasedata": p = new MulBasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;
             case "value": p = new FieldProp(); break;

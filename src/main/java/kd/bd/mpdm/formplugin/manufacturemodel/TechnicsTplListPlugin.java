@@ -178,9 +178,8 @@ public class TechnicsTplListPlugin extends AbstractListPlugin {
                             DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(idx);
                             DynamicObject dept = dynamicObject.getDynamicObject("oprorg");
                             if (dept == null) {
-                                // The row number is the position of the bill in the loaded array
-                                // (i + 1), not the entry's position within the bill.
-                                String info = String.format(ResManager.loadKDString("第%1$s行分录的生产组织为空。", "TechnicsTplListPlugin_14", "bd-mpdm-formplugin", new Object[0]), i + 1) + "\n";
+                                // The row number is the entry's position within the bill.
+                                String info = String.format(ResManager.loadKDString("第%1$s行分录的生产组织为空。", "TechnicsTplListPlugin_14", "bd-mpdm-formplugin", new Object[0]), idx + 1) + "\n";
                                 errorsMsg.add(info);
                                 args.setCancel(true);
                             }

@@ -67,6 +67,10 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
      */
     private void initTree() {
         TreeNode root = this.getTreeModel().getRoot();
+        // The root stays across rebuilds, so its old children go first.
+        if (root.getChildren() != null) {
+            root.getChildren().clear();
+        }
         List<Long> bizTypeIds = BizTypeHelper.getAllBizTypes("pm_om_purorderbill", 970978758402036736L, "pm_billtypeparameter");
         //获取采购业务委外业务类型
         QFilter[] filter = {new QFilter("id", "in", bizTypeIds).and(new QFilter("domain", "=", "1"))};

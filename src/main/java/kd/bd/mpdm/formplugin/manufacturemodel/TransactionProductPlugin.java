@@ -83,6 +83,10 @@ public class TransactionProductPlugin extends StandardTreeListPlugin implements 
      */
     private void initTree() {
         final TreeNode root = this.getTreeModel().getRoot();
+        // The root stays across rebuilds, so its old children go first.
+        if (root.getChildren() != null) {
+            root.getChildren().clear();
+        }
         // Only enabled business types are loaded, and only those whose domain is one of the sub
         // node ids "3", "5" or "7".
         QFilter[] filter = new QFilter[2];
