@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -73,6 +74,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
@@ -277,6 +279,10 @@ public class Console {
                 t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
                 ((AbstractListView) v).pick(pks);
                 break;
+            case "filter":
+                ((AbstractListView) v).filter(t.size() < 3 ? null
+                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
+                break;
             case "link":
                 if (v instanceof AbstractListView) {
                     ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
@@ -379,7 +385,11 @@ public class Console {
             arg = arg.substring(importType.length()).trim();
         }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
-        for (Object row : JSON.parseArray(text)) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(text).forEach(row -> rows.add((JSONObject) row));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v.getModel(), rows, new HashMap<>(Map.of("importtype", importType)));
+        v.getPlugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
             JSONObject source = (JSONObject) row;
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
             v.getPlugins().forEach(p -> p.beforeImportData(e));

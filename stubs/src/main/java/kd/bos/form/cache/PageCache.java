@@ -34,6 +34,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
     public Map<String, String> getAll() {
         return cache().getAll();
     }

@@ -72,7 +72,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -109,7 +111,8 @@ public class FormView implements IFormView {
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
     }
@@ -280,6 +283,11 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 pageCache.remove(key);
+            }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
             }
 
             @Override
@@ -644,7 +652,12 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
