@@ -50,6 +50,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -474,16 +475,16 @@ public class Console {
 
     /** Opens the picker of a base-data field: beforeF7Select, then the filter and the records it lets through. */
     private static void f7(FormView v, String field, int row) {
-        BasedataProp prop = (BasedataProp) v.getModel().getProperty(field);
+        DynamicProperty prop = (DynamicProperty) v.getModel().getProperty(field);
         if (row < 0 && prop.getParent() != v.getModel().getDataEntityType()) {
             row = v.getModel().getEntryCurrentRowIndex(prop.getParent().getName());
         }
         BasedataEdit edit = v.getControl(field);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(prop.getBaseEntityId());
+        param.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
-        param.setMultiSelect(false);
+        param.setMultiSelect(prop instanceof MulBasedataProp);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);

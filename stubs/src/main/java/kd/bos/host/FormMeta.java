@@ -38,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -176,6 +177,9 @@ public class FormMeta {
                 int colon = k.indexOf(':');
                 String kindName = colon < 0 ? k : k.substring(0, colon);
                 DynamicProperty p = prop(key, kindName);
+                if (p instanceof MulBasedataProp) {
+                    ((MulBasedataProp) p).setBaseEntityId(colon < 0 ? fs.getString("entity") : k.substring(colon + 1));
+                }
                 if (p instanceof BasedataProp) {
                     String entity = colon < 0 ? fs.getString("entity") : k.substring(colon + 1);
                     ((BasedataProp) p).setBaseEntityId(entity == null && p instanceof OrgProp ? "bos_org" : entity);
@@ -241,6 +245,7 @@ public class FormMeta {
             case "combo": p = new ComboProp(); break;
             case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
+            case "mulbasedata": p = new MulBasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;
             case "value": p = new FieldProp(); break;

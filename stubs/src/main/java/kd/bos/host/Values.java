@@ -4,9 +4,12 @@ package kd.bos.host;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 public class Values {
     public static boolean isEmptyPk(Object pk) {
@@ -101,6 +104,11 @@ public class Values {
             DynamicObject o = (DynamicObject) v;
             Object number = o.getDynamicObjectType().getProperty("number") != null ? o.get("number") : null;
             return isEmptyPk(number) ? String.valueOf(o.getPkValue()) : number.toString();
+        }
+        if (v instanceof MulBasedataDynamicObjectCollection) {
+            List<Object> records = new ArrayList<>();
+            ((MulBasedataDynamicObjectCollection) v).forEach(row -> records.add(row.get("fbasedataid")));
+            v = records;
         }
         if (v instanceof java.util.Collection) {
             StringBuilder sb = new StringBuilder("[");

@@ -19,6 +19,12 @@ public class DynamicObjDataUtil {
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
     }
 
+    /** A check box's value; false for no value. */
+    public static Boolean getDataModelBooleanData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof Boolean ? (Boolean) value : Boolean.valueOf(String.valueOf(value));
+    }
+
     /** A reference property's record, or null when the object is null or the property is empty. */
     public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
         return obj == null ? null : obj.getDynamicObject(key);

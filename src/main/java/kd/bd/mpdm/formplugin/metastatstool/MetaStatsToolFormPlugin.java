@@ -369,10 +369,10 @@ public class MetaStatsToolFormPlugin extends AbstractFormPlugin implements Click
 				"select a.fdentityid pageId ,a.fid pageNumber, b.fid appId, b.fnumber appNumber, "
 						+ "c.fid cloudId, c.fnumber cloudNumber from t_meta_mainentityinfo a "
 						+ "inner join t_meta_bizapp b on a.fbizappid = b.fid "
-						+ "inner join t_meta_bizcloud c on b.fbizcloudid = c.fid where ");
+						+ "inner join t_meta_bizcloud c on b.fbizcloudid = c.fid ");
 		// The entity-number condition is only added together with the app condition.
 		if (appIdArray != null && appIdArray.length > 0) {
-			sqlStr.append("b.fid in ('");
+			sqlStr.append("where b.fid in ('");
 			sqlStr.append(StringUtils.join(appIdArray, "','")).append("')");
 			if (entitidLst.length > 0) {
 				sqlStr.append(" and a.fid in ('");

@@ -24,7 +24,7 @@ public class DynamicObject {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
-                values.put(key(p.getName()), new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
+                values.put(key(p.getName()), ((DynamicCollectionProperty) p).newCollection(this));
             } else {
                 values.put(key(p.getName()), ((DynamicProperty) p).getDefaultValue());
             }

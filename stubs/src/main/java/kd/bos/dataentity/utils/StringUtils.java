@@ -25,4 +25,13 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    /** The items' texts joined by the separator. */
+    public static String join(Object[] items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            sb.append(i > 0 ? separator : "").append(items[i]);
+        }
+        return sb.toString();
+    }
 }

@@ -21,6 +21,12 @@ public class ComboProp extends FieldProp {
         return items;
     }
 
+    /** Replaces the items (their values) at run time. */
+    public void setComboItems(List<ValueMapItem> items) {
+        itemValues = new ArrayList<>();
+        items.forEach(i -> itemValues.add(i.getValue()));
+    }
+
     @Override
     public Object getDefaultValue() {
         return "";

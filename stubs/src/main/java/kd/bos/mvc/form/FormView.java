@@ -62,6 +62,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -218,6 +219,7 @@ public class FormView implements IFormView {
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
             case "text":
             case "mltext":
             case "decimal":

@@ -14,6 +14,11 @@ public class DynamicCollectionProperty extends DynamicProperty {
         this._collectionItemPropertyType = itemType;
     }
 
+    /** An empty collection of this property, for a record (or none) to own. */
+    public DynamicObjectCollection newCollection(Object parent) {
+        return new DynamicObjectCollection(getItemType(), parent);
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return DynamicObjectCollection.class;
