@@ -177,17 +177,12 @@ public class FormMeta {
                 int colon = k.indexOf(':');
                 String kindName = colon < 0 ? k : k.substring(0, colon);
                 DynamicProperty p = prop(key, kindName);
+                if (p instanceof MulBasedataProp) {
+                    ((MulBasedataProp) p).setBaseEntityId(colon < 0 ? fs.getString("entity") : k.substring(colon + 1));
+                }
                 if (p instanceof BasedataProp) {
                     String entity = colon < 0 ? fs.getString("entity") : k.substring(colon + 1);
                     ((BasedataProp) p).setBaseEntityId(entity == null && p instanceof OrgProp ? "bos_org" : entity);
-                }
-                if (p instanceof MulBasedataProp) {
-                    EntryType item = new EntryType(key);
-                    item.registerProperty(prop("id", "long"));
-                    BasedataProp value = (BasedataProp) prop("fbasedataid", "basedata");
-                    value.setBaseEntityId(k.substring(colon + 1));
-                    item.registerProperty(value);
-                    ((MulBasedataProp) p).setItemType(item);
                 }
                 if (p instanceof ComboProp && fs.getJSONArray("items") != null) {
                     ((ComboProp) p).getItemValues().addAll(strings(fs.getJSONArray("items")));
