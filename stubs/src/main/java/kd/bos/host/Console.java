@@ -37,7 +37,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -48,6 +51,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -70,6 +74,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
@@ -274,6 +280,10 @@ public class Console {
                 t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
                 ((AbstractListView) v).pick(pks);
                 break;
+            case "filter":
+                ((AbstractListView) v).filter(t.size() < 3 ? null
+                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
+                break;
             case "link":
                 if (v instanceof AbstractListView) {
                     ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
@@ -294,6 +304,9 @@ public class Console {
                 break;
             case "cache":
                 v.getPageCache().put(t.get(1), t.get(2));
+                break;
+            case "expand":
+                ((TreeListView) v).expand(t.get(1));
                 break;
             case "node":
             case "nodedbl":
@@ -361,22 +374,59 @@ public class Console {
     }
 
     /**
-     * Imports rows (a JSON array, inline or in a file) into the active form's entity: each row goes
-     * through the plug-ins' beforeImportData, and is saved unless refused.
+     * Imports rows (a JSON array, inline or in a file, after an optional import type: new, override or
+     * overridenew) into the active form's entity: each row goes through the plug-ins' beforeImportData;
+     * a row not refused is put into a model of the form (an override row onto the stored record with
+     * its id or number) for the plug-ins' afterImportData, and is saved unless refused.
      */
     private void importRows(FormView v, String arg) throws IOException {
+        String importType = "new";
+        if (arg.matches("(new|override|overridenew)\\s.*")) {
+            importType = arg.substring(0, arg.indexOf(' '));
+            arg = arg.substring(importType.length()).trim();
+        }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
-        for (Object row : JSON.parseArray(text)) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(text).forEach(row -> rows.add((JSONObject) row));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v.getModel(), rows, new HashMap<>(Map.of("importtype", importType)));
+        v.getPlugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
             JSONObject source = (JSONObject) row;
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
             v.getPlugins().forEach(p -> p.beforeImportData(e));
             if (e.isCancel()) {
                 Host.print("import refused: " + String.join(" ", e.getCancelMessages()));
-            } else {
-                DynamicObject obj = Store.get().save(Store.get().fromJson(v.getModel().getDataEntityType(), source));
-                Host.print("imported: " + obj.getPkValue());
+                continue;
+            }
+            DynamicObject obj = importedRecord(v.getModel().getDataEntityType(), source, importType);
+            if (e.isFireAfterImportData()) {
+                FormView importView = new FormView(v.getFormShowParameter(), v.getMeta(), null, v.getMeta().plugins);
+                ((AbstractFormDataModel) importView.getModel()).setDataEntity(obj);
+                ImportDataEventArgs after = new ImportDataEventArgs(importView, new HashMap<>(Map.of("importtype", importType)));
+                importView.getPlugins().forEach(p -> p.afterImportData(after));
+                if (after.isCancel()) {
+                    Host.print("import refused: " + String.join(" ", after.getCancelMessages()));
+                    continue;
+                }
+            }
+            Host.print("imported: " + Store.get().save(obj).getPkValue());
+        }
+    }
+
+    /** A new record from the row, or for an override import the stored record with the row's id or number, the row's values set on it. */
+    private static DynamicObject importedRecord(DynamicObjectType type, JSONObject source, String importType) {
+        DynamicObject incoming = Store.get().fromJson(type, source);
+        if ("new".equals(importType)) {
+            return incoming;
+        }
+        for (DynamicObject stored : Store.get().all(type.getName())) {
+            if (Query.eq(stored.getPkValue(), source.get("id")) || source.get("number") != null && Query.eq(stored.get("number"), source.get("number"))) {
+                DynamicObject obj = Store.get().loadCopy(type.getName(), stored.getPkValue());
+                source.keySet().stream().filter(k -> !"id".equals(k)).forEach(k -> obj.set(k, incoming.get(k)));
+                return obj;
             }
         }
+        return incoming;
     }
 
     /**
@@ -430,16 +480,16 @@ public class Console {
 
     /** Opens the picker of a base-data field: beforeF7Select, then the filter and the records it lets through. */
     private static void f7(FormView v, String field, int row) {
-        BasedataProp prop = (BasedataProp) v.getModel().getProperty(field);
+        DynamicProperty prop = (DynamicProperty) v.getModel().getProperty(field);
         if (row < 0 && prop.getParent() != v.getModel().getDataEntityType()) {
             row = v.getModel().getEntryCurrentRowIndex(prop.getParent().getName());
         }
         BasedataEdit edit = v.getControl(field);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(prop.getBaseEntityId());
+        param.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
-        param.setMultiSelect(false);
+        param.setMultiSelect(prop instanceof MulBasedataProp);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
@@ -458,7 +508,7 @@ public class Console {
     private static void printList(AbstractListView list) {
         List<QFilter> filters = list.filters();
         Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
-        List<DynamicObject> rows = list.rows();
+        List<DynamicObject> rows = list.pageData();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
             for (String f : list.listFields()) {

@@ -12,6 +12,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -144,6 +146,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
     public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

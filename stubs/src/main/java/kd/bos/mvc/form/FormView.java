@@ -64,6 +64,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -74,7 +75,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -111,7 +114,8 @@ public class FormView implements IFormView {
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(modelType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) && !(this instanceof IListView) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
     }
@@ -226,6 +230,7 @@ public class FormView implements IFormView {
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
             case "text":
             case "mltext":
             case "decimal":
@@ -288,6 +293,16 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 pageCache.remove(key);
+            }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
             }
         };
     }
@@ -530,7 +545,7 @@ public class FormView implements IFormView {
     }
 
     /** The save validator: every must-input field of the record and its entry rows holds a value; else the result fails with an error each. */
-    private static boolean validateMustInput(DynamicObject data, OperationResult result) {
+    public static boolean validateMustInput(DynamicObject data, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         collectMustInput(data, "", data.getPkValue(), errors);
         if (errors.getAllErrorInfo().isEmpty()) {
@@ -647,7 +662,12 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);

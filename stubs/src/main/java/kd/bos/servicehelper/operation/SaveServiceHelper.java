@@ -18,8 +18,12 @@ public class SaveServiceHelper {
         save(objs);
     }
 
-    /** The entity's save operation on the records. */
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[] {obj});
+    }
+
+    /** The entity's save operation on the records (must-input fields checked, as OperationServiceHelper runs it). */
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
-        return OperationServiceHelper.executeOperate("save", entity, objs, option);
+        return OperationServiceHelper.run("save", objs);
     }
 }
