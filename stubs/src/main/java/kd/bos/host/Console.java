@@ -521,7 +521,9 @@ public class Console {
             case "entry":
                 IDataModel m = Host.active().getModel();
                 for (int i = 0; i < m.getEntryRowCount(t.get(2)); i++) {
-                    Host.print("[" + i + "] " + fields(m.getEntryRowEntity(t.get(2), i)));
+                    DynamicObject row = m.getEntryRowEntity(t.get(2), i);
+                    Host.print("[" + i + "] " + (t.size() > 3 ? String.join(" ", t.subList(3, t.size()).stream()
+                            .map(f -> f + "=" + Values.format(row.get(f))).toList()) : fields(row)));
                 }
                 return;
             case "list":

@@ -2859,7 +2859,7 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
                 }
                 if (oldValue != null) {
                     this.getPageCache().put("isIgnoreChangeListener", "true");
-                    model.setValue(propertyName, oldValue, row);
+                    model.setValue(propertyName, oldValue, changedata.getRowIndex());
                     this.getPageCache().put("isIgnoreChangeListener", "false");
                 }
             } else {
@@ -2868,27 +2868,27 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
                     // The valid date must not be after the invalid date. For example, valid 10th
                     // with invalid 5th is refused and the old value is put back. Only an accepted
                     // date is copied to entryvaliddate or entryinvaliddate.
-                    Date inValidDate = (Date) model.getValue("entryinvaliddate3", row);
+                    Date inValidDate = (Date) model.getValue("entryinvaliddate3", changedata.getRowIndex());
                     if (inValidDate != null && inValidDate.before((Date) newValue)) {
                         this.getView()
                                 .showTipNotification(
                                         ResManager.loadKDString("生效时间不允许大于失效时间。", "ProcessRouteEdit_5", "bd-mpdm-formplugin"));
                         if (oldValue != null) {
                             this.getPageCache().put("isIgnoreChangeListener", "true");
-                            model.setValue(propertyName, oldValue, row);
+                            model.setValue(propertyName, oldValue, changedata.getRowIndex());
                             this.getPageCache().put("isIgnoreChangeListener", "false");
                             continue;
                         }
                     }
                 } else {
-                    Date validDate = (Date) model.getValue("entryvaliddate3", row);
+                    Date validDate = (Date) model.getValue("entryvaliddate3", changedata.getRowIndex());
                     if (validDate != null && validDate.after((Date) newValue)) {
                         this.getView()
                                 .showTipNotification(
                                         ResManager.loadKDString("生效时间不允许大于失效时间。", "ProcessRouteEdit_5", "bd-mpdm-formplugin"));
                         if (oldValue != null) {
                             this.getPageCache().put("isIgnoreChangeListener", "true");
-                            model.setValue(propertyName, oldValue, row);
+                            model.setValue(propertyName, oldValue, changedata.getRowIndex());
                             this.getPageCache().put("isIgnoreChangeListener", "false");
                             continue;
                         }
