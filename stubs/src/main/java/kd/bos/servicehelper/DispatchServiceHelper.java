@@ -1,5 +1,6 @@
 // Stand-in for the host platform: calls an app's service. The implementation classes are registered
-// in services.properties files on the class path ("<appId>.<serviceName>=<class>"); the method is
+// in services.properties (this app's) and other-services.properties (other apps', replaced in stubs/) on the
+// class path ("<appId>.<serviceName>=<class>"): two names, because both resource roots land in one folder. The method is
 // found by name and argument count on one instance per class.
 package kd.bos.servicehelper;
 
@@ -37,9 +38,11 @@ public class DispatchServiceHelper {
         if (!SERVICES.containsKey(key)) {
             Properties registry = new Properties();
             try {
-                for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.properties"))) {
-                    try (InputStream in = url.openStream()) {
-                        registry.load(in);
+                for (String name : new String[] {"services.properties", "other-services.properties"}) {
+                    for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources(name))) {
+                        try (InputStream in = url.openStream()) {
+                            registry.load(in);
+                        }
                     }
                 }
                 String className = registry.getProperty(key);
