@@ -62,6 +62,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -72,7 +73,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -109,7 +112,8 @@ public class FormView implements IFormView {
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
     }
@@ -218,6 +222,7 @@ public class FormView implements IFormView {
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
             case "text":
             case "mltext":
             case "decimal":
