@@ -21,13 +21,23 @@ public class ComboProp extends FieldProp {
         return items;
     }
 
+    /** Replaces the items (their values) at run time. */
+    public void setComboItems(List<ValueMapItem> items) {
+        itemValues = new ArrayList<>();
+        items.forEach(i -> itemValues.add(i.getValue()));
+    }
+
     @Override
     public Object getDefaultValue() {
         return "";
     }
 
+    /** The item value; a check value (true/false) stands for the items "1" and "0". */
     @Override
     public Object convert(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
         return value == null ? "" : value.toString();
     }
 }
