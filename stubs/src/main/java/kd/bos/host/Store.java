@@ -268,9 +268,14 @@ public class Store {
         }
     }
 
-    /** A deep copy: rows are copied, references keep their pk and load their record again when read. */
+    /**
+     * A deep copy: rows are copied, references keep their pk and load their record again when read;
+     * the header's plain values (names the metadata does not declare) are kept too.
+     */
     public static DynamicObject copy(DynamicObject source) {
-        return project(source, source.getDataEntityType());
+        DynamicObject copy = project(source, source.getDataEntityType());
+        source.getPlainValues().forEach(copy::set);
+        return copy;
     }
 
     /** A deep copy holding only the properties of the given type (the source's, or a part of it). */

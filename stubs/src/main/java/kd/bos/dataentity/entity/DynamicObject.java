@@ -46,6 +46,17 @@ public class DynamicObject {
         return type;
     }
 
+    /** The values of names the type does not declare (plain values), by lower-case name. */
+    public Map<String, Object> getPlainValues() {
+        Map<String, Object> plain = new HashMap<>();
+        values.forEach((k, v) -> {
+            if (type.getProperty(k) == null && !isRefId(k)) {
+                plain.put(k, v);
+            }
+        });
+        return plain;
+    }
+
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
