@@ -189,6 +189,7 @@ public class FormMeta {
                 p.setMustInput(fs.getBooleanValue("mustinput"));
                 if (p instanceof QtyProp) {
                     ((QtyProp) p).setUnitProp(fs.getString("unit"));
+                    ((QtyProp) p).setBaseQtyProp(fs.getString("base"));
                 }
                 if (p instanceof UnitProp) {
                     ((UnitProp) p).setFollowUnitToChange(fs.getBooleanValue("follow"));

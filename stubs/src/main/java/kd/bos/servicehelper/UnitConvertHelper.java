@@ -38,6 +38,18 @@ public class UnitConvertHelper {
         }
     }
 
+    /** The quantity in one unit expressed in the other (to its precision), or null when no conversion joins them. */
+    public static BigDecimal convertQty(BigDecimal qty, Long srcUnitId, Long desUnitId, String unitEntity) {
+        DynamicObject desUnit = BusinessDataServiceHelper.loadSingle(desUnitId, unitEntity);
+        BigDecimal[] rate = srcUnitId.equals(desUnitId) ? new BigDecimal[] {BigDecimal.ONE, BigDecimal.ONE} : rate(srcUnitId, desUnitId);
+        if (rate == null) {
+            rate = rate(desUnitId, srcUnitId);
+            rate = rate == null ? null : new BigDecimal[] {rate[1], rate[0]};
+        }
+        return rate == null || qty == null || desUnit == null ? null
+                : qty.multiply(rate[0]).divide(rate[1], desUnit.getInt("precision"), RoundingMode.HALF_UP);
+    }
+
     /** Numerator and denominator of a conversion from one unit to the other, or null. */
     private static BigDecimal[] rate(Long srcUnitId, Long desUnitId) {
         DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator",

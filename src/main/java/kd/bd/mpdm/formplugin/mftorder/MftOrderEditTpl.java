@@ -460,10 +460,12 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 
         if ("entryrcvinhighlimit".equals(propertyName)) {
             // When calHighQty returns false, the previous limit is restored on both the header
-            // field and the row.
+            // field and the row, with change events off so the restore does not come back here.
             if (!calHighQty(rowIndex)) {
+                this.getModel().beginInit();
                 this.getModel().setValue("entryrcvinhighlimit", oldValue);
                 this.getModel().setValue("rcvinhighlimit", oldValue, rowIndex);
+                this.getModel().endInit();
             } else {
                 this.getModel().setValue("rcvinhighlimit", newValue, rowIndex);
             }
@@ -471,8 +473,10 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 
         if ("entryrcvinlowlimit".equals(propertyName)) {
             if (!calLowQty(rowIndex)) {
+                this.getModel().beginInit();
                 this.getModel().setValue("entryrcvinlowlimit", oldValue);
                 this.getModel().setValue("rcvinlowlimit", oldValue, rowIndex);
+                this.getModel().endInit();
             } else {
                 this.getModel().setValue("rcvinlowlimit", newValue, rowIndex);
             }
@@ -1114,9 +1118,9 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             getModel().setValue("rcvinlowlimit",mftmaterial.get("rcvinlowlimit"),rowIndex);
             getModel().setValue("entryrcvinlowlimit",mftmaterial.get("rcvinlowlimit"));
             // 汇报规则
-            getModel().setValue("isconreportqty",mftmaterial.get("isreportlimit"));
-            getModel().setValue("repmaxrate",mftmaterial.get("rpthighlimit"));
-            getModel().setValue("repminrate",mftmaterial.get("rptlowlimit"));
+            getModel().setValue("isconreportqty",mftmaterial.get("isreportlimit"),rowIndex);
+            getModel().setValue("repmaxrate",mftmaterial.get("rpthighlimit"),rowIndex);
+            getModel().setValue("repminrate",mftmaterial.get("rptlowlimit"),rowIndex);
             // 设置物料库存信息
             setMaterialInvInfo(rowIndex);
             // 工艺路线
@@ -1936,10 +1940,10 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     continue;
                 }
 
-                // The BOM is reloaded with only its enable field, so the check uses the stored
+                // The BOM is reloaded with its enable field and number, so the check uses the stored
                 // enable state rather than the copy held on the form. The loop keeps going after a
                 // cancel, so every disabled BOM gets its own error.
-                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable");
+                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable,number");
                 String enable = bom.getString("enable");
                 if ("0".equals(enable)) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("BOM“%1$s”已禁用，不允许复制。", "MftOrderEditTpl_60", "bd-mpdm-formplugin", new Object[0]), bom.getString("number")));
@@ -3302,7 +3306,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
      * 获取主物料计划策略
      */
     private DynamicObject getMaterialPlanInfo(int rowindex) {
-        DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material");
+        DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material", rowindex);
         if (mftMaterial != null) {
             DynamicObject bdmaterial = mftMaterial.getDynamicObject("masterid");
             DynamicObject mftorg = (DynamicObject) this.getModel().getValue("org");

@@ -3,6 +3,7 @@
 // those of its parent entry's focused row. Changes fire propertyChanged unless inside beginInit/endInit.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -27,6 +28,7 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Query;
@@ -34,6 +36,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.UnitConvertHelper;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
@@ -171,10 +174,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
             } else {
                 target.getDataEntityState().setBizChanged(own.getOrdinal(), true);
             }
+            followBaseQty(p, row);
             IDataEntityProperty prop = p == null ? new DynamicSimpleProperty(name) : p;
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
                     new ChangeData[] {new ChangeData(entry == null ? 0 : row, now, old, target)});
             new ArrayList<>(listeners).forEach(l -> l.propertyChanged(args));
+        }
+    }
+
+    /**
+     * After a quantity (or its unit) changed, the base quantity that follows it (metadata "base") is set
+     * first: the quantity converted from its unit to the base quantity's unit.
+     */
+    private void followBaseQty(DynamicProperty changed, int row) {
+        if (changed == null) {
+            return;
+        }
+        for (IDataEntityProperty p : changed.getParent().getProperties()) {
+            if (p instanceof QtyProp && ((QtyProp) p).getBaseQtyProp() != null
+                    && (p == changed || changed.getName().equalsIgnoreCase(((QtyProp) p).getUnitProp()))) {
+                QtyProp base = (QtyProp) type.findProperty(((QtyProp) p).getBaseQtyProp());
+                Object unit = getValue(((QtyProp) p).getUnitProp(), row);
+                Object baseUnit = getValue(base.getUnitProp(), row);
+                if (unit != null && baseUnit != null) {
+                    BigDecimal qty = UnitConvertHelper.convertQty((BigDecimal) getValue(p.getName(), row), Values.toLong(unit),
+                            Values.toLong(baseUnit), ((BasedataProp) type.findProperty(base.getUnitProp())).getBaseEntityId());
+                    if (qty != null) {
+                        setValue(base.getName(), qty, row);
+                    }
+                }
+            }
         }
     }
 
