@@ -6,6 +6,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
@@ -20,6 +23,11 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 
 public class Host {
+    static {
+        // The platform's JSON library (fastjson 1) reads a JSON object's keys as text, numbers too.
+        JSON.DEFAULT_PARSER_FEATURE |= Feature.NonStringKeyAsString.mask;
+    }
+
     private static final List<String> OUT = new ArrayList<>();
     private static final List<FormView> VIEWS = new ArrayList<>();
     private static int pageSeq;

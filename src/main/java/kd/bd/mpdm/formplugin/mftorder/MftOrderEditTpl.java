@@ -3956,11 +3956,11 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             if (!checkManuVersionBOMType(versionBom)) {
                 getView().showTipNotification(ResManager.loadKDString("生产版本中BOM的类型与生产事务类型中BOM类型不一致，请重新选择。",
                         "MftOrderEditTpl_12", "bd-mpdm-formplugin", new Object[]{}));
-                getModel().setValue("manuversion", null);
+                getModel().setValue("manuversion", null, rowIndex);
                 // A BOM type mismatch also clears the work center, except on prop_mftorder. A
                 // route mismatch below clears only the manufacturing version.
                 if (!getView().getEntityId().equals("prop_mftorder")) {
-                    getModel().setValue("workcenter", null);
+                    getModel().setValue("workcenter", null, rowIndex);
                 }
                 return;
             }
@@ -3968,7 +3968,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             if (!checkManuVersionRoute(versionProcessroute, routeQfilter)) {
                 getView().showTipNotification(ResManager.loadKDString("生产版本中的工艺路线不符合物料过滤条件，请重新选择。",
                         "MftOrderEditTpl_13", "bd-mpdm-formplugin", new Object[]{}));
-                getModel().setValue("manuversion", null);
+                getModel().setValue("manuversion", null, rowIndex);
                 return;
             }
             DynamicObject bom = MsBomQueryHelper.getDataCacheByID(versionBom.getLong("id"));
