@@ -34,6 +34,11 @@ public class BillList extends Control {
         return ((IListView) getView()).getBillFormId();
     }
 
+    /** Selects the rows with these keys (indexes in the list). */
+    public void selectRows(int[] rowKeys) {
+        ((kd.bos.mvc.list.AbstractListView) getView()).select(rowKeys);
+    }
+
     /** Filters the list's query takes besides its own. */
     public void setQueryFilterParameter(FilterParameter filter) {
         queryFilter = filter;

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -44,6 +45,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -62,6 +64,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -72,7 +75,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -107,11 +112,17 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(modelType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) && !(this instanceof IListView) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
+    }
+
+    /** The entity type of the form's model: the form's own. */
+    protected MainEntityType modelType() {
+        return meta.getType();
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -215,9 +226,11 @@ public class FormView implements IFormView {
             case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
+            case "html": return new Html();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
             case "text":
             case "mltext":
             case "decimal":
@@ -652,6 +665,9 @@ public class FormView implements IFormView {
                 int newRow = model.createNewEntryRow(param);
                 model.setEntryCurrentRowIndex(param, newRow);
                 ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
