@@ -299,6 +299,10 @@ public class Console {
                 v.returnDataToParent("return".equals(verb) ? JSON.parse(data, Feature.OrderedField) : data);
                 v.close();
                 break;
+            case "returntexts":
+                v.returnDataToParent(t.subList(1, t.size()).toArray(new String[0]));
+                v.close();
+                break;
             case "close":
                 v.close();
                 break;

@@ -261,6 +261,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                                 "bd-mpdm-formplugin", new Object[0]));
                 return true;
             }
+            isIgnoreFieldChange = Boolean.FALSE;
         }
         return false;
     }
