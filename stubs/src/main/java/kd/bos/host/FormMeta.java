@@ -133,10 +133,35 @@ public class FormMeta {
 
     private static FormMeta read(String id) {
         try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
-            return in == null ? null : new FormMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            return in == null ? null : new FormMeta(id, inherit(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A form made from a template ("extends": the template's form id) has the template's metadata with
+     * its own laid over it: objects (fields, entries, controls, operations) merge, other values replace.
+     */
+    private static JSONObject inherit(JSONObject json) {
+        String template = json.getString("extends");
+        if (template == null) {
+            return json;
+        }
+        JSONObject merged = JSON.parseObject(get(template).json.toJSONString(), Feature.OrderedField);
+        json.remove("extends");
+        overlay(merged, json);
+        return merged;
+    }
+
+    private static void overlay(JSONObject into, JSONObject from) {
+        from.forEach((k, v) -> {
+            if (v instanceof JSONObject && into.get(k) instanceof JSONObject) {
+                overlay(into.getJSONObject(k), (JSONObject) v);
+            } else {
+                into.put(k, v);
+            }
+        });
     }
 
     private static List<String> strings(JSONArray array) {
