@@ -9,7 +9,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
- * 批号主档选择：为分录当前行打开批号选择界面，关闭时以 Map {lotnumber, lotid, lotidfield} 回传
+ * 批号主档选择：为分录当前行打开批号选择界面（传入物料主档与当前批号），关闭时以 Map {lotnumber, lotid, lotidfield} 回传
  */
 public class MftOrderSelectLotMain {
     /** The lot picker, and the action id its result comes back under. */
@@ -42,7 +42,8 @@ public class MftOrderSelectLotMain {
         parameter.setCustomParam("lotidfield", LOT_FIELD);
         if (row != null) {
             Object material = row.containsProperty("materialid") ? row.get("materialid") : row.get("material");
-            parameter.setCustomParam("material", material instanceof DynamicObject ? ((DynamicObject) material).getPkValue() : null);
+            Object master = material instanceof DynamicObject ? ((DynamicObject) material).get("masterid") : null;
+            parameter.setCustomParam("material", master instanceof DynamicObject ? ((DynamicObject) master).getPkValue() : null);
             parameter.setCustomParam("lotnumber", row.get("batchno"));
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, SELECT_LOT));

@@ -166,7 +166,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0) {
             IDataEntityProperty prop = p == null ? new DynamicSimpleProperty(name) : p;
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                    new ChangeData[] {new ChangeData(entry == null ? 0 : row, now, old, target)});
+                    new ChangeData[] {new ChangeData(entry == null ? -1 : row, now, old, target)});
             new ArrayList<>(listeners).forEach(l -> l.propertyChanged(args));
         }
     }

@@ -610,7 +610,9 @@ public class FormView implements IFormView {
                 copyData();
                 break;
             case "newentry":
-                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);

@@ -251,12 +251,15 @@ public class MPDMMftGenStocksUtils {
         }
     }
 
-    /** The component and what follows from it are chosen only on rows neither in a replacement nor expanded from the BOM. */
+    /**
+     * The component and what follows from it are chosen only on rows in no replacement, neither expanded
+     * from the BOM nor brought in by a routing jump.
+     */
     public static void setMaterialEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection rows = model.getEntryEntity(STOCK_ENTRY);
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            boolean enable = row.getDynamicObject("replaceplan") == null && !row.getBoolean("isbomextend");
+            boolean enable = row.getDynamicObject("replaceplan") == null && !row.getBoolean("isbomextend") && !row.getBoolean("isjumplevel");
             view.setEnable(enable, i, "materialid", "qtytype", "bomreversion", "entryconfiguredcode");
         }
     }
