@@ -61,6 +61,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -73,6 +74,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -207,6 +209,7 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "treeentrygrid": return new TreeEntryGrid();
             case "billlist": return new BillList();
+            case "reportfilter": return new ReportFilter();
             case "tab": return new Tab();
             case "combo": return new ComboEdit();
             case "mulcombo": return new MulComboEdit();
@@ -221,9 +224,21 @@ public class FormView implements IFormView {
             case "qty":
             case "amount":
             case "integer": return new TextEdit();
+            case "date":
+            case "datetime": return new DateEdit();
             case "": return new Control();
             default: return meta.fieldKinds.containsKey(key) ? new FieldEdit() : new Control();
         }
+    }
+
+    /** Sends another view's changes to the client with this response: nothing to do here. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Changes the client's metadata of a control (its style): the console shows no style. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
     }
 
     /** Controls that plug-ins build at run time (they give them in onGetControl). */
@@ -266,6 +281,16 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
+            }
         };
     }
 
@@ -288,11 +313,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Host.page(pageId);
-    }
-
-    /** Sends another view's changes to the client with this response: nothing to do here. */
-    @Override
-    public void sendFormAction(IFormView view) {
     }
 
     /** Whether the form is shown inside a container of its parent's page. */
@@ -326,6 +346,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    @Override
     public void showMessage(String message) {
         Host.print("message: " + message);
     }
@@ -348,6 +373,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(meta.id);
         Host.open(parameter, this);
     }
 
@@ -477,6 +503,9 @@ public class FormView implements IFormView {
             }
         }
         runBuiltIn(op[0], op[1], result);
+        if ("service".equals(op[0])) {
+            Host.print(operateKey + " sent: " + com.alibaba.fastjson.JSON.toJSONString(new java.util.TreeMap<>(option.getVariables())));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -503,7 +532,7 @@ public class FormView implements IFormView {
     }
 
     /** The save validator: every must-input field of the record and its entry rows holds a value; else the result fails with an error each. */
-    private static boolean validateMustInput(DynamicObject data, OperationResult result) {
+    public static boolean validateMustInput(DynamicObject data, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         collectMustInput(data, "", data.getPkValue(), errors);
         if (errors.getAllErrorInfo().isEmpty()) {
@@ -609,10 +638,23 @@ public class FormView implements IFormView {
             case "copy":
                 copyData();
                 break;
+            case "previousentry":
+            case "nextentry":
+                EntryGrid moved = getControl(param);
+                int to = (moved.getSelectRows().length > 0 ? moved.getSelectRows()[0] : model.getEntryCurrentRowIndex(param))
+                        + ("nextentry".equals(kind) ? 1 : -1);
+                if (to >= 0 && to < model.getEntryRowCount(param)) {
+                    moved.selectRows(new int[] {to});
+                    model.setEntryCurrentRowIndex(param, to);
+                }
+                break;
             case "newentry":
                 int newRow = model.createNewEntryRow(param);
                 model.setEntryCurrentRowIndex(param, newRow);
                 ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
