@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bd.mpdm.business.helper.bean.BillMutexInfo;
 import kd.bos.cache.LocalMemoryCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -23,6 +24,8 @@ public class BatchMaintainHelper {
     private static final String MUTEX_OPERATION = "batchmaintain";
     /** Page cache key of the locks the page holds: "entity|id" texts. */
     private static final String PAGE_MUTEX = "batchmaintain_mutex";
+    /** Local cache of who holds each lock ("entity|id" to "user|page"). */
+    private static final String HOLDERS = "mutexholder";
 
     public static LocalMemoryCache getLocalCache(String entityName) {
         return LocalMemoryCache.getOrCreate("batchmaintain_" + entityName);
@@ -39,6 +42,7 @@ public class BatchMaintainHelper {
             }
             if (MutexHelper.require(info.getEntityName(), info.getId(), MUTEX_OPERATION, true, new StringBuilder())) {
                 held.add(key);
+                getLocalCache(HOLDERS).put(key, RequestContext.get().getCurrUserId() + "|" + pageCache.getPageId());
             } else {
                 info.setErrMsg(info.isEntryId()
                         ? String.format(ResManager.loadKDString("单据%1$s的分录%2$s正在批量维护中。", "BatchMaintainHelper_1",
@@ -58,6 +62,7 @@ public class BatchMaintainHelper {
         for (BillMutexInfo info : mutexInfos) {
             if (held.remove(info.getEntityName() + "|" + info.getId())) {
                 MutexHelper.release(info.getEntityName(), MUTEX_OPERATION, info.getId());
+                getLocalCache(HOLDERS).remove(info.getEntityName() + "|" + info.getId());
             }
         }
         pageCache.put(PAGE_MUTEX, JSON.toJSONString(held));
@@ -68,6 +73,7 @@ public class BatchMaintainHelper {
         for (String key : getPageMutex(pageCache)) {
             int bar = key.indexOf('|');
             MutexHelper.release(key.substring(0, bar), MUTEX_OPERATION, key.substring(bar + 1));
+            getLocalCache(HOLDERS).remove(key);
         }
         pageCache.remove(PAGE_MUTEX);
     }
@@ -75,6 +81,29 @@ public class BatchMaintainHelper {
     private static List<String> getPageMutex(IPageCache pageCache) {
         String held = pageCache.get(PAGE_MUTEX);
         return held == null ? new ArrayList<>() : new ArrayList<>(JSON.parseArray(held, String.class));
+    }
+
+    /** Whether a batch maintenance (of any user) holds the bill; the message goes into err. */
+    public static boolean checkLockedByBatchOp(String entityName, String pk, StringBuilder err) {
+        String holder = (String) getLocalCache(HOLDERS).get(entityName + "|" + pk);
+        if (holder == null) {
+            return false;
+        }
+        err.append(ResManager.loadKDString("单据正在批量维护中，不允许修改。", "BatchMaintainHelper_3", "bd-mpdm-business"));
+        return true;
+    }
+
+    /**
+     * Whether the current user's batch maintenance on another page holds the bill; the message (to
+     * finish there, or view the bill) goes into err.
+     */
+    public static boolean checkLockedForSameUser(String pageId, String entityName, String pk, StringBuilder err) {
+        String holder = (String) getLocalCache(HOLDERS).get(entityName + "|" + pk);
+        if (holder == null || !holder.startsWith(RequestContext.get().getCurrUserId() + "|") || holder.endsWith("|" + pageId)) {
+            return false;
+        }
+        err.append(ResManager.loadKDString("单据正在您的批量维护中，请在批量维护界面修改，是否查看单据？", "BatchMaintainHelper_4", "bd-mpdm-business"));
+        return true;
     }
 
     /** Refreshes the entry and focuses (and selects) its row. */

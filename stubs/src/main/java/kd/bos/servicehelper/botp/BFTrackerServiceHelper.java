@@ -2,12 +2,18 @@
 // target bill and row), which the document push records.
 package kd.bos.servicehelper.botp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,5 +30,23 @@ public class BFTrackerServiceHelper {
             sources.computeIfAbsent(link.getString("sbillentity"), k -> new HashSet<>()).add(link.getLong("sbillid"));
         }
         return sources;
+    }
+
+    /** Whether a row of a bill's entry has been pushed to another bill. */
+    public static boolean isPush(String entityNumber, String entryKey, Long entryId) {
+        QFilter filter = new QFilter("sbillentity", "=", entityNumber).and("sentryid", "=", entryId);
+        return QueryServiceHelper.exists("botp_bflink", new QFilter[] {filter});
+    }
+
+    /** The rows of the bills that have been pushed to other bills, each with the rows it was pushed to. */
+    public static List<BFRowLinkDownNode> loadLinkDownNodes(String entityNumber, Long[] billIds, OperateOption option) {
+        QFilter filter = new QFilter("sbillentity", "=", entityNumber).and("sbillid", "in", Arrays.asList(billIds));
+        Map<Long, BFRowLinkDownNode> nodes = new LinkedHashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query("botp_bflink", "sbillid,sentryid,tbillentity,tbillid,tentryid", new QFilter[] {filter})) {
+            BFRowLinkDownNode node = nodes.computeIfAbsent(link.getLong("sentryid"),
+                    k -> new BFRowLinkDownNode(new BFRowId(entityNumber, link.getLong("sbillid"), link.getLong("sentryid"))));
+            node.getTargetRows().add(new BFRowId(link.getString("tbillentity"), link.getLong("tbillid"), link.getLong("tentryid")));
+        }
+        return new ArrayList<>(nodes.values());
     }
 }

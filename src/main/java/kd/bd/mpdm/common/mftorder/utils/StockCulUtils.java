@@ -2,9 +2,12 @@ package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bd.mpdm.formplugin.batchmaintain.ReplaceSetEdit;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -74,5 +77,22 @@ public class StockCulUtils {
         res.put("mole", mole);
         res.put("deno", deno);
         return res;
+    }
+
+    /**
+     * Whether the selected rows' quantities are proportional to the plan's main materials': the batch
+     * form's check (ReplaceSetEdit.isAlike) for the rows of one bill.
+     */
+    public static boolean isAlike(List<String> infoList, Map<String, BigDecimal> infoListMap,
+            Map<String, BigDecimal> replaceInfoListMap, Map<String, Boolean> repConfigSet) {
+        return ReplaceSetEdit.isAlike(Collections.singletonMap("", infoList), infoListMap, replaceInfoListMap, repConfigSet);
+    }
+
+    /** Whether a value is a whole number: an integer, or text of digits. */
+    public static boolean isInteger(Object value) {
+        if (value instanceof Integer || value instanceof Long || value instanceof Short) {
+            return true;
+        }
+        return value != null && value.toString().trim().matches("[-+]?\\d+");
     }
 }
