@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -50,6 +51,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -384,7 +386,11 @@ public class Console {
             arg = arg.substring(importType.length()).trim();
         }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
-        for (Object row : JSON.parseArray(text)) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(text).forEach(row -> rows.add((JSONObject) row));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v.getModel(), rows, new HashMap<>(Map.of("importtype", importType)));
+        v.getPlugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
             JSONObject source = (JSONObject) row;
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
             v.getPlugins().forEach(p -> p.beforeImportData(e));
@@ -474,16 +480,16 @@ public class Console {
 
     /** Opens the picker of a base-data field: beforeF7Select, then the filter and the records it lets through. */
     private static void f7(FormView v, String field, int row) {
-        BasedataProp prop = (BasedataProp) v.getModel().getProperty(field);
+        DynamicProperty prop = (DynamicProperty) v.getModel().getProperty(field);
         if (row < 0 && prop.getParent() != v.getModel().getDataEntityType()) {
             row = v.getModel().getEntryCurrentRowIndex(prop.getParent().getName());
         }
         BasedataEdit edit = v.getControl(field);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(prop.getBaseEntityId());
+        param.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
-        param.setMultiSelect(false);
+        param.setMultiSelect(prop instanceof MulBasedataProp);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
@@ -521,7 +527,9 @@ public class Console {
             case "entry":
                 IDataModel m = Host.active().getModel();
                 for (int i = 0; i < m.getEntryRowCount(t.get(2)); i++) {
-                    Host.print("[" + i + "] " + fields(m.getEntryRowEntity(t.get(2), i)));
+                    DynamicObject row = m.getEntryRowEntity(t.get(2), i);
+                    Host.print("[" + i + "] " + (t.size() > 3 ? String.join(" ", t.subList(3, t.size()).stream()
+                            .map(f -> f + "=" + Values.format(row.get(f))).toList()) : fields(row)));
                 }
                 return;
             case "list":

@@ -55,7 +55,7 @@ public class Host {
     }
 
     public static synchronized void print(String text) {
-        for (String line : String.valueOf(text).split("\n")) {
+        for (String line : String.valueOf(text).split("\r?\n")) {
             OUT.add(line);
         }
     }
@@ -75,6 +75,7 @@ public class Host {
         FormView view;
         if (param instanceof ListShowParameter) {
             FormMeta meta = FormMeta.get(((ListShowParameter) param).getBillFormId());
+            meta = meta.json.getString("listOf") == null ? meta : FormMeta.get(meta.json.getString("listOf"));
             view = TreeListView.isTreeList(meta) ? new TreeListView((ListShowParameter) param, meta, parent)
                     : new ListView((ListShowParameter) param, meta, parent);
         } else {
