@@ -20,4 +20,22 @@ public class DyObjUtils {
         }
         return ids;
     }
+
+    /** The id of a record, or of a pk given as a number or numeric text; 0 for anything else. */
+    public static Long getDyObjId(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && ((String) value).trim().matches("-?\\d+")) {
+            return Long.valueOf(((String) value).trim());
+        }
+        return 0L;
+    }
+
+    public static boolean isEmptyId(Long id) {
+        return id == null || id == 0L;
+    }
 }
