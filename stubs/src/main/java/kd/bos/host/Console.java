@@ -77,6 +77,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
 
@@ -209,6 +210,15 @@ public class Console {
                 ((AbstractTask) Class.forName(t.get(1)).getDeclaredConstructor().newInstance()).execute(RequestContext.get(),
                         params < 0 ? new HashMap<>() : JSON.parseObject(cmd.substring(params), Feature.OrderedField));
                 Host.print("task done: " + t.get(1).substring(t.get(1).lastIndexOf('.') + 1));
+                return;
+            case "invoke":
+                int argsAt = cmd.indexOf('[');
+                List<Object> args = new ArrayList<>();
+                if (argsAt >= 0) {
+                    JSON.parseArray(cmd.substring(argsAt)).forEach(a -> args.add(a instanceof Integer ? Long.valueOf((Integer) a) : a));
+                }
+                Object result = DispatchServiceHelper.invokeBizService("", t.get(1), t.get(2), t.get(3), args.toArray());
+                Host.print("result: " + (result instanceof String ? result : JSON.toJSONString(result)));
                 return;
             case "answer":
                 Host.answer(MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));

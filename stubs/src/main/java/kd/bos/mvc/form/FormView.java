@@ -553,6 +553,7 @@ public class FormView implements IFormView {
         }
         result.getValidateResult().getValidateErrors().add(errors);
         result.setSuccess(false);
+        result.setMessage(String.join(" ", errors.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).toList()));
         return false;
     }
 
