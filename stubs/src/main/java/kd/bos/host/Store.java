@@ -28,6 +28,8 @@ public class Store {
 
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
     private long nextId = 100000L;
+    /** Records made but not saved (a push's target bills): a bill opened on one's pk shows it, unsaved. */
+    private final Map<Object, DynamicObject> unsaved = new HashMap<>();
 
     public static Store get() {
         return current;
@@ -256,6 +258,16 @@ public class Store {
                 item.registerProperty(((DynamicProperty) p).copy());
             }
         }
+    }
+
+    public synchronized void keepUnsaved(DynamicObject obj) {
+        unsaved.put(Values.normalizePk(obj.getPkValue()), obj);
+    }
+
+    /** A copy of an unsaved record kept by its pk, or null. */
+    public synchronized DynamicObject unsaved(Object pk) {
+        DynamicObject obj = unsaved.get(Values.normalizePk(pk));
+        return obj == null ? null : copy(obj);
     }
 
     public synchronized boolean delete(String entity, Object pk) {

@@ -176,9 +176,12 @@ public class FormView implements IFormView {
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject stored = Values.isEmptyPk(pk) ? null : Store.get().loadCopy(meta.id, pk);
+        DynamicObject unsaved = stored != null || Values.isEmptyPk(pk) ? null : Store.get().unsaved(pk);
         if (stored != null) {
             model.setDataEntity(stored);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+        } else if (unsaved != null) {
+            model.setDataEntity(unsaved);
         } else {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));

@@ -46,6 +46,7 @@ public class ConvertServiceHelper {
             link.set("tbillentity", args.getTargetEntityNumber());
             link.set("tbillid", target.getPkValue());
             Store.get().save(link);
+            Store.get().keepUnsaved(target);
             result.getTargets().add(target);
             result.getBillReports().add(new SourceBillReport(null));
         }

@@ -11,6 +11,7 @@ public class PushArgs {
     private String targetEntityNumber;
     private String ruleId;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
+    private boolean autoSave = true;
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -46,5 +47,14 @@ public class PushArgs {
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** Whether the target bills are saved by the push's caller (true), or shown unsaved. */
+    public boolean isAutoSave() {
+        return autoSave;
+    }
+
+    public void setAutoSave(boolean autoSave) {
+        this.autoSave = autoSave;
     }
 }
