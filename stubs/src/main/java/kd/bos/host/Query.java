@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class Query {
@@ -249,13 +250,20 @@ public class Query {
                 DynamicObject row = new DynamicObject(rowType);
                 columns.forEach((alias, path) -> {
                     List<Object> vs = values(obj, path, bound);
-                    row.set(alias, plain(vs.isEmpty() ? null : vs.get(0)));
+                    Object value = plain(vs.isEmpty() ? null : vs.get(0));
+                    row.set(alias, value == null && isReference(obj, path) ? (Object) 0L : value);
                 });
                 rows.add(row);
             }
         }
         sort(rows, orderBy);
         return rows;
+    }
+
+    /** Whether the path names a reference field of the record (or of its entries): an empty one reads as 0. */
+    private static boolean isReference(DynamicObject obj, String path) {
+        return obj.getDataEntityType() instanceof MainEntityType
+                && ((MainEntityType) obj.getDataEntityType()).findProperty(path) instanceof DynamicComplexProperty;
     }
 
     private static void collectProperties(QFilter f, List<String> paths) {

@@ -57,7 +57,7 @@ public class ProcessRouteVersionUtils {
         QFilter filter = new QFilter("type", "=", ROUTE_TYPE).and(new QFilter("createorg", "=", org.getPkValue()))
                 .and(new QFilter("material", "=", material == null ? 0L : material.getPkValue()))
                 .and(new QFilter("materialgroup", "=", group == null ? 0L : group.getPkValue()));
-        DynamicObject[] versions = BusinessDataServiceHelper.load(VERSION, "id", new QFilter[] {filter}, "orderseq desc");
+        DynamicObject[] versions = BusinessDataServiceHelper.load(VERSION, "id,orderseq", new QFilter[] {filter}, "orderseq desc");
         if (!newVersion && versions.length > 0) {
             return BusinessDataServiceHelper.loadSingle(versions[0].getPkValue(), VERSION);
         }

@@ -33,6 +33,7 @@ import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -80,12 +81,21 @@ public class AbstractListView extends FormView implements IListView {
     }
 
     /** Adds a condition to the filter panel, or (null) clears the panel. */
+    /**
+     * Adds a condition to the filter panel (null clears it) and clicks its search. The panel's create org (createorg =)
+     * is the page cache's "createOrg".
+     */
     public void filter(QFilter filter) {
         if (filter == null) {
             panelFilters.clear();
         } else {
             panelFilters.add(filter);
+            if ("createorg".equalsIgnoreCase(filter.getProperty()) && "=".equals(filter.getCP())) {
+                getPageCache().put("createOrg", String.valueOf(filter.getValue()));
+            }
         }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
+        listPlugins(p -> p.filterContainerSearchClick(args));
     }
 
     public void setPicker(FormView owner, String field, int row, List<QFilter> filters) {

@@ -1,13 +1,18 @@
 // Stand-in for the host platform: a list with a tree (control "treeview") beside it, for list plug-ins
-// that are tree list plug-ins. Opening builds the tree (initializeTree, initTreeToolbar) before the
+// that are tree list plug-ins; those that hear a search box hear the tree's ("searchap"); a base data's tree list
+// starts with the session's org as its filter panel's create org (page cache "createOrg"). Opening builds the tree (initializeTree, initTreeToolbar) before the
 // data (afterCreateNewData).
 package kd.bos.mvc.list;
 
 import java.util.EventObject;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.list.ITreeListView;
@@ -23,6 +28,11 @@ public class TreeListView extends ListView implements ITreeListView {
         treeModel = new TreeListModel(getTreeView());
         treeModel.setRoot(treeModel.createRootNode());
         treeModel.setCurrentNodeId(TreeListModel.ROOT_ID);
+        if ("base".equals(meta.kind) && meta.getType().getProperty("createorg") != null) {
+            getPageCache().put("createOrg", String.valueOf(RequestContext.get().getOrgId()));
+        }
+        Search search = getControl("searchap");
+        plugins.stream().filter(p -> p instanceof SearchEnterListener).forEach(p -> search.addEnterListener((SearchEnterListener) p));
     }
 
     /** Whether a list plug-in of the form is a tree list plug-in. */
@@ -41,6 +51,12 @@ public class TreeListView extends ListView implements ITreeListView {
 
     private void treePlugins(Consumer<AbstractTreeListPlugin> event) {
         plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> event.accept((AbstractTreeListPlugin) p));
+    }
+
+    /** The tree's search box is part of the tree list. */
+    @Override
+    protected Control createControl(String key) {
+        return "searchap".equals(key) ? new Search() : super.createControl(key);
     }
 
     @Override
