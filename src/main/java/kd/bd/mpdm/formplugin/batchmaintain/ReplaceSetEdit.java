@@ -182,7 +182,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             // Selected indices are checked against the entry size before a row is read.
             if (i < entryentity.size() && "D".equals(((DynamicObject)
                     entryentity.get(i)).getString("maintaintype"))) {
-                errList.add(i);
+                errList.add(i + 1);
             }
         }
         // Rows marked D block these three operations and are listed in the message. Other
@@ -191,17 +191,17 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             switch (op.getOperateKey()) {
                 case "deleteentry":
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行分录已标记为替代删除，请先提交修改后再进行移除操作。", "ReplaceSetEdit_21", "bd-mpdm-formplugin", new Object[0]),
-                            errList));
+                            StringUtils.join(errList.toArray(), "、")));
                     e.setCancel(true);
                     return;
                 case "replaceset":
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行分录已标记为替代删除，无法再进行替代设置。", "ReplaceSetEdit_22", "bd-mpdm-formplugin", new Object[0]),
-                            errList));
+                            StringUtils.join(errList.toArray(), "、")));
                     e.setCancel(true);
                     return;
                 case "replacedel":
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行分录已标记为替代删除。", "ReplaceSetEdit_23", "bd-mpdm-formplugin", new Object[0]),
-                            errList));
+                            StringUtils.join(errList.toArray(), "、")));
                     e.setCancel(true);
                     return;
                 default:
@@ -220,7 +220,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 ConfirmCallBackListener confirmCallBack =
                         new ConfirmCallBackListener("deleteReplaceEntry", this);
                 this.getView().showConfirm(String.format(ResManager.loadKDString("选中第%1$s行分录存在组件替代关系，是否将替代相关行一并移除维护？", "ReplaceSetEdit_16", "bd-mpdm-formplugin", new Object[0]),
-                        replaceList), MessageBoxOptions.OKCancel, confirmCallBack);
+                        StringUtils.join(replaceList.toArray(), "、")), MessageBoxOptions.OKCancel, confirmCallBack);
                 // Always cancels the operation. Rows are removed in confirmCallBack only if the
                 // user confirms, using the selection as it is at that moment.
                 e.setCancel(true);

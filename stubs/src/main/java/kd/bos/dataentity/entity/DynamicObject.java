@@ -18,6 +18,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
+    /** The records this one's references (and its rows') point at, as read. */
+    private Map<String, Object> refs;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -97,11 +99,24 @@ public class DynamicObject {
         if (v == null && p instanceof DynamicComplexProperty) {
             Object pk = values.get(k + "_id");
             if (!Values.isEmptyPk(pk)) {
-                v = ((DynamicComplexProperty) p).resolveReference(pk);
+                v = root().resolved((DynamicComplexProperty) p, pk);
                 values.put(k, v);
             }
         }
         return v;
+    }
+
+    /** The record at the top of this one's rows. */
+    private DynamicObject root() {
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).root() : this;
+    }
+
+    /** A referenced record, read once for a record and its rows: rows referring to the same record share it. */
+    private Object resolved(DynamicComplexProperty p, Object pk) {
+        if (refs == null) {
+            refs = new HashMap<>();
+        }
+        return refs.computeIfAbsent(p.getName() + "#" + pk, key -> p.resolveReference(pk));
     }
 
     public void set(String name, Object value) {

@@ -1,0 +1,21 @@
+package kd.bd.mpdm.formplugin.batchmaintain;
+
+/**
+ * 组件清单批量维护（pom_stockbatchmaintain）：维护生产组件清单（pom_mftstock）的组件分录（stockentry）
+ */
+public class StockBatchMaintainPlugin extends AbstractBatchMaintainTpl {
+    @Override
+    protected String getTargetEntityName() {
+        return "pom_mftstock";
+    }
+
+    @Override
+    protected String getTargetEntryName() {
+        return "stockentry";
+    }
+
+    @Override
+    protected String getBatchMaintainEntityName() {
+        return "pom_stockbatchmaintain";
+    }
+}
