@@ -505,7 +505,7 @@ public class FormView implements IFormView {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
         FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
-                : new FormOperate(operateKey, op[0], this, option, selected);
+                : new FormOperate(operateKey, "service".equals(op[0]) && op[1] != null ? op[1] : op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
