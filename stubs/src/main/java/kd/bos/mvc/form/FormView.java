@@ -573,7 +573,7 @@ public class FormView implements IFormView {
     }
 
     /** The form shows a new, unsaved copy of its record: no pk, new row ids (tree rows keep their parents), status A. */
-    private void copyData() {
+    public void copyData() {
         DynamicObject copy = Store.copy(model.getDataEntity());
         copy.getDataEntityState().setFromDatabase(false);
         copy.set("id", 0L);
