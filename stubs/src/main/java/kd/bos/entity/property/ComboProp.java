@@ -32,8 +32,12 @@ public class ComboProp extends FieldProp {
         return "";
     }
 
+    /** The item value; a check value (true/false) stands for the items "1" and "0". */
     @Override
     public Object convert(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
         return value == null ? "" : value.toString();
     }
 }
