@@ -224,6 +224,11 @@ public class Query {
 
     /** Flat rows of an entity: one per record, or per row of each entry named in the fields or filters. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy, false);
+    }
+
+    /** The rows of a query; with emptyRefAsZero, as a data set reads them: an empty reference field as 0. */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, boolean emptyRefAsZero) {
         Map<String, String> columns = new LinkedHashMap<>();
         for (String field : selectFields.split(",")) {
             String f = field.trim();
@@ -251,7 +256,7 @@ public class Query {
                 columns.forEach((alias, path) -> {
                     List<Object> vs = values(obj, path, bound);
                     Object value = plain(vs.isEmpty() ? null : vs.get(0));
-                    row.set(alias, value == null && isReference(obj, path) ? (Object) 0L : value);
+                    row.set(alias, value == null && emptyRefAsZero && isReference(obj, path) ? (Object) 0L : value);
                 });
                 rows.add(row);
             }

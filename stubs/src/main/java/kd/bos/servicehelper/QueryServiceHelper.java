@@ -35,10 +35,10 @@ public class QueryServiceHelper {
         return !query(entity, "id", filters).isEmpty();
     }
 
-    /** The same rows as query, as a data set. */
+    /** The same rows as query, as a data set (an empty reference reads as 0). */
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject r : Query.query(entity, selectFields, filters, orderBy)) {
+        for (DynamicObject r : Query.query(entity, selectFields, filters, orderBy, true)) {
             Map<String, Object> row = new LinkedHashMap<>();
             r.getDataEntityType().getProperties().forEach(p -> row.put(p.getName(), r.get(p.getName())));
             rows.add(new Row(row));
