@@ -41,6 +41,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showOperationResult(OperationResult result, String operateName);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);

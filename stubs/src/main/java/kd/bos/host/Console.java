@@ -415,12 +415,15 @@ public class Console {
     }
 
     /**
-     * Ticks the timer of the form's started progress bars (count times, while one runs); each tick
-     * first waits for the work the pools run, as a user waits, and prints the bar.
+     * Ticks the timer of the form's started progress bars (count times, while one runs); each tick is an
+     * event of its own: it first lets the work given before start and waits for it, as a user waits,
+     * and prints the bar.
      */
     private static void tick(FormView v, int count) {
         for (int i = 0; i < count; i++) {
+            ThreadPools.startTasks();
             ThreadPools.awaitAll();
+            ThreadPools.holdTasks();
             boolean ticked = false;
             for (Map.Entry<String, String> c : v.getMeta().controls.entrySet()) {
                 ProgressBar bar = "progressbar".equals(c.getValue()) ? v.getControl(c.getKey()) : null;

@@ -186,6 +186,9 @@ public class FormMeta {
                 if (fs.getString("name") != null) {
                     p.setDisplayName(new LocaleString(fs.getString("name")));
                 }
+                if (p instanceof DecimalProp) {
+                    ((DecimalProp) p).setBounds(fs.getBigDecimal("max"), fs.getBigDecimal("min"), fs.getInteger("precision"), fs.getInteger("scale"));
+                }
                 p.setMustInput(fs.getBooleanValue("mustinput"));
                 if (p instanceof QtyProp) {
                     ((QtyProp) p).setUnitProp(fs.getString("unit"));

@@ -111,4 +111,40 @@ public class Values {
         }
         return v.toString();
     }
+
+    /**
+     * A form's custom parameters as they reach it: through JSON, as the client sends them. Dates become
+     * "yyyy-MM-dd HH:mm:ss" text, a record its plain fields (a reference as its pk), numbers are read
+     * back as Integer, Long or BigDecimal by their size.
+     */
+    public static java.util.Map<String, Object> throughJson(java.util.Map<String, Object> params) {
+        return com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(plain(params)), com.alibaba.fastjson.parser.Feature.OrderedField);
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof java.util.Map) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) v).forEach((k, x) -> map.put(String.valueOf(k), plain(x)));
+            return map;
+        }
+        if (v instanceof java.util.Collection) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.Collection<?>) v).forEach(x -> list.add(plain(x)));
+            return list;
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) v;
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                    map.put(p.getName(), plain(pkOf(obj.get(p.getName()))));
+                }
+            }
+            return map;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v == null || v instanceof Number || v instanceof Boolean ? v : v.toString();
+    }
 }

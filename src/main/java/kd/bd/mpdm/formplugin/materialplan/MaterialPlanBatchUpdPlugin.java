@@ -518,7 +518,7 @@ public class MaterialPlanBatchUpdPlugin extends AbstractFormPlugin implements Pr
             // already in it.
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             //保存成功的计划信息
-            Set<Object> materialPlanInfoIds = new HashSet<Object>(successPkIds);
+            Set<Object> materialPlanInfoIds = new HashSet<Object>();
 
             for (Object successPkId : successPkIds) {
                 successIds.add(Long.valueOf(successPkId.toString()));

@@ -17,6 +17,7 @@ public class Control {
     private boolean visible = true;
     private boolean enable = true;
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
+    private final Map<String, Object> metadata = new HashMap<>();
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
@@ -72,9 +73,15 @@ public class Control {
     public void bindData(BindingContext context) {
     }
 
+    /** Takes a change of its client metadata (keys merged into what it had). */
+    public void updateMetadata(Map<String, Object> changes) {
+        metadata.putAll(changes);
+    }
+
     /** The state the console prints. */
     public String describe() {
         return key + ": " + (visible ? "visible" : "hidden") + (enable ? " enabled" : " disabled")
-                + (rowEnable.isEmpty() ? "" : " rows " + rowEnable);
+                + (rowEnable.isEmpty() ? "" : " rows " + rowEnable)
+                + (metadata.isEmpty() ? "" : " metadata " + com.alibaba.fastjson.JSON.toJSONString(metadata, com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
     }
 }

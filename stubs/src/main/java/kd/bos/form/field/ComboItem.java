@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
 
     public LocaleString getCaption() {
         return caption;
@@ -21,5 +22,9 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

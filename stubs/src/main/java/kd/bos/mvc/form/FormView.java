@@ -64,6 +64,8 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.QtyEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.MutexHelper;
@@ -218,11 +220,11 @@ public class FormView implements IFormView {
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "decimal":
+            case "amount": return new DecimalEdit();
+            case "qty": return new QtyEdit();
             case "text":
             case "mltext":
-            case "decimal":
-            case "qty":
-            case "amount":
             case "integer": return new TextEdit();
             case "date":
             case "datetime": return new DateEdit();
@@ -236,9 +238,10 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Changes the client's metadata of a control (its style): the console shows no style. */
+    /** Changes the client's metadata of a control (its style, a field's bounds and caption): the control keeps it. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).updateMetadata(metadata);
     }
 
     /** Controls that plug-ins build at run time (they give them in onGetControl). */
@@ -345,6 +348,14 @@ public class FormView implements IFormView {
         Host.print("message: " + message);
     }
 
+    /** The result dialog of an operation: its name and message, then a line per success and per error. */
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        Host.print("operation result: " + operateName + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        result.getSuccessPkIds().forEach(pk -> Host.print("  success: " + pk));
+        result.getAllErrorOrValidateInfo().forEach(info -> Host.print("  error: " + String.valueOf(info.getMessage()).strip()));
+    }
+
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         Host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail.stripTrailing()));
@@ -362,6 +373,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        Map<String, Object> params = Values.throughJson(parameter.getCustomParams());
+        parameter.getCustomParams().clear();
+        parameter.getCustomParams().putAll(params);
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(meta.id);
         Host.open(parameter, this);
