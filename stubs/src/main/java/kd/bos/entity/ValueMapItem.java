@@ -1,17 +1,18 @@
-// Stand-in for the host platform: an item of a combo field's metadata: its value, name and visibility.
+// Stand-in for the host platform: an item of a combo field's metadata: its value, caption and visibility.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private final String value;
-    private final LocaleString name;
-    private final boolean itemVisible;
+    private String value;
+    private LocaleString name;
 
-    public ValueMapItem(String value, LocaleString name, boolean itemVisible) {
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
-        this.itemVisible = itemVisible;
     }
 
     public String getValue() {
@@ -22,7 +23,15 @@ public class ValueMapItem {
         return name;
     }
 
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
     public boolean isItemVisible() {
-        return itemVisible;
+        return true;
     }
 }

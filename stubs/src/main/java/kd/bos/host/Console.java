@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
@@ -50,6 +51,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -72,7 +74,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.threads.ThreadPools;
 
@@ -206,6 +211,15 @@ public class Console {
                         params < 0 ? new HashMap<>() : JSON.parseObject(cmd.substring(params), Feature.OrderedField));
                 Host.print("task done: " + t.get(1).substring(t.get(1).lastIndexOf('.') + 1));
                 return;
+            case "invoke":
+                int argsAt = cmd.indexOf('[');
+                List<Object> args = new ArrayList<>();
+                if (argsAt >= 0) {
+                    JSON.parseArray(cmd.substring(argsAt)).forEach(a -> args.add(a instanceof Integer ? Long.valueOf((Integer) a) : a));
+                }
+                Object result = DispatchServiceHelper.invokeBizService("", t.get(1), t.get(2), t.get(3), args.toArray());
+                Host.print("result: " + (result instanceof String ? result : JSON.toJSONString(result)));
+                return;
             case "answer":
                 Host.answer(MessageBoxResult.valueOf(t.get(1).substring(0, 1).toUpperCase() + t.get(1).substring(1).toLowerCase()));
                 return;
@@ -276,6 +290,10 @@ public class Console {
                 t.subList(1, t.size()).forEach(pk -> pks.add(Values.normalizePk(pk)));
                 ((AbstractListView) v).pick(pks);
                 break;
+            case "filter":
+                ((AbstractListView) v).filter(t.size() < 3 ? null
+                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
+                break;
             case "link":
                 if (v instanceof AbstractListView) {
                     ((AbstractListView) v).hyperlink(t.get(1), Integer.parseInt(t.get(2)));
@@ -291,11 +309,18 @@ public class Console {
                 v.returnDataToParent("return".equals(verb) ? JSON.parse(data, Feature.OrderedField) : data);
                 v.close();
                 break;
+            case "returntexts":
+                v.returnDataToParent(t.subList(1, t.size()).toArray(new String[0]));
+                v.close();
+                break;
             case "close":
                 v.close();
                 break;
             case "cache":
                 v.getPageCache().put(t.get(1), t.get(2));
+                break;
+            case "expand":
+                ((TreeListView) v).expand(t.get(1));
                 break;
             case "node":
             case "nodedbl":
@@ -375,7 +400,11 @@ public class Console {
             arg = arg.substring(importType.length()).trim();
         }
         String text = arg.startsWith("[") ? arg : Files.readString(base.resolve(arg), StandardCharsets.UTF_8);
-        for (Object row : JSON.parseArray(text)) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(text).forEach(row -> rows.add((JSONObject) row));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v.getModel(), rows, new HashMap<>(Map.of("importtype", importType)));
+        v.getPlugins().forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
             JSONObject source = (JSONObject) row;
             BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(v, source);
             v.getPlugins().forEach(p -> p.beforeImportData(e));
@@ -468,16 +497,16 @@ public class Console {
 
     /** Opens the picker of a base-data field: beforeF7Select, then the filter and the records it lets through. */
     private static void f7(FormView v, String field, int row) {
-        BasedataProp prop = (BasedataProp) v.getModel().getProperty(field);
+        DynamicProperty prop = (DynamicProperty) v.getModel().getProperty(field);
         if (row < 0 && prop.getParent() != v.getModel().getDataEntityType()) {
             row = v.getModel().getEntryCurrentRowIndex(prop.getParent().getName());
         }
         BasedataEdit edit = v.getControl(field);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(prop.getBaseEntityId());
+        param.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         param.setLookUp(true);
-        param.setMultiSelect(false);
+        param.setMultiSelect(prop instanceof MulBasedataProp);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, param);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
@@ -496,7 +525,7 @@ public class Console {
     private static void printList(AbstractListView list) {
         List<QFilter> filters = list.filters();
         Host.print("filter: " + (filters.isEmpty() ? "none" : String.join("; ", filters.stream().map(QFilter::toString).toList())));
-        List<DynamicObject> rows = list.rows();
+        List<DynamicObject> rows = list.pageData();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("[" + i + "] " + rows.get(i).get("id"));
             for (String f : list.listFields()) {
@@ -515,7 +544,9 @@ public class Console {
             case "entry":
                 IDataModel m = Host.active().getModel();
                 for (int i = 0; i < m.getEntryRowCount(t.get(2)); i++) {
-                    Host.print("[" + i + "] " + fields(m.getEntryRowEntity(t.get(2), i)));
+                    DynamicObject row = m.getEntryRowEntity(t.get(2), i);
+                    Host.print("[" + i + "] " + (t.size() > 3 ? String.join(" ", t.subList(3, t.size()).stream()
+                            .map(f -> f + "=" + Values.format(row.get(f))).toList()) : fields(row)));
                 }
                 return;
             case "list":

@@ -38,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -133,10 +134,35 @@ public class FormMeta {
 
     private static FormMeta read(String id) {
         try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
-            return in == null ? null : new FormMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            return in == null ? null : new FormMeta(id, inherit(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A form made from a template ("extends": the template's form id) has the template's metadata with
+     * its own laid over it: objects (fields, entries, controls, operations) merge, other values replace.
+     */
+    private static JSONObject inherit(JSONObject json) {
+        String template = json.getString("extends");
+        if (template == null) {
+            return json;
+        }
+        JSONObject merged = JSON.parseObject(get(template).json.toJSONString(), Feature.OrderedField);
+        json.remove("extends");
+        overlay(merged, json);
+        return merged;
+    }
+
+    private static void overlay(JSONObject into, JSONObject from) {
+        from.forEach((k, v) -> {
+            if (v instanceof JSONObject && into.get(k) instanceof JSONObject) {
+                overlay(into.getJSONObject(k), (JSONObject) v);
+            } else {
+                into.put(k, v);
+            }
+        });
     }
 
     private static List<String> strings(JSONArray array) {
@@ -176,6 +202,9 @@ public class FormMeta {
                 int colon = k.indexOf(':');
                 String kindName = colon < 0 ? k : k.substring(0, colon);
                 DynamicProperty p = prop(key, kindName);
+                if (p instanceof MulBasedataProp) {
+                    ((MulBasedataProp) p).setBaseEntityId(colon < 0 ? fs.getString("entity") : k.substring(colon + 1));
+                }
                 if (p instanceof BasedataProp) {
                     String entity = colon < 0 ? fs.getString("entity") : k.substring(colon + 1);
                     ((BasedataProp) p).setBaseEntityId(entity == null && p instanceof OrgProp ? "bos_org" : entity);
@@ -192,6 +221,7 @@ public class FormMeta {
                 p.setMustInput(fs.getBooleanValue("mustinput"));
                 if (p instanceof QtyProp) {
                     ((QtyProp) p).setUnitProp(fs.getString("unit"));
+                    ((QtyProp) p).setBaseQtyProp(fs.getString("base"));
                 }
                 if (p instanceof UnitProp) {
                     ((UnitProp) p).setFollowUnitToChange(fs.getBooleanValue("follow"));
@@ -244,6 +274,7 @@ public class FormMeta {
             case "combo": p = new ComboProp(); break;
             case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
+            case "mulbasedata": p = new MulBasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;
             case "value": p = new FieldProp(); break;

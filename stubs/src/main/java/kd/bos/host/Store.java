@@ -58,8 +58,20 @@ public class Store {
         return ++nextId;
     }
 
+    /** An entity's records; a table starts with the records of its form's metadata ("records"). */
     private LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        LinkedHashMap<Object, DynamicObject> table = tables.get(entity.toLowerCase());
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            tables.put(entity.toLowerCase(), table);
+            FormMeta meta = FormMeta.find(entity);
+            if (meta != null && meta.json.getJSONArray("records") != null) {
+                for (Object record : meta.json.getJSONArray("records")) {
+                    save(fromJson(meta.getType(), (JSONObject) record));
+                }
+            }
+        }
+        return table;
     }
 
     /** Loads every entity of a data file; records with the pk of a stored one replace it. */
@@ -268,9 +280,14 @@ public class Store {
         }
     }
 
-    /** A deep copy: rows are copied, references keep their pk and load their record again when read. */
+    /**
+     * A deep copy: rows are copied, references keep their pk and load their record again when read;
+     * the header's plain values (names the metadata does not declare) are kept too.
+     */
     public static DynamicObject copy(DynamicObject source) {
-        return project(source, source.getDataEntityType());
+        DynamicObject copy = project(source, source.getDataEntityType());
+        source.getPlainValues().forEach(copy::set);
+        return copy;
     }
 
     /** A deep copy holding only the properties of the given type (the source's, or a part of it). */

@@ -18,13 +18,15 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
+    /** The records this one's references (and its rows') point at, as read. */
+    private Map<String, Object> refs;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
-                values.put(key(p.getName()), new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
+                values.put(key(p.getName()), ((DynamicCollectionProperty) p).newCollection(this));
             } else {
                 values.put(key(p.getName()), ((DynamicProperty) p).getDefaultValue());
             }
@@ -44,6 +46,17 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    /** The values of names the type does not declare (plain values), by lower-case name. */
+    public Map<String, Object> getPlainValues() {
+        Map<String, Object> plain = new HashMap<>();
+        values.forEach((k, v) -> {
+            if (type.getProperty(k) == null && !isRefId(k)) {
+                plain.put(k, v);
+            }
+        });
+        return plain;
     }
 
     public DataEntityState getDataEntityState() {
@@ -97,11 +110,24 @@ public class DynamicObject {
         if (v == null && p instanceof DynamicComplexProperty) {
             Object pk = values.get(k + "_id");
             if (!Values.isEmptyPk(pk)) {
-                v = ((DynamicComplexProperty) p).resolveReference(pk);
+                v = root().resolved((DynamicComplexProperty) p, pk);
                 values.put(k, v);
             }
         }
         return v;
+    }
+
+    /** The record at the top of this one's rows. */
+    private DynamicObject root() {
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).root() : this;
+    }
+
+    /** A referenced record, read once for a record and its rows: rows referring to the same record share it. */
+    private Object resolved(DynamicComplexProperty p, Object pk) {
+        if (refs == null) {
+            refs = new HashMap<>();
+        }
+        return refs.computeIfAbsent(p.getName() + "#" + pk, key -> p.resolveReference(pk));
     }
 
     public void set(String name, Object value) {

@@ -14,11 +14,17 @@ public class ComboProp extends FieldProp {
         return itemValues;
     }
 
-    /** The items of the metadata, each named by its value and visible. */
+    /** The metadata's items (the caption is the value). */
     public List<ValueMapItem> getComboItems() {
         List<ValueMapItem> items = new ArrayList<>();
-        itemValues.forEach(v -> items.add(new ValueMapItem(v, new LocaleString(v), true)));
+        itemValues.forEach(v -> items.add(new ValueMapItem(v, new LocaleString(v))));
         return items;
+    }
+
+    /** Replaces the items (their values) at run time. */
+    public void setComboItems(List<ValueMapItem> items) {
+        itemValues = new ArrayList<>();
+        items.forEach(i -> itemValues.add(i.getValue()));
     }
 
     @Override
@@ -26,8 +32,12 @@ public class ComboProp extends FieldProp {
         return "";
     }
 
+    /** The item value; a check value (true/false) stands for the items "1" and "0". */
     @Override
     public Object convert(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
         return value == null ? "" : value.toString();
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -44,6 +45,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -62,6 +64,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.DecimalEdit;
@@ -74,7 +77,9 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.entity.MainEntityType;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.IListView;
 import kd.bos.report.filter.ReportFilter;
 
@@ -109,11 +114,17 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plug-in " + className, e);
             }
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getType());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(modelType());
         plugins.forEach(p -> p.getEntityType(typeArgs));
-        this.model = new AbstractFormDataModel(typeArgs.getNewEntityType() == null ? meta.getType() : typeArgs.getNewEntityType()) {
+        MainEntityType type = typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType();
+        this.model = "bill".equals(meta.kind) && !(this instanceof IListView) ? new BillModel(type) : new AbstractFormDataModel(type) {
         };
         plugins.forEach(model::addDataModelChangeListener);
+    }
+
+    /** The entity type of the form's model: the form's own. */
+    protected MainEntityType modelType() {
+        return meta.getType();
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -217,9 +228,11 @@ public class FormView implements IFormView {
             case "mulcombo": return new MulComboEdit();
             case "progressbar": return new ProgressBar();
             case "label": return new Label();
+            case "html": return new Html();
             case "basedata":
             case "org":
             case "unit": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
             case "decimal":
             case "amount": return new DecimalEdit();
             case "qty": return new QtyEdit();
@@ -283,6 +296,16 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 pageCache.remove(key);
+            }
+
+            @Override
+            public String getPageId() {
+                return FormView.this.getPageId();
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(pageCache);
             }
         };
     }
@@ -496,7 +519,7 @@ public class FormView implements IFormView {
         String[] op = meta.operation(operateKey);
         ListSelectedRowCollection selected = selectedData();
         FormOperate operate = "save".equals(op[0]) ? new Save(operateKey, this, option, selected)
-                : new FormOperate(operateKey, op[0], this, option, selected);
+                : new FormOperate(operateKey, "service".equals(op[0]) && op[1] != null ? op[1] : op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
         for (AbstractFormPlugin p : plugins) {
@@ -544,6 +567,7 @@ public class FormView implements IFormView {
         }
         result.getValidateResult().getValidateErrors().add(errors);
         result.setSuccess(false);
+        result.setMessage(String.join(" ", errors.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).toList()));
         return false;
     }
 
@@ -563,7 +587,7 @@ public class FormView implements IFormView {
     }
 
     /** The form shows a new, unsaved copy of its record: no pk, new row ids (tree rows keep their parents), status A. */
-    private void copyData() {
+    public void copyData() {
         DynamicObject copy = Store.copy(model.getDataEntity());
         copy.getDataEntityState().setFromDatabase(false);
         copy.set("id", 0L);
@@ -653,7 +677,12 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.setEntryCurrentRowIndex(param, model.createNewEntryRow(param));
+                int newRow = model.createNewEntryRow(param);
+                model.setEntryCurrentRowIndex(param, newRow);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
+                break;
+            case "insertentry":
+                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);

@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -26,6 +27,8 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
@@ -34,6 +37,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -41,6 +45,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -61,9 +66,33 @@ public class AbstractListView extends FormView implements IListView {
     /** The filter panel's common columns: the metadata's filterColumns ("field" or "field=default"). */
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private int pickerRow;
+    /** The conditions the user set in the filter panel (the console's filter). */
+    private final List<QFilter> panelFilters = new ArrayList<>();
+    /** The columns, once built (the metadata's, then those the list plug-ins add). */
+    private List<ListColumn> columns;
+
+    /** The items of every list's toolbar (toolbarap), from the list template. */
+    public static final String[] LIST_TOOLBAR = {"tblnew", "tbldel", "tblrefresh", "tblclose"};
 
     public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
         super(param, meta, parent, meta.listPlugins);
+        Toolbar toolbar = getControl("toolbarap");
+        listPlugins(toolbar::addItemClickListener);
+    }
+
+    /** Adds a condition to the filter panel, or (null) clears the panel. */
+    public void filter(QFilter filter) {
+        if (filter == null) {
+            panelFilters.clear();
+        } else {
+            panelFilters.add(filter);
+        }
+    }
+
+    /** A list's model is that of the list form (bos_list), not the bill's. */
+    @Override
+    protected MainEntityType modelType() {
+        return FormMeta.orBare(param.getFormId()).getType();
     }
 
     public void setPicker(FormView owner, String field, int row, List<QFilter> filters) {
@@ -106,6 +135,9 @@ public class AbstractListView extends FormView implements IListView {
                 }
             };
         }
+        if ("toolbarap".equals(key)) {
+            return new Toolbar(LIST_TOOLBAR);
+        }
         return "billlistap".equals(key) ? new BillList() : super.createControl(key);
     }
 
@@ -126,7 +158,9 @@ public class AbstractListView extends FormView implements IListView {
     /** The list's columns: the metadata's listFields, else number and name where the form has them. */
     public List<String> listFields() {
         List<String> fields = new ArrayList<>();
-        if (meta.json.getJSONArray("listFields") != null) {
+        if (columns != null) {
+            columns.forEach(c -> fields.add(c.getListFieldKey()));
+        } else if (meta.json.getJSONArray("listFields") != null) {
             meta.json.getJSONArray("listFields").forEach(f -> fields.add(f.toString()));
         } else {
             for (String f : new String[] {"billno", "number", "name"}) {
@@ -141,8 +175,10 @@ public class AbstractListView extends FormView implements IListView {
     public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
-        SetFilterEvent e = new SetFilterEvent(this);
+        filters.addAll(billList().getQueryFilterParameter().getQFilters());
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(panelFilters));
         listPlugins(p -> p.setFilter(e));
+        filters.addAll(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         return filters;
     }
@@ -177,6 +213,14 @@ public class AbstractListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             row.set("entrykey", entry);
         }
+        return rows;
+    }
+
+    /** The rows as the list shows them: the list plug-ins' beforePackageData may change what they show. */
+    public DynamicObjectCollection pageData() {
+        DynamicObjectCollection rows = rows();
+        BeforePackageDataEvent e = new BeforePackageDataEvent(this, rows);
+        listPlugins(p -> p.beforePackageData(e));
         return rows;
     }
 
@@ -237,7 +281,7 @@ public class AbstractListView extends FormView implements IListView {
         DynamicObjectCollection all = rows();
         for (Object pk : pks) {
             for (int i = 0; i < all.size(); i++) {
-                if (Query.eq(all.get(i).get("id"), pk)) {
+                if (Query.eq(all.get(i).get("id"), pk) || Query.eq(all.get(i).get("entryid"), pk)) {
                     rows.add(selectedRow(all, i));
                     break;
                 }
@@ -290,6 +334,15 @@ public class AbstractListView extends FormView implements IListView {
         }
         if ("export".equals(kind)) {
             export();
+            return;
+        }
+        if ("copy".equals(kind)) {
+            if (!getSelectedRows().isEmpty()) {
+                showBill(getSelectedRows().get(0).getPrimaryKeyValue());
+                if (Host.active() != this) {
+                    Host.active().copyData();
+                }
+            }
             return;
         }
         if ("new".equals(kind) || "modify".equals(kind)) {
@@ -359,6 +412,17 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        columns = null;
+        List<ListColumn> built = new ArrayList<>();
+        for (String field : listFields()) {
+            ListColumn column = new ListColumn();
+            column.setKey(field);
+            column.setListFieldKey(field);
+            built.add(column);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, built);
+        listPlugins(p -> p.beforeCreateListColumns(columnArgs));
+        columns = columnArgs.getListColumns();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         listPlugins(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider();

@@ -1,5 +1,5 @@
 // Stand-in for the master-data app's (sbd) material business-info sync service, written from its caller.
-package kd.bd.sbd.service;
+package kd.bd.sbd;
 
 import java.util.ArrayList;
 import java.util.List;
