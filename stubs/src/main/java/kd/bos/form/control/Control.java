@@ -78,10 +78,13 @@ public class Control {
         metadata.putAll(changes);
     }
 
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
+
     /** The state the console prints. */
     public String describe() {
         return key + ": " + (visible ? "visible" : "hidden") + (enable ? " enabled" : " disabled")
-                + (rowEnable.isEmpty() ? "" : " rows " + rowEnable)
-                + (metadata.isEmpty() ? "" : " metadata " + com.alibaba.fastjson.JSON.toJSONString(metadata, com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+                + (rowEnable.isEmpty() ? "" : " rows " + rowEnable);
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the edit control of a field.
 package kd.bos.form.field;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
@@ -32,6 +35,7 @@ public class FieldEdit extends Control {
 
     @Override
     public String describe() {
-        return super.describe() + (mustInput ? " must-input" : "") + (caption == null ? "" : " caption=" + caption);
+        return super.describe() + (mustInput ? " must-input" : "") + (caption == null ? "" : " caption=" + caption)
+                + (getMetadata().isEmpty() ? "" : " metadata " + JSON.toJSONString(getMetadata(), SerializerFeature.MapSortField));
     }
 }
