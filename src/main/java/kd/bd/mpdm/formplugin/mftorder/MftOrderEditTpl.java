@@ -2795,7 +2795,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         DynamicObject material = (DynamicObject) this.getModel().getValue("materielmasterid", rowIndex);
         boolean isUseAuxpty = material.getBoolean("isuseauxpty");
         DynamicObject config = (DynamicObject) this.getModel().getValue("configuredcode", rowIndex);
-        DynamicObject auxPro = (DynamicObject) this.getModel().getValue("auxproperty");
+        DynamicObject auxPro = (DynamicObject) this.getModel().getValue("auxproperty", rowIndex);
         Set<String> bomTypeSet = new HashSet<String>(2);
         bomTypeSet.add("B");
         bomTypeSet.add("C");
