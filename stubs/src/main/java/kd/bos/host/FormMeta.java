@@ -42,6 +42,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
@@ -209,6 +210,9 @@ public class FormMeta {
                     String entity = colon < 0 ? fs.getString("entity") : k.substring(colon + 1);
                     ((BasedataProp) p).setBaseEntityId(entity == null && p instanceof OrgProp ? "bos_org" : entity);
                 }
+                if (p instanceof ParentBasedataProp && fs.getString("dlm") != null) {
+                    ((ParentBasedataProp) p).setLongNumberDLM(fs.getString("dlm"));
+                }
                 if (p instanceof ComboProp && fs.getJSONArray("items") != null) {
                     ((ComboProp) p).getItemValues().addAll(strings(fs.getJSONArray("items")));
                 }
@@ -274,6 +278,7 @@ public class FormMeta {
             case "combo": p = new ComboProp(); break;
             case "mulcombo": p = new MulComboProp(); break;
             case "basedata": p = new BasedataProp(); break;
+            case "parent": p = new ParentBasedataProp(); break;
             case "mulbasedata": p = new MulBasedataProp(); break;
             case "org": p = new OrgProp(); break;
             case "unit": p = new UnitProp(); break;

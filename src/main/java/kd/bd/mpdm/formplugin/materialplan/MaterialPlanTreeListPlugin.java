@@ -494,7 +494,7 @@ public class MaterialPlanTreeListPlugin extends TemplateGroupBaseDataPlugin {
             filters = new QFilter[] {f2};
         }
         Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache(
-            ENTITY_MATERIALGROUP + ENTITY_GROUPSTANDARD,
+            ENTITY_MATERIAL + ENTITY_GROUPSTANDARD,
             "id,number,name", filters);
         if (bizMap == null || bizMap.isEmpty()) {
             return new ArrayList<>(0);
