@@ -1749,7 +1749,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getPageCache().put("isIgnoreChangeMftstock", "true");
             MPDMMftGenStocksUtils.change4qtyRes("useratio", BigDecimal.ONE, getModel(),
                     parentIndex, changeIndex, this.getView());
-            changeParentUseratioByChild(parentIndex,BigDecimal.ONE);
+            changeParentUseratioByChild(parentIndex,BigDecimal.ZERO);
         }
 
         this.getPageCache().put("isIgnoreChangeMftstock", "false");

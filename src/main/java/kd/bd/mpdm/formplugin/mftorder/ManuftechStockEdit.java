@@ -192,6 +192,7 @@ public class ManuftechStockEdit extends AbstractBillPlugIn implements RowClickEv
             // Reference comparison: true whenever val was replaced by the old value or a default.
             if (val != newValue) {
                 this.getModel().setValue(key, val);
+                setEntryDownFieldValue(key, val, currentSelectIndex);
             }
         }
         // Uses the selection taken before any changes. Editing either numbering field invalidates

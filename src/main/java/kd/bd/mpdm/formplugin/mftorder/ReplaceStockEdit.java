@@ -687,6 +687,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 
 		DynamicObject materialold = dymList.getDynamicObject("repmaterial");
 		if(materialold == null){
+			getPageCache().put("isIgnoreChangeMftstock", "false");
 			return;
 		}
 		DynamicObject mtfOrg = (DynamicObject) getModel().getValue("org");

@@ -51,7 +51,9 @@ public class BasedataProp extends DynamicComplexProperty {
     @Override
     public Object convert(Object value) {
         if (value instanceof DynamicObject) {
-            return value;
+            // A record of the referred type is kept; a partly loaded one (or a query row) refers by its pk.
+            DynamicObject record = (DynamicObject) value;
+            return record.getDataEntityType() == getComplexType() ? value : convert(record.getPkValue());
         }
         return Values.isEmptyPk(value) ? null : Values.normalizePk(value);
     }
