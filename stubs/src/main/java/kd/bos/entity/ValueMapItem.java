@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an item of a combo field's metadata: its value and caption.
+// Stand-in for the host platform: an item of a combo field's metadata: its value, caption and visibility.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -29,5 +29,9 @@ public class ValueMapItem {
 
     public void setName(LocaleString name) {
         this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return true;
     }
 }

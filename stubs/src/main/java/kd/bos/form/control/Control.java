@@ -17,6 +17,7 @@ public class Control {
     private boolean visible = true;
     private boolean enable = true;
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
+    private final Map<String, Object> metadata = new HashMap<>();
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
@@ -70,6 +71,15 @@ public class Control {
 
     /** Shows the data of the context (the console prints the model instead). */
     public void bindData(BindingContext context) {
+    }
+
+    /** Takes a change of its client metadata (keys merged into what it had). */
+    public void updateMetadata(Map<String, Object> changes) {
+        metadata.putAll(changes);
+    }
+
+    public Map<String, Object> getMetadata() {
+        return metadata;
     }
 
     /** The state the console prints. */

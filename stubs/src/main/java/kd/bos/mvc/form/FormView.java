@@ -67,6 +67,8 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.QtyEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.MutexHelper;
@@ -234,11 +236,11 @@ public class FormView implements IFormView {
             case "org":
             case "unit": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
+            case "decimal":
+            case "amount": return new DecimalEdit();
+            case "qty": return new QtyEdit();
             case "text":
             case "mltext":
-            case "decimal":
-            case "qty":
-            case "amount":
             case "integer": return new TextEdit();
             case "date":
             case "datetime": return new DateEdit();
@@ -252,9 +254,10 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Changes the client's metadata of a control (its style): the console shows no style. */
+    /** Changes the client's metadata of a control (its style, a field's bounds and caption): the control keeps it. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).updateMetadata(metadata);
     }
 
     /** Controls that plug-ins build at run time (they give them in onGetControl). */
@@ -371,6 +374,14 @@ public class FormView implements IFormView {
         Host.print("message: " + message);
     }
 
+    /** The result dialog of an operation: its name and message, then a line per success and per error. */
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        Host.print("operation result: " + operateName + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        result.getSuccessPkIds().forEach(pk -> Host.print("  success: " + pk));
+        result.getAllErrorOrValidateInfo().forEach(info -> Host.print("  error: " + String.valueOf(info.getMessage()).strip()));
+    }
+
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         Host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail.stripTrailing()));
@@ -388,6 +399,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        Map<String, Object> params = Values.throughJson(parameter.getCustomParams());
+        parameter.getCustomParams().clear();
+        parameter.getCustomParams().putAll(params);
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(meta.id);
         Host.open(parameter, this);
