@@ -1,5 +1,8 @@
 package kd.bd.mpdm.formplugin.batchmaintain;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * 组件清单批量维护（pom_stockbatchmaintain）：维护生产组件清单（pom_mftstock）的组件分录（stockentry）
  */
@@ -17,5 +20,11 @@ public class StockBatchMaintainPlugin extends AbstractBatchMaintainTpl {
     @Override
     protected String getBatchMaintainEntityName() {
         return "pom_stockbatchmaintain";
+    }
+
+    /** The component list's order row, whose quantity the rows' quantities follow. */
+    @Override
+    protected Set<String> getLinkedHeadField() {
+        return Collections.singleton("orderentryid");
     }
 }

@@ -134,9 +134,8 @@ public class ManufStockBatchUpdateTplPlugin extends AbstractFormPlugin implement
 		super.propertyChanged(e);
 		String key = e.getProperty().getName();
 
-		// While the flag is "true", only a change to "org" returns here. Every other key still
-		// runs its handler.
-		if ("true".equals(this.getPageCache().get(ISIGNORECHANGEMFTSTOCK)) && !"unissueqty".equals(key) && !"supplyorgid".equals(key) && "org".equals(key)) {
+		// While the flag is "true", every change but unissueqty and supplyorgid returns here.
+		if ("true".equals(this.getPageCache().get(ISIGNORECHANGEMFTSTOCK)) && !"unissueqty".equals(key) && !"supplyorgid".equals(key)) {
 			return;
 		}
 

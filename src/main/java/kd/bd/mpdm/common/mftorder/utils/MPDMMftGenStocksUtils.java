@@ -95,12 +95,15 @@ public class MPDMMftGenStocksUtils {
         return standqty;
     }
 
-    /** The order entry a row's quantities follow: the row's own on a change bill, else the header's. */
+    /**
+     * The order entry a row's quantities follow: the row's own on a change bill, else the header's (a
+     * batch form's row carries its bill's).
+     */
     private static DynamicObject getOrderEntry(IDataModel model, int row) {
         if (EntityNameUtils.getAllStockChangeName().contains(model.getDataEntityType().getName())) {
             return (DynamicObject) model.getValue("entryorderentryid", row);
         }
-        return (DynamicObject) model.getValue("orderentryid");
+        return (DynamicObject) model.getValue("orderentryid", row);
     }
 
     /** The over-issue limit quantity from the limit %: demand × (1 + limit / 100). */
