@@ -48,6 +48,15 @@ public class BillList extends Control {
         return queryFilter;
     }
 
+    /** Selects these rows again (after a refresh). */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows = rows;
+    }
+
+    /** Makes the list the active part of its page. */
+    public void activeView(String pageId) {
+    }
+
     public String getBillFormId() {
         return ((IListView) getView()).getBillFormId();
     }

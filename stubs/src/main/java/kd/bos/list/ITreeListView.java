@@ -8,4 +8,7 @@ public interface ITreeListView extends IListView {
     ITreeModel getTreeModel();
 
     TreeView getTreeView();
+
+    /** Builds the tree again: a new root, then the plug-ins' initializeTree. */
+    void refreshTreeView();
 }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private boolean lookUp;
+    private long useOrgId;
     private String selectedEntity;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -24,6 +25,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The use org chosen in the list's menu (0: none). */
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public boolean isLookUp() {

@@ -51,6 +51,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity, selectProperties);
     }
 
+    /** The first whole record that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] all = load(entity, selectProperties, filters);
         return all.length == 0 ? null : all[0];
@@ -89,8 +94,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entity, selectProperties, filters, null);
+    }
+
+    /** The records that pass the filters, by pk, in the order given. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, selectProperties, filters)) {
+        for (DynamicObject obj : load(entity, selectProperties, filters, orderBy)) {
             map.put(obj.getPkValue(), obj);
         }
         return map;

@@ -13,4 +13,7 @@ public interface ITreeModel {
     void setCurrentNodeId(Object nodeId);
 
     TreeNode createRootNode();
+
+    /** Reloads a node's children (the tree list's refreshNode); the node, or null when the tree has none with the id. */
+    TreeNode refreshNode(Object nodeId);
 }

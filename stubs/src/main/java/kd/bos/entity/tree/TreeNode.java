@@ -11,6 +11,7 @@ public class TreeNode {
     private boolean isOpened;
     private String color;
     private List<TreeNode> children;
+    private String longNumber;
 
     public TreeNode() {
     }
@@ -51,6 +52,22 @@ public class TreeNode {
 
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    /** Adds the nodes as children (an empty list marks the node as having children not loaded yet). */
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
     }
 
     public List<TreeNode> getChildren() {

@@ -73,6 +73,13 @@ public class TreeView extends Control {
         new ArrayList<>(listeners).forEach(l -> l.treeNodeClick(event));
     }
 
+    /** The client asks for a node's children: in a tree list, its plug-ins' refreshNode gives them. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        if (getView() instanceof kd.bos.mvc.list.TreeListView) {
+            ((kd.bos.mvc.list.TreeListView) getView()).expand(nodeId);
+        }
+    }
+
     /** Opens the node, so that its children show. */
     public void showNode(String nodeId) {
         TreeNode[] found = nodeId == null ? null : find(nodeId);

@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
+    private String orderBy;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private final List<QFilter> qFilters;
 
@@ -22,6 +23,14 @@ public class SetFilterEvent extends EventObject {
     }
 
     /** The conditions the user set in the list's filter panel; a plug-in may take some out. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

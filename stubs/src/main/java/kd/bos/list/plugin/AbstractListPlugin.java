@@ -9,6 +9,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -47,6 +48,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterExportFile(ExportFileEvent e) {
+    }
+
+    /** The user clicked search in the filter panel. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

@@ -9,6 +9,7 @@ import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
     protected ITreeListView treeListView;
@@ -32,6 +33,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     }
 
     public void initTreeToolbar(EventObject e) {
+    }
+
+    /** Before the list is filtered by the focused node: a plug-in may cancel the node filter. */
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
     }
 
     /** A node opens: the plug-in may give its children. */

@@ -10,11 +10,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -23,7 +26,9 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.filter.FilterColumn;
@@ -52,6 +57,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -80,13 +86,28 @@ public class AbstractListView extends FormView implements IListView {
         listPlugins(toolbar::addItemClickListener);
     }
 
-    /** Adds a condition to the filter panel, or (null) clears the panel. */
+    /**
+     * Adds a condition to the filter panel and searches (the list plug-ins hear filterContainerSearchClick with
+     * the panel's conditions), or (null) clears the panel.
+     */
     public void filter(QFilter filter) {
         if (filter == null) {
             panelFilters.clear();
-        } else {
-            panelFilters.add(filter);
+            return;
         }
+        panelFilters.add(filter);
+        List<Map<String, List<Object>>> conditions = new ArrayList<>();
+        for (QFilter f : panelFilters) {
+            Map<String, List<Object>> condition = new LinkedHashMap<>();
+            condition.put("FieldName", new ArrayList<>(List.of(f.getProperty())));
+            condition.put("Compare", new ArrayList<>(List.of(f.getCP())));
+            condition.put("Value", new ArrayList<>(f.getValue() instanceof java.util.Collection ? (java.util.Collection<?>) f.getValue() : List.of(String.valueOf(f.getValue()))));
+            conditions.add(condition);
+        }
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", conditions);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new SearchClickEvent(getControl("filtercontainerap"), values));
+        listPlugins(p -> p.filterContainerSearchClick(args));
     }
 
     /** A list's model is that of the list form (bos_list), not the bill's. */
@@ -176,7 +197,11 @@ public class AbstractListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         filters.addAll(pickerFilters);
         filters.addAll(billList().getQueryFilterParameter().getQFilters());
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(panelFilters));
+        List<QFilter> panel = new ArrayList<>();
+        for (QFilter f : panelFilters) {
+            panel.add("useorg.id".equals(f.getProperty()) ? BaseDataServiceHelper.getBaseDataFilter(meta.id, Values.toLong(f.getValue())) : f);
+        }
+        SetFilterEvent e = new SetFilterEvent(this, panel);
         listPlugins(p -> p.setFilter(e));
         filters.addAll(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
@@ -248,6 +273,8 @@ public class AbstractListView extends FormView implements IListView {
         }
         if (record != null && record.getDataEntityType().getProperty("org") != null) {
             selected.setMainOrgId(record.getLong("org"));
+        } else if (record != null && record.getDataEntityType().getProperty("createorg") != null) {
+            selected.setMainOrgId(record.getLong("createorg"));
         }
         if (record != null && record.getDataEntityType().getProperty("billstatus") != null) {
             selected.setBillStatus(record.getString("billstatus"));
@@ -359,12 +386,12 @@ public class AbstractListView extends FormView implements IListView {
                 Store.get().delete(meta.id, record.getPkValue());
             } else if (kind.matches("save|submit|audit|unsubmit|unaudit")) {
                 saveWithStatus(record, kind);
-            } else {
+            } else if (!"donothing".equals(kind)) {
                 continue;
             }
             result.getSuccessPkIds().add(record.getPkValue());
         }
-        if (!result.getSuccessPkIds().isEmpty()) {
+        if (!result.getSuccessPkIds().isEmpty() && !"donothing".equals(kind)) {
             Host.print(kind + " done: " + Values.format(result.getSuccessPkIds()));
         }
     }
@@ -442,6 +469,12 @@ public class AbstractListView extends FormView implements IListView {
         }
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
         listPlugins(p -> p.filterContainerInit(filterArgs));
+        for (FilterColumn column : filterColumns) {
+            if ("useorg.id".equals(column.getFieldName()) && !column.getDefaultValues().isEmpty()) {
+                Object org = column.getDefaultValues().get(0);
+                filter(new QFilter("useorg.id", "=", "$org".equals(org) ? String.valueOf(RequestContext.get().getOrgId()) : org));
+            }
+        }
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 }

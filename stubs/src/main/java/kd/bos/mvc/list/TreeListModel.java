@@ -12,14 +12,17 @@ public class TreeListModel implements ITreeModel {
     private final TreeView treeView;
     private TreeNode root;
     private Object currentNodeId;
+    private String textFormat = "";
 
     public TreeListModel(TreeView treeView) {
         this.treeView = treeView;
     }
 
+    /** The root: the node with the root's id the tree shows (a plug-in may have shown a new one), else the one set. */
     @Override
     public TreeNode getRoot() {
-        return root;
+        TreeNode[] shown = root == null ? null : treeView.find(root.getId());
+        return shown != null ? shown[0] : root;
     }
 
     @Override
@@ -37,6 +40,21 @@ public class TreeListModel implements ITreeModel {
     @Override
     public void setCurrentNodeId(Object nodeId) {
         currentNodeId = nodeId;
+    }
+
+    @Override
+    public TreeNode refreshNode(Object nodeId) {
+        ((TreeListView) treeView.getView()).expand(String.valueOf(nodeId));
+        return root == null ? null : root.getTreeNode(String.valueOf(nodeId), Integer.MAX_VALUE);
+    }
+
+    /** How a node's text shows a group: "{name}", "{code}" or both (the metadata's treeTextFormat; blank: the name). */
+    public String getTextFormat() {
+        return textFormat;
+    }
+
+    public void setTextFormat(String textFormat) {
+        this.textFormat = textFormat == null ? "" : textFormat;
     }
 
     /** A new root node, opened, with no children. */

@@ -14,6 +14,9 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import java.util.List;
 
 public class TreeListView extends ListView implements ITreeListView {
     private final TreeListModel treeModel;
@@ -23,6 +26,21 @@ public class TreeListView extends ListView implements ITreeListView {
         treeModel = new TreeListModel(getTreeView());
         treeModel.setRoot(treeModel.createRootNode());
         treeModel.setCurrentNodeId(TreeListModel.ROOT_ID);
+        treeModel.setTextFormat(meta.json.getString("treeTextFormat"));
+    }
+
+    @Override
+    public void refreshTreeView() {
+        treeModel.setRoot(treeModel.createRootNode());
+        treePlugins(p -> p.initializeTree(new EventObject(this)));
+    }
+
+    /** The filters of the list; before them, the tree plug-ins hear buildTreeListFilter for the focused node (the host adds no group filter of its own). */
+    @Override
+    public List<QFilter> filters() {
+        BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, getTreeView().getTreeState().getFocusNodeId());
+        treePlugins(p -> p.buildTreeListFilter(e));
+        return super.filters();
     }
 
     /** Whether a list plug-in of the form is a tree list plug-in. */

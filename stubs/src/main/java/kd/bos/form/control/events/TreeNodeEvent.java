@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
     private final Object parentNodeId;
     private final Object nodeId;
+    private Object expandedNode;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -19,5 +20,14 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    /** The node to show expanded (a plug-in gives it when a node expands). */
+    public Object getExpandedNode() {
+        return expandedNode;
+    }
+
+    public void setExpandedNode(Object expandedNode) {
+        this.expandedNode = expandedNode;
     }
 }

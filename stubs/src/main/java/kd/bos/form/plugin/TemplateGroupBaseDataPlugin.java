@@ -1,0 +1,29 @@
+// Stand-in for the host platform: the base of the list plug-ins of base data in groups: the list with the
+// group tree beside it, its search box (searchap) and its group filter.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Search;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+
+public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin implements SearchEnterListener {
+    /** The plug-in hears the tree's node clicks and Enter in the tree's search box. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        getTreeListView().getTreeView().addTreeNodeClickListener(this);
+        ((Search) getControl("searchap")).addEnterListener(this);
+    }
+
+    @Override
+    public void search(SearchEnterEvent e) {
+    }
+
+    /** A node expands: a plug-in may give the node to show expanded. */
+    public void expendTreeNode(TreeNodeEvent e) {
+    }
+}
