@@ -4,19 +4,17 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
-import kd.bos.form.control.Search;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 
 public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin implements SearchEnterListener {
-    /** The plug-in hears the tree's node clicks and Enter in the tree's search box. */
+    /** The plug-in hears the tree's node clicks (the tree list view makes it hear Enter in the tree's search box). */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         getTreeListView().getTreeView().addTreeNodeClickListener(this);
-        ((Search) getControl("searchap")).addEnterListener(this);
     }
 
     @Override

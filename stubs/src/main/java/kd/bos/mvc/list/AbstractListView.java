@@ -39,6 +39,7 @@ import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -77,25 +78,20 @@ public class AbstractListView extends FormView implements IListView {
     /** The columns, once built (the metadata's, then those the list plug-ins add). */
     private List<ListColumn> columns;
 
-    /** The items of every list's toolbar (toolbarap), from the list template. */
-    public static final String[] LIST_TOOLBAR = {"tblnew", "tbldel", "tblrefresh", "tblclose"};
-
-    public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
-        super(param, meta, parent, meta.listPlugins);
-        Toolbar toolbar = getControl("toolbarap");
-        listPlugins(toolbar::addItemClickListener);
-    }
-
     /**
-     * Adds a condition to the filter panel and searches (the list plug-ins hear filterContainerSearchClick with
-     * the panel's conditions), or (null) clears the panel.
+     * Adds a condition to the filter panel (null clears it) and clicks its search: the list plug-ins hear
+     * filterContainerSearchClick with the panel's conditions. The panel's create org (createorg =) is the page
+     * cache's "createOrg".
      */
     public void filter(QFilter filter) {
         if (filter == null) {
             panelFilters.clear();
-            return;
+        } else {
+            panelFilters.add(filter);
+            if ("createorg".equalsIgnoreCase(filter.getProperty()) && "=".equals(filter.getCP())) {
+                getPageCache().put("createOrg", String.valueOf(filter.getValue()));
+            }
         }
-        panelFilters.add(filter);
         List<Map<String, List<Object>>> conditions = new ArrayList<>();
         for (QFilter f : panelFilters) {
             Map<String, List<Object>> condition = new LinkedHashMap<>();
