@@ -78,6 +78,15 @@ public class AbstractListView extends FormView implements IListView {
     /** The columns, once built (the metadata's, then those the list plug-ins add). */
     private List<ListColumn> columns;
 
+    /** The items of every list's toolbar (toolbarap), from the list template. */
+    public static final String[] LIST_TOOLBAR = {"tblnew", "tbldel", "tblrefresh", "tblclose"};
+
+    public AbstractListView(ListShowParameter param, FormMeta meta, FormView parent) {
+        super(param, meta, parent, meta.listPlugins);
+        Toolbar toolbar = getControl("toolbarap");
+        listPlugins(toolbar::addItemClickListener);
+    }
+
     /**
      * Adds a condition to the filter panel (null clears it) and clicks its search: the list plug-ins hear
      * filterContainerSearchClick with the panel's conditions. The panel's create org (createorg =) is the page
