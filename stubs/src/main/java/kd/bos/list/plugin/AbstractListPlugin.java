@@ -50,6 +50,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void afterExportFile(ExportFileEvent e) {
     }
 
+    /** The user clicked search in the filter panel. */
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
