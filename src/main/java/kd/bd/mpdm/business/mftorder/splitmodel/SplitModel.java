@@ -6,26 +6,24 @@ package kd.bd.mpdm.business.mftorder.splitmodel;
 public class SplitModel {
     /** 生产工单 */
     public static final SplitModel POM = new SplitModel("pom_mftorder", "pom_ordersplit", "pom_ordersplitprogress",
-            "pom_mftorder_splitlog", "pom_mftorder_f7", "srcsplitbillseq", "torderentryid");
+            "pom_mftorder_splitlog", "srcsplitbillseq", "torderentryid");
     /** 委外工单 */
     public static final SplitModel OM = new SplitModel("om_mftorder", "om_ordersplit", "om_ordersplitprogress",
-            "om_mftorder_splitlog", "om_mftorder_f7", "omsrcsplitbillseq", "tomorderentryid");
+            "om_mftorder_splitlog", "omsrcsplitbillseq", "tomorderentryid");
 
     private final String orderEntity;
     private final String splitFormId;
     private final String progressFormId;
     private final String splitLogName;
-    private final String orderF7Name;
     private final String srcSeqField;
     private final String logTargetField;
 
     private SplitModel(String orderEntity, String splitFormId, String progressFormId, String splitLogName,
-            String orderF7Name, String srcSeqField, String logTargetField) {
+            String srcSeqField, String logTargetField) {
         this.orderEntity = orderEntity;
         this.splitFormId = splitFormId;
         this.progressFormId = progressFormId;
         this.splitLogName = splitLogName;
-        this.orderF7Name = orderF7Name;
         this.srcSeqField = srcSeqField;
         this.logTargetField = logTargetField;
     }
@@ -33,11 +31,6 @@ public class SplitModel {
     /** 工单实体 */
     public String getOrderEntity() {
         return orderEntity;
-    }
-
-    /** 拆分单表单 */
-    public String getSplitFormId() {
-        return splitFormId;
     }
 
     /** 拆分进度表单 */
@@ -48,11 +41,6 @@ public class SplitModel {
     /** 拆分日志实体 */
     public String getSplitLogName() {
         return splitLogName;
-    }
-
-    /** 工单分录的F7实体：拆分单与拆分日志引用工单分录 */
-    public String getOrderF7Name() {
-        return orderF7Name;
     }
 
     /** 拆分出的工单分录上记录源工单分录的字段 */
