@@ -127,6 +127,7 @@ public class Console {
     /** Runs one command; returns what it printed. A failure prints as "exception: <type>: <message>". */
     public List<String> execute(String cmd) {
         ThreadPools.holdTasks();
+        Host.commandStarts();
         try {
             dispatch(tokens(cmd), cmd);
         } catch (Exception e) {

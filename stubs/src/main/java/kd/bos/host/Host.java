@@ -36,6 +36,7 @@ public class Host {
     private static FormView closingView;
     private static FormView inView;
     private static Path lastDownload;
+    private static volatile long commandStart;
 
     public static void reset() {
         Store.reset();
@@ -60,6 +61,16 @@ public class Host {
 
     public static Path lastDownload() {
         return lastDownload;
+    }
+
+    /** A console command starts: the clock read from now until it ends is the command's "now". */
+    public static void commandStarts() {
+        commandStart = System.currentTimeMillis();
+    }
+
+    /** Whether the time was read from the clock while the current command ran (a filter prints it as `now`). */
+    public static boolean isNow(java.util.Date d) {
+        return commandStart > 0 && d.getTime() >= commandStart && d.getTime() <= System.currentTimeMillis();
     }
 
     public static synchronized void print(String text) {

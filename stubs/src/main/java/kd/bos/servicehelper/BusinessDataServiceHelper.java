@@ -75,10 +75,12 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : Store.get().all(entity)) {
             if (Query.matches(obj, filters, null)) {
-                result.add(Store.project(obj, type));
+                result.add(obj);
             }
         }
+        // Sorted as the database does, on any field, selected or not.
         Query.sort(result, orderBy);
+        result.replaceAll(obj -> Store.project(obj, type));
         return result.toArray(new DynamicObject[0]);
     }
 

@@ -840,14 +840,14 @@ public class MaterialPlanTreeListPlugin extends TemplateGroupBaseDataPlugin {
         }
         String longnumber = group.getString(PROP_LONGNUMBER);
         // longnumber is split into the numbers of the group and its ancestors. The groups with
-        // those numbers are loaded, and their ids are collected.
-        String[] numbers = longnumber.split(longNumberDlm);
+        // those numbers are loaded, deepest first, and their ids are collected.
+        String[] numbers = longnumber.split(java.util.regex.Pattern.quote(longNumberDlm));
         Map<Object, DynamicObject> groups = BusinessDataServiceHelper.loadFromCache(
             ENTITY_MATERIALGROUP, PROP_ID, new QFilter[] {
-                new QFilter("number", QCP.in, (Object[])numbers)});
+                new QFilter("number", QCP.in, (Object[])numbers)}, PROP_LONGNUMBER + " desc");
         for (DynamicObject parent : groups.values()) {
             String parentId = parent.getString(PROP_ID);
-            if (parentIds.contains(groupId)) {
+            if (parentIds.contains(parentId)) {
                 continue;
             }
             parentIds.add(parentId);

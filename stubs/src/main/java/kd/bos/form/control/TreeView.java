@@ -80,11 +80,14 @@ public class TreeView extends Control {
         }
     }
 
-    /** Opens the node, so that its children show. */
+    /** Opens the node, so that its children show; a node marked as having children not yet loaded (an empty list) asks for them. */
     public void showNode(String nodeId) {
         TreeNode[] found = nodeId == null ? null : find(nodeId);
-        if (found != null) {
+        if (found != null && !found[0].getIsOpened()) {
             found[0].setIsOpened(true);
+            if (found[0].getChildren() != null && found[0].getChildren().isEmpty()) {
+                queryTreeNodeChildren(found[1] == null ? null : found[1].getId(), nodeId);
+            }
         }
     }
 

@@ -103,6 +103,8 @@ public class TreeListView extends ListView implements ITreeListView {
         if (e.getChildNodes() != null && tree.find(nodeId) != null) {
             tree.find(nodeId)[0].setChildren(e.getChildNodes());
         }
-        tree.showNode(nodeId);
+        if (tree.find(nodeId) != null) {
+            tree.find(nodeId)[0].setIsOpened(true);
+        }
     }
 }

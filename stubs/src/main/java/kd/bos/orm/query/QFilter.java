@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.host.Host;
 import kd.bos.host.Values;
 
 public class QFilter implements Serializable {
@@ -75,6 +76,9 @@ public class QFilter implements Serializable {
     private static String valueText(Object v) {
         if (v instanceof Object[]) {
             v = java.util.Arrays.asList((Object[]) v);
+        }
+        if (v instanceof java.util.Date && Host.isNow((java.util.Date) v)) {
+            return "now";
         }
         return v instanceof String ? "'" + v + "'" : Values.format(v);
     }
