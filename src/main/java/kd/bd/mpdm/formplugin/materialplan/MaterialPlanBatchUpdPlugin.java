@@ -331,6 +331,7 @@ public class MaterialPlanBatchUpdPlugin extends AbstractFormPlugin implements Pr
             // 如果是字段不存在，则直接给结果错误提示
             for (Long dataId : dataIds) {
                 errorMap.put(dataId, ResManager.loadKDString("计划信息批量修改失败：选择的字段不存在。", "MaterialPlanBatchUpdPlugin_2", "bd-mpdm-formplugin", new Object[0]));
+                planOrderIdBillNo.put(dataId, null);
             }
             return result;
         }
