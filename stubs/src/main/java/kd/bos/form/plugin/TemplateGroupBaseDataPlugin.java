@@ -6,7 +6,6 @@ import java.util.EventObject;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 
 public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin implements SearchEnterListener {
@@ -19,9 +18,5 @@ public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin implemen
 
     @Override
     public void search(SearchEnterEvent e) {
-    }
-
-    /** A node expands: a plug-in may give the node to show expanded. */
-    public void expendTreeNode(TreeNodeEvent e) {
     }
 }

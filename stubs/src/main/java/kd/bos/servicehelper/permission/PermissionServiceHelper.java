@@ -34,7 +34,6 @@ public class PermissionServiceHelper {
         return orgs;
     }
 
-    /** Permissions are read from the store each time; there is no cache to clear. */
     /** 1 when the user holds the permission item on the entity in the org, else 0. */
     public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
         HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);

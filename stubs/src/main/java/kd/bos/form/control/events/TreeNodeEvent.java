@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
     private final Object parentNodeId;
     private final Object nodeId;
-    private Object expandedNode;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -22,12 +21,7 @@ public class TreeNodeEvent extends EventObject {
         return nodeId;
     }
 
-    /** The node to show expanded (a plug-in gives it when a node expands). */
-    public Object getExpandedNode() {
-        return expandedNode;
-    }
-
+    /** The node to show expanded (a plug-in gives it when a node expands): the client's look; the tree here shows what refreshNode gives. */
     public void setExpandedNode(Object expandedNode) {
-        this.expandedNode = expandedNode;
     }
 }

@@ -1,21 +1,14 @@
-// Stand-in for the host platform's formula service: a variable the formula designer offers.
+// Stand-in for the host platform's formula service: a variable the formula designer offers (its number and name
+// show; its type, default, direction and group are the designer's own).
 package kd.bos.formula.platform.api;
 
 public class VarInfo {
     private final String number;
     private final String name;
-    private final String type;
-    private final String defaultValue;
-    private final String direction;
-    private final String group;
 
     public VarInfo(String number, String name, String type, String defaultValue, String direction, String group) {
         this.number = number;
         this.name = name;
-        this.type = type;
-        this.defaultValue = defaultValue;
-        this.direction = direction;
-        this.group = group;
     }
 
     public String getNumber() {
@@ -24,21 +17,5 @@ public class VarInfo {
 
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public String getDirection() {
-        return direction;
-    }
-
-    public String getGroup() {
-        return group;
     }
 }

@@ -7,28 +7,16 @@ import java.util.List;
 import kd.bos.formula.platform.api.VarInfo;
 
 public class FormulaDesignerParameter {
-    private int runMode;
-    private boolean editable;
     private String formulaStr;
     private boolean baseFunctions;
-    private final List<String> entities = new ArrayList<>();
     private final List<VarInfo> varInfos = new ArrayList<>();
     private final List<Object> functionSets = new ArrayList<>();
 
+    /** The designer's mode and editability: its look only, not shown here. */
     public void setRunMode(int runMode) {
-        this.runMode = runMode;
-    }
-
-    public int getRunMode() {
-        return runMode;
     }
 
     public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
     }
 
     public void setFormulaStr(String formulaStr) {
@@ -39,12 +27,8 @@ public class FormulaDesignerParameter {
         return formulaStr;
     }
 
+    /** A business object the formula may read; the caller offers each as a variable too, and the variables show. */
     public void addEntity(String entityNumber) {
-        entities.add(entityNumber);
-    }
-
-    public List<String> getEntities() {
-        return entities;
     }
 
     public void addVarInfo(VarInfo varInfo) {
