@@ -1940,10 +1940,10 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     continue;
                 }
 
-                // The BOM is reloaded with its enable field and number, so the check uses the stored
+                // The BOM is reloaded with only its enable field, so the check uses the stored
                 // enable state rather than the copy held on the form. The loop keeps going after a
                 // cancel, so every disabled BOM gets its own error.
-                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable,number");
+                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable");
                 String enable = bom.getString("enable");
                 if ("0".equals(enable)) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("BOM“%1$s”已禁用，不允许复制。", "MftOrderEditTpl_60", "bd-mpdm-formplugin", new Object[0]), bom.getString("number")));

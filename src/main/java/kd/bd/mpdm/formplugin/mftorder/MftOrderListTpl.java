@@ -148,7 +148,7 @@ public class MftOrderListTpl extends AbstractListPlugin {
                         continue;
                     }
                     //加载BOM的启用状态
-                    bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable,number");
+                    bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable");
                     String enable = bom.getString("enable");
                     if ("0".equals(enable)) {
                         this.getView().showErrorNotification(String.format(
@@ -424,8 +424,11 @@ public class MftOrderListTpl extends AbstractListPlugin {
         // 取第一行选中数据的主组织
         BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
         ListSelectedRowCollection selects = billList.getSelectedRows();
-        // Takes the main org of the first selected row only. At least one row must be selected, or
-        // get(0) throws.
+        // Takes the main org of the first selected row only; with none selected the form stays shut.
+        if (selects.isEmpty()) {
+            this.getView().showMessage(ResManager.loadKDString("请选择要执行的数据。", "MftOrderListTpl_9", "bd-mpdm-formplugin"));
+            return;
+        }
         long mainOrgId = selects.get(0).getMainOrgId();
         showParameter.setCustomParam("mainOrgId", mainOrgId);
         this.getView().showForm(showParameter);

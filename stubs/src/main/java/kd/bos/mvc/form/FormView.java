@@ -685,7 +685,9 @@ public class FormView implements IFormView {
                 ((EntryGrid) getControl(param)).selectRows(new int[] {newRow});
                 break;
             case "insertentry":
-                model.setEntryCurrentRowIndex(param, model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param))));
+                int inserted = model.insertEntryRow(param, Math.max(0, model.getEntryCurrentRowIndex(param)));
+                model.setEntryCurrentRowIndex(param, inserted);
+                ((EntryGrid) getControl(param)).selectRows(new int[] {inserted});
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
