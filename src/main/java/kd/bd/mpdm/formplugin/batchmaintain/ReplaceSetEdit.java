@@ -707,6 +707,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         getModel().setValue("transactiontypeid", stockEntry.get("transactiontypeid"), insertEntryRow);
         DynamicObject materialold = replaceEntry.getDynamicObject("repmaterial");
         if (materialold == null) {
+            getPageCache().put("isIgnoreChangeMftstock", "false");
             return;
         }
         DynamicObject mtfOrg = (DynamicObject) getModel().getValue("org");

@@ -337,10 +337,14 @@ public class AbstractListView extends FormView implements IListView {
 
     /** Opens a record (or a new one, for a null pk) in the bill form, after the list plug-ins' beforeShowBill. */
     public void showBill(Object pk) {
+        showBill(pk, pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+    }
+
+    private void showBill(Object pk, OperationStatus status) {
         BillShowParameter show = new BillShowParameter();
         show.setFormId(meta.id);
         show.setPkId(pk);
-        show.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        show.setStatus(status);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, show);
         listPlugins(p -> p.beforeShowBill(e));
         showForm(show);
@@ -379,6 +383,13 @@ public class AbstractListView extends FormView implements IListView {
         }
         if ("new".equals(kind) || "modify".equals(kind)) {
             showBill("new".equals(kind) || getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue());
+            return;
+        }
+        if ("view".equals(kind)) {
+            ListSelectedRow row = billList().getCurrentSelectedRowInfo();
+            if (row != null) {
+                showBill(row.getPrimaryKeyValue(), OperationStatus.VIEW);
+            }
             return;
         }
         java.util.Set<Object> done = new java.util.HashSet<>();
