@@ -83,6 +83,9 @@ public class Host {
         FormView view;
         if (param instanceof ListShowParameter) {
             FormMeta meta = FormMeta.get(((ListShowParameter) param).getBillFormId());
+            if (param.getAppId() == null) {
+                param.setAppId(meta.json.getString("app"));
+            }
             meta = meta.json.getString("listOf") == null ? meta : FormMeta.get(meta.json.getString("listOf"));
             view = TreeListView.isTreeList(meta) ? new TreeListView((ListShowParameter) param, meta, parent)
                     : new ListView((ListShowParameter) param, meta, parent);

@@ -11,8 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class CheckPlanDateUtil {
     /**
-     * A line (ending "\n") for each operation that starts after it finishes, or outside the order's plan
-     * (when its begin or finish is given); empty when all are right.
+     * A line (ending "\n") for each operation that starts after it finishes; empty when all are right.
      */
     public static StringBuilder checkPlanDate(DynamicObjectCollection operations, Date planBegin, Date planFinish) {
         StringBuilder messages = new StringBuilder();
@@ -21,10 +20,6 @@ public class CheckPlanDateUtil {
             Date finish = opr.getDate("oprplanfinishtime");
             if (begin != null && finish != null && begin.after(finish)) {
                 messages.append(String.format(ResManager.loadKDString("工序%1$s的计划开工时间晚于计划完工时间。", "CheckPlanDateUtil_0",
-                        "bd-mpdm-common"), opr.getString("oprno"))).append('\n');
-            } else if (begin != null && planBegin != null && begin.before(planBegin)
-                    || finish != null && planFinish != null && finish.after(planFinish)) {
-                messages.append(String.format(ResManager.loadKDString("工序%1$s的计划时间超出工单的计划时间。", "CheckPlanDateUtil_1",
                         "bd-mpdm-common"), opr.getString("oprno"))).append('\n');
             }
         }
