@@ -9,29 +9,17 @@ import java.util.Date;
 public class DateUtils {
     /** 1 January of the year, 00:00:00. */
     public static Date getYearFirstDate(int year) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(year, Calendar.JANUARY, 1);
-        return cal.getTime();
+        return getFirstDayOfMonth(year, 1);
     }
 
     /** 31 December of the year, 00:00:00. */
     public static Date getYearLastDate(int year) {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(year, Calendar.DECEMBER, 31);
-        return cal.getTime();
+        return getLastDayOfMonth(year, 12);
     }
 
     /** The date at 00:00:00. */
     public static Date getStartOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return getMinMaxDate(date, true);
     }
 
     /** The first day of a month (month 1-12), at 00:00:00. */

@@ -1,7 +1,7 @@
 package kd.bd.mpdm.formplugin.manufacturemodel;
 
+import kd.bd.mpdm.common.utils.ControlUtil;
 import kd.bos.form.IFormView;
-import kd.bos.form.field.FieldEdit;
 
 /**
  * Field states of the outsourcing settings.
@@ -9,8 +9,7 @@ import kd.bos.form.field.FieldEdit;
 public class OMUtil {
     public void setMustInput(IFormView view, Boolean mustInput, String... keys) {
         for (String key : keys) {
-            FieldEdit edit = view.getControl(key);
-            edit.setMustInput(mustInput);
+            ControlUtil.setControlMustInput(view, key, null, mustInput);
         }
     }
 
