@@ -16,10 +16,6 @@ public enum OrderStatusEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The name of a status code; null for an unknown code. */
     public static String getName(String value) {
         for (OrderStatusEnum status : values()) {
