@@ -84,6 +84,13 @@ public class FormMeta {
         }
     }
 
+    /** The same form with other list plug-ins. */
+    public FormMeta withListPlugins(List<String> classes) {
+        JSONObject copy = JSON.parseObject(json.toJSONString(), Feature.OrderedField);
+        copy.put("listPlugins", classes);
+        return new FormMeta(id, copy);
+    }
+
     /** A control's spec: {"type", "name", "items": {dropdown item key: title}}, or just its type. */
     public JSONObject controlSpec(String key) {
         JSONObject ctl = json.getJSONObject("controls");

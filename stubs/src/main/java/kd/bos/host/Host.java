@@ -93,11 +93,13 @@ public class Host {
     public static FormView open(FormShowParameter param, FormView parent) {
         FormView view;
         if (param instanceof ListShowParameter) {
-            FormMeta meta = FormMeta.get(((ListShowParameter) param).getBillFormId());
+            FormMeta own = FormMeta.get(((ListShowParameter) param).getBillFormId());
             if (param.getAppId() == null) {
-                param.setAppId(meta.json.getString("app"));
+                param.setAppId(own.json.getString("app"));
             }
-            meta = meta.json.getString("listOf") == null ? meta : FormMeta.get(meta.json.getString("listOf"));
+            // A list form of another form's records has that form's list plug-ins, unless it declares its own.
+            FormMeta meta = own.json.getString("listOf") == null ? own : FormMeta.get(own.json.getString("listOf"));
+            meta = meta == own || !own.json.containsKey("listPlugins") ? meta : meta.withListPlugins(own.listPlugins);
             view = TreeListView.isTreeList(meta) ? new TreeListView((ListShowParameter) param, meta, parent)
                     : new ListView((ListShowParameter) param, meta, parent);
         } else {
