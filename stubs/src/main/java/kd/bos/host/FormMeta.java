@@ -210,6 +210,7 @@ public class FormMeta {
                 int colon = k.indexOf(':');
                 String kindName = colon < 0 ? k : k.substring(0, colon);
                 DynamicProperty p = prop(key, kindName);
+                p.setForm(id);
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(colon < 0 ? fs.getString("entity") : k.substring(colon + 1));
                 }

@@ -1,7 +1,9 @@
 package kd.bd.mpdm.formplugin.batchmaintain;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 组件清单批量维护（pom_stockbatchmaintain）：维护生产组件清单（pom_mftstock）的组件分录（stockentry）
@@ -26,5 +28,11 @@ public class StockBatchMaintainPlugin extends AbstractBatchMaintainTpl {
     @Override
     protected Set<String> getLinkedHeadField() {
         return Collections.singleton("orderentryid");
+    }
+
+    /** The picker lists only the component lists of the batch's org. */
+    @Override
+    protected List<QFilter> genQFilter(Long orgId) {
+        return Collections.singletonList(new QFilter("org", "=", orgId));
     }
 }

@@ -710,6 +710,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
         //不可选择组件编码的逻辑
         MPDMMftGenStocksUtils.setMaterialEnable(getModel(), getView());
+        // Rows with downstream bills stay locked, as at bind.
+        this.lockPushEntryRow();
 
         //存在下游的单据，锁定分录以外的字段
         boolean isPush = BFTrackerServiceHelper.isPush(this.getModel().getDataEntityType().getName(), "stockentry", Long.parseLong(stockEntry.getPkValue().toString()));

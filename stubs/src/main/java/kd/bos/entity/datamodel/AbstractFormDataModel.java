@@ -79,13 +79,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** Each field starts with the default of the metadata that declares it (a grid may show another entity's fields). */
     private void applyDefaults(DynamicObject obj) {
-        FormMeta meta = FormMeta.find(type.getName());
-        if (meta == null) {
-            return;
-        }
-        meta.defaults.forEach((field, value) -> {
-            if (obj.getDataEntityType().getProperty(field) != null) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            String form = p instanceof DynamicProperty ? ((DynamicProperty) p).getForm() : null;
+            FormMeta meta = FormMeta.find(form == null ? type.getName() : form);
+            Object value = meta == null ? null : meta.defaults.get(p.getName());
+            if (value != null) {
                 if ("$org".equals(value)) {
                     value = RequestContext.get().getOrgId();
                 } else if ("$user".equals(value)) {
@@ -93,9 +93,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 } else if ("$today".equals(value)) {
                     value = Values.toDate(Values.format(new Date()).substring(0, 10));
                 }
-                obj.set(field, value);
+                obj.set(p.getName(), value);
             }
-        });
+        }
     }
 
     @Override

@@ -11,6 +11,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private DynamicObjectType parent;
     private int ordinal;
     private boolean mustInput;
+    /** The form whose metadata declares the property (its defaults are the property's). */
+    private String form;
 
     public DynamicProperty() {
     }
@@ -60,6 +62,14 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public String getForm() {
+        return form;
+    }
+
+    public void setForm(String form) {
+        this.form = form;
     }
 
     @Override
