@@ -328,7 +328,7 @@ public class Console {
                 TreeView tree = v.getControl(t.get(1));
                 TreeNode[] found = tree.find(t.get(2));
                 tree.getTreeState().focus(found[0], found[1]);
-                TreeNodeEvent event = new TreeNodeEvent(tree, found[1] == null ? null : found[1].getId(), t.get(2));
+                TreeNodeEvent event = new TreeNodeEvent(tree, found[1] == null ? "" : found[1].getId(), t.get(2));
                 for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
                     if ("node".equals(verb)) {
                         l.treeNodeClick(event);

@@ -691,8 +691,9 @@ public class FormView implements IFormView {
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(param);
-                model.deleteEntryRows(param, grid.getSelectRows());
+                int[] deleted = grid.getSelectRows();
                 grid.selectRows(new int[0]);
+                model.deleteEntryRows(param, deleted);
                 break;
             default:
                 break;

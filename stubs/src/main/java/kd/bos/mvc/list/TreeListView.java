@@ -1,13 +1,11 @@
 // Stand-in for the host platform: a list with a tree (control "treeview") beside it, for list plug-ins
-// that are tree list plug-ins; those that hear a search box hear the tree's ("searchap"); a base data's tree list
-// starts with the session's org as its filter panel's create org (page cache "createOrg"). Opening builds the tree (initializeTree, initTreeToolbar) before the
-// data (afterCreateNewData).
+// that are tree list plug-ins; those that hear a search box hear the tree's ("searchap"). Opening builds the tree
+// (initializeTree, initTreeToolbar) before the data (afterCreateNewData).
 package kd.bos.mvc.list;
 
 import java.util.EventObject;
 import java.util.function.Consumer;
 
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Search;
@@ -32,9 +30,6 @@ public class TreeListView extends ListView implements ITreeListView {
         treeModel.setRoot(treeModel.createRootNode());
         treeModel.setCurrentNodeId(TreeListModel.ROOT_ID);
         treeModel.setTextFormat(meta.json.getString("treeTextFormat"));
-        if ("base".equals(meta.kind) && meta.getType().getProperty("createorg") != null) {
-            getPageCache().put("createOrg", String.valueOf(RequestContext.get().getOrgId()));
-        }
         Search search = getControl("searchap");
         plugins.stream().filter(p -> p instanceof SearchEnterListener).forEach(p -> search.addEnterListener((SearchEnterListener) p));
     }
