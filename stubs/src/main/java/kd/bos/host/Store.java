@@ -30,6 +30,8 @@ public class Store {
     private long nextId = 100000L;
     /** Records made but not saved (a push's target bills): a bill opened on one's pk shows it, unsaved. */
     private final Map<Object, DynamicObject> unsaved = new HashMap<>();
+    /** The links (botp_bflink) to each unsaved record, stored with the record's save. */
+    private final Map<Object, List<DynamicObject>> unsavedLinks = new HashMap<>();
 
     public static Store get() {
         return current;
@@ -169,6 +171,10 @@ public class Store {
         } else {
             table(entity).put(pk, copy(obj));
         }
+        List<DynamicObject> links = unsavedLinks.remove(pk);
+        if (links != null) {
+            links.forEach(this::save);
+        }
         return obj;
     }
 
@@ -260,8 +266,9 @@ public class Store {
         }
     }
 
-    public synchronized void keepUnsaved(DynamicObject obj) {
+    public synchronized void keepUnsaved(DynamicObject obj, DynamicObject link) {
         unsaved.put(Values.normalizePk(obj.getPkValue()), obj);
+        unsavedLinks.computeIfAbsent(Values.normalizePk(obj.getPkValue()), k -> new ArrayList<>()).add(link);
     }
 
     /** A copy of an unsaved record kept by its pk, or null. */

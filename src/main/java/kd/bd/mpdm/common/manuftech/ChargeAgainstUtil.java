@@ -28,7 +28,7 @@ public class ChargeAgainstUtil {
         caBill.set("billno", bill.getString("billno") + "-CA" + entrySeq);
         caBill.set("billstatus", "C");
         caBill.set("org", bill.get("org"));
-        caBill.set("reportdate", caDate);
+        caBill.set("sfc_reportresource_adjust".equals(bill.getDataEntityType().getName()) ? "adjustdate" : "reportdate", caDate);
         caBill.set("bookdate", caBookDate);
         caBill.set("careason", reason);
         DynamicObject caRow = caBill.getDynamicObjectCollection("sumentry").addNew();

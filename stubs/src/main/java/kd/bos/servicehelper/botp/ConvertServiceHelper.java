@@ -1,6 +1,6 @@
 // Stand-in for the host platform's document push (BOTP): a conversion rule (botp_crrule: source and target
 // entity, field map rows, the fields that group source bills into one target) makes the target bills, and
-// each link is recorded (botp_bflink).
+// each link is recorded (botp_bflink) when its target bill is saved.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -83,8 +83,7 @@ public class ConvertServiceHelper {
             link.set("sbillid", sourceId);
             link.set("tbillentity", args.getTargetEntityNumber());
             link.set("tbillid", target.getPkValue());
-            Store.get().save(link);
-            Store.get().keepUnsaved(target);
+            Store.get().keepUnsaved(target, link);
             result.getBillReports().add(new SourceBillReport(null));
         }
         return result;
