@@ -82,7 +82,8 @@ public class Values {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
-        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,19}")
+                && new java.math.BigInteger((String) pk).bitLength() < 64) {
             return Long.parseLong((String) pk);
         }
         return pk;
