@@ -525,6 +525,11 @@ public class FormView implements IFormView {
                 : new FormOperate(operateKey, "service".equals(op[0]) && op[1] != null ? op[1] : op[0], this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         OperationResult result = new OperationResult();
+        if ("none".equals(op[0])) {
+            Host.print(operateKey + ": no such operation");
+            result.setSuccess(false);
+            return result;
+        }
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
