@@ -105,7 +105,12 @@ public class ReplacePlanBusiness {
             DynamicObject row = rows.get(i);
             Date begin = new Date();
             row.set("begindate", begin);
-            String error = apply(row, ADD.equals(log.getString("optype")));
+            String error;
+            try {
+                error = apply(row, ADD.equals(log.getString("optype")));
+            } catch (Exception e) {
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
             Date end = new Date();
             row.set("enddate", end);
             row.set("exectimelong", end.getTime() - begin.getTime());
