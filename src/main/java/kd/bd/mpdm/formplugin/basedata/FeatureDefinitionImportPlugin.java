@@ -148,6 +148,9 @@ public class FeatureDefinitionImportPlugin extends AbstractBillPlugIn {
                 if (featureVRow != null) {
                     JSONObject featureVRowJO = (JSONObject) featureVRow;
                     String entryValue = featureVRowJO.getString("entryvalue");
+                    if (entryValue == null) {
+                        continue;
+                    }
                     if (uniqueValue.contains(entryValue.toLowerCase())) {
                         checkFeature.append(String.format(ResManager.loadKDString("特征定义“%1$s”的特征值分录的特征值“%2$s”不允许重复（不区分大小写）。",
                                 "FeatureDefinitionImportPlugin_9",
