@@ -125,8 +125,8 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
         // before any handling.
         if("true".equals(getPageCache().get("isIgnoreChangeListener"))){return;}
         String proptyKey = e.getProperty().getName();
-        // Only the first entry of the change set is read, so index is the row of that first
-        // change.
+        // newObj, oldObj and index come from the first entry of the change set; the material
+        // branches below read every entry.
         Object newObj = e.getChangeSet()[0].getNewValue();
         Object oldObj = e.getChangeSet()[0].getOldValue();
         int index = e.getChangeSet()[0].getRowIndex();
@@ -137,9 +137,13 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (KEY_MATERIAL.equalsIgnoreCase(proptyKey)) {
             // KEY_CHANGED is passed so that setCell clears the BOM version of the edited row once
             // the material has changed.
-            this.change4material(newObj, index,KEY_CHANGED);
+            for (int i = 0; i < e.getChangeSet().length; i++) {
+                this.change4material(e.getChangeSet()[i].getNewValue(), e.getChangeSet()[i].getRowIndex(),KEY_CHANGED);
+            }
         }else if (KEY_REPMATERIAL.equalsIgnoreCase(proptyKey)) {
-        	this.change4repmaterial(newObj, index,KEY_CHANGED);
+        	for (int i = 0; i < e.getChangeSet().length; i++) {
+        		this.change4repmaterial(e.getChangeSet()[i].getNewValue(), e.getChangeSet()[i].getRowIndex(),KEY_CHANGED);
+        	}
         }else if(KEY_ISREPLACE.equalsIgnoreCase(proptyKey)) {
         	this.changeIsreplace(newObj, index);
         } else if (KEY_REPQTYTYPE.equalsIgnoreCase(proptyKey)) { // 用量类型
@@ -554,10 +558,10 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (null==repMaterial) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入替代物料编码.",
                     "ReplacePlanEdit_2", "bd-mpdm-formplugin", new Object[0]));
-            // The old value is written straight to the row entity while the ignore flag is "true".
+            // The old value is set back through the model while the ignore flag is "true".
             // The flag is then set to "false" whatever it held before.
             this.getPageCache().put("isIgnoreChangeListener","true");
-            entry.set("repqtytype",oldObj);
+            dm.setValue("repqtytype", oldObj, rowIndex);
             this.getPageCache().put("isIgnoreChangeListener","false");
             return;
         }
@@ -576,7 +580,7 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
                 this.getView().showTipNotification(ResManager.loadKDString("虚拟件物料不可设为阶梯用量。",
                         "ReplacePlanEdit_3", "bd-mpdm-formplugin", new Object[0]));
                 this.getPageCache().put("isIgnoreChangeListener","true");
-                entry.set("repqtytype",oldObj);
+                dm.setValue("repqtytype", oldObj, rowIndex);
                 this.getPageCache().put("isIgnoreChangeListener","false");
                 return;
             }
