@@ -64,7 +64,7 @@ public class StockUpdateFormPlugin extends AbstractFormPlugin {
                 IFormView parentView = this.getView().getParentView();
                 if (parentView != null) {
                     Date expendBomTime = (Date) getModel().getDataEntity().get(EXPEND_BOM_TIME);
-                    parentView.getFormShowParameter().setCustomParam(EXPEND_BOM_TIME, expendBomTime != null ? sdf.format(expendBomTime) : null);
+                    parentView.getFormShowParameter().setCustomParam(EXPEND_BOM_TIME, expendBomTime != null ? new SimpleDateFormat(sdf.toPattern()).format(expendBomTime) : null);
                     parentView.invokeOperation(UPDATE_STOCK);
                     this.getView().sendFormAction(parentView);
                 }
