@@ -41,8 +41,6 @@ public class CalendarerAutoPush {
 		List<ListSelectedRow> selectedRows = new ArrayList<ListSelectedRow>();
 		ListSelectedRow srcBill1= new ListSelectedRow(SelectedRowId);
 		selectedRows.add(srcBill1);
-		ListSelectedRow srcBill2= new ListSelectedRow(SelectedRowId);
-		selectedRows.add(srcBill2);
 		pushArgs.setSelectedRows(selectedRows);
 
 
