@@ -77,10 +77,11 @@ public class CalendarSetEditPlugin  extends AbstractFormPlugin implements RowCli
         EntryProp prop = e.getEntryProp();
         String key = prop.getName();
         if("entryentity".equals(key)){
-        	// The added row is taken to be the last row. Its index is rowCount - 1, so a first row
-        	// gets 0.
+        	// The first added row is used. Without row data the last row, rowCount - 1, is taken,
+        	// so a first row gets 0.
         	int rowCount = this.getModel().getEntryRowCount("entryentity");
-        	int selectRowIndex = rowCount-1;
+        	int selectRowIndex = (e.getRowDataEntities() != null && e.getRowDataEntities().length > 0)
+        			? e.getRowDataEntities()[0].getRowIndex() : rowCount-1;
         	if(selectRowIndex>=0){
         		this.updateParentPage(selectRowIndex, this.getCalendar(selectRowIndex),true);
         	}
