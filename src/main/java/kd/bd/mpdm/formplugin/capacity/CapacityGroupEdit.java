@@ -113,7 +113,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         int row = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
         // Blocks deleting the current row if its number appears in any row's stored formula. The
-        // match is a plain substring test, so "param_1" also matches inside "param_12".
+        // formula's variables are compared exactly, so "param_1" does not match "param_12".
         if (OPER_DELETEENTRY.equals(itemKey)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -123,7 +123,8 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                     //公式里含有能力项才需要考虑
                     if ("A".equals(capacityType)) {
                         if (StringUtils.isNotBlank(dynamicObject.getString(KEY_CAPACITY_CAL_EN))) {
-                            if (dynamicObject.getString(KEY_CAPACITY_CAL_EN).contains(capacityNumber)) {
+                            if (Arrays.asList(FormulaEngine.extractVariables(
+                                    dynamicObject.getString(KEY_CAPACITY_CAL_EN))).contains(capacityNumber)) {
                                 this.getView().showTipNotification(
                                         ResManager.loadKDString("该能力项被引用，不能删除。", "CapacityGroupEdit_0",
                                                 "bd-mpdm-formplugin", new Object[0]));
@@ -298,9 +299,9 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                 if (StringUtils.isBlank(expression)) {
                     continue;
                 }
-                // Variables are compared exactly, unlike the substring test used before deletion.
+                // Variables are compared exactly, as in the check made before deletion.
                 String[] fixCapacitys = FormulaEngine.extractVariables(expression);
-                long count = Arrays.stream(fixCapacitys).filter(x -> capanum.equals(x)).count();
+                long count = Arrays.stream(fixCapacitys).filter(x -> StringUtils.equals(capanum, x)).count();
                 if (count > 0) {
                     this.getModel().setValue(KEY_CAPACITY_CAL_EN, null, i);
                     this.getModel().setValue(KEY_CAPACITY_CAL, null, i);
