@@ -136,15 +136,18 @@ public class CoursePlugin extends AbstractFormPlugin {
         final FieldEdit cycle = this.getControl("retrainingcycle");
         final FieldEdit cycleUnit = this.getControl("cycleunit");
         final FieldEdit courseNumber = this.getControl("coursenumberid");
-        // On load only cycle, cycle unit and course number are toggled; insclassstatus is not.
+        final FieldEdit classStatus = this.getControl("insclassstatus");
+        // On load cycle, cycle unit, course number and insclassstatus are toggled, as on edit.
         if("false".equals(retrainingCourse)){
             cycle.setMustInput(false);
             cycleUnit.setMustInput(false);
             courseNumber.setMustInput(false);
+            classStatus.setMustInput(false);
         }else{
             cycle.setMustInput(true);
             cycleUnit.setMustInput(true);
             courseNumber.setMustInput(true);
+            classStatus.setMustInput(true);
         }
 
     }
@@ -290,8 +293,10 @@ public class CoursePlugin extends AbstractFormPlugin {
             this.getModel().setValue(field, status, selectRows[i]);
             for (final DynamicObject load : loads) {
                 final DynamicObjectCollection dynObjCollection = load.getDynamicObjectCollection(entryEntity);
-                // num is written to the property at ordinal 1 of the stored entry row.
-                dynObjCollection.get(selectRows[i]).set(1, num);
+                // num is written to the property at ordinal 1 of the stored entry row, if that row is stored.
+                if (selectRows[i] < dynObjCollection.size()) {
+                    dynObjCollection.get(selectRows[i]).set(1, num);
+                }
             }
         }
         SaveServiceHelper.save(loads);
