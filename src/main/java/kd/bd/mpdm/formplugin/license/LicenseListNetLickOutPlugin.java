@@ -22,7 +22,7 @@ public class LicenseListNetLickOutPlugin extends AbstractListPlugin{
      * top-level domain, then optional path segments, a file name with a 2 to 4 character extension
      * and query tokens.
      */
-    public static String regx = "(http|https|ftp)://((((25[0-5])|(2[0-4]\\d)|(1\\d{2})|([1-9]?\\d)\\.){3}((25[0-5])" +
+    public static String regx = "(http|https|ftp)://(((((25[0-5])|(2[0-4]\\d)|(1\\d{2})|([1-9]?\\d))\\.){3}((25[0-5])" +
         "|(2[0-4]\\d)|(1\\d{2})|([1-9]?\\d)))|(([\\w-]+\\.)+(net|com|org|gov|edu|mil|info|travel|pro|museum|biz|[a-z]{2})))" +
         "(/[\\w\\-~#]+)*(/[\\w-]+\\.[\\w]{2,4})?([\\?=&%_]?[\\w-]+)*";
     /**
