@@ -73,9 +73,14 @@ public class MpdmLockconfigPlugin extends AbstractFormPlugin {
     }
 
     private void showOperationList(){
-        // srcentity must be filled before the click; if it is empty, the cast yields null and
-        // getString throws NullPointerException.
+        // srcentity must be filled before the click; if it is empty, a tip is shown and no
+        // list is opened.
         DynamicObject entity = (DynamicObject) this.getModel().getValue("srcentity");
+        if (entity == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择源单据。",
+                "MpdmLockconfigPlugin_1", "bd-mpdm-formplugin", new Object[0]));
+            return;
+        }
         String formKey = entity.getString("number");
         String originalOperationNumber = (String)this.getModel().getValue("opernumber");
         FormShowParameter parameter = new FormShowParameter();
@@ -99,8 +104,13 @@ public class MpdmLockconfigPlugin extends AbstractFormPlugin {
     }
 
     private void showLockOperationList(){
-        // lockentity must be filled before the click, or getString throws NullPointerException.
+        // lockentity must be filled before the click, or a tip is shown and no list is opened.
         DynamicObject entity = (DynamicObject) this.getModel().getValue("lockentity");
+        if (entity == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择加锁单据。",
+                "MpdmLockconfigPlugin_2", "bd-mpdm-formplugin", new Object[0]));
+            return;
+        }
         String formKey = entity.getString("number");
         String originalOperationNumber = (String)this.getModel().getValue("lockopernumber");
         FormShowParameter parameter = new FormShowParameter();
