@@ -213,8 +213,8 @@ public class TransactionProductPlugin extends StandardTreeListPlugin implements 
         final BillList grid = this.getView().getControl(KEY_BILLLISTAP);
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
 
-        // Setting a default works on one row only. Selecting more than one row is rejected.
-        if (rowCollection.size() > 1) {
+        // Setting a default works on one row only. Selecting no row or more than one row is rejected.
+        if (rowCollection.size() != 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "TransactionProductPlugin_45", "bd-mpdm-formplugin"));
             return;
         }
