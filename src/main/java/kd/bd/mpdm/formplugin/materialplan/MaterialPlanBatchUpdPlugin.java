@@ -260,6 +260,10 @@ public class MaterialPlanBatchUpdPlugin extends AbstractFormPlugin implements Pr
             try {
                 Map<Long, String> planOrderIdBillNo = Maps.newHashMapWithExpectedSize(materialPlanIds.size());
                 Map<Long, String> errors = new HashMap<Long, String>(materialPlanIds.size());
+                for (Long materialPlanId : materialPlanIds) {
+                    errors.put(materialPlanId, String.format(ResManager.loadKDString("计划信息批量修改失败%s", "MaterialPlanBatchUpdPlugin_1", "bd-mpdm-formplugin", new Object[0]), materialPlanId));
+                    planOrderIdBillNo.put(materialPlanId, null);
+                }
                 DynamicObject[] updates = BusinessDataServiceHelper.load(entitynumber, "id", new QFilter[]{new QFilter("id", "in", materialPlanIds)});
 
                 for (DynamicObject update : updates) {
@@ -273,8 +277,8 @@ public class MaterialPlanBatchUpdPlugin extends AbstractFormPlugin implements Pr
                 List<Long> successIds = (List<Long>) result.get("success");
                 errorMap.putAll(errors);
 
-                // Only records that batchUpdate loaded and put into planOrderIdBillNo are counted
-                // here.
+                // Every id of the batch is counted here; one that could not be loaded keeps its
+                // error and no bill number.
                 for (Map.Entry<Long, String> entry : planOrderIdBillNo.entrySet()) {
                     Long planOrderId = entry.getKey();
                     String error = errorMap.get(planOrderId);
