@@ -705,9 +705,12 @@ public class MaterialPlanTreeListPlugin extends TemplateGroupBaseDataPlugin {
 
     private List<TreeNode> getSearchGroup(String searchText, String entity) {
         String value = (String)getModel().getValue(PROP_STANDARDLST);
+        if (StringUtils.isBlank(value)) {
+            value = DEFGROUPSTANDARD;
+        }
         ListShowParameter param = (ListShowParameter)getView().getFormShowParameter();
-        // The combo value must hold a numeric standard id, because Long.valueOf throws on blank or
-        // null.
+        // A blank combo value (an org without standards) searches the default standard, as
+        // getTreeChildren does.
         QFilter qFilter = new QFilter(PROP_STANDARD, QCP.equals, Long.valueOf(value));
 
         // The text is wrapped in % on both sides, so it matches anywhere in the name. Any % or _
@@ -1085,7 +1088,8 @@ public class MaterialPlanTreeListPlugin extends TemplateGroupBaseDataPlugin {
             treeNode.setId(group.getPkValue().toString());
 
             treeNode.setParentid(
-                group.get(PROP_PARENT) == null ? ROOTNODEID : group.get(PROP_PARENT).toString());
+                group.get(PROP_PARENT) == null ? ROOTNODEID : group.getDynamicObject(PROP_PARENT)
+                    .getPkValue().toString());
             String name = group.getLocaleString("name").getLocaleValue();
             String number = group.getString("number");
             if (StringUtils.isBlank(name)) {
