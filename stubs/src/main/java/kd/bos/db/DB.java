@@ -3,6 +3,7 @@
 package kd.bos.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -17,6 +18,22 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         try (Connection c = MetaDatabase.open(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             return handler.handle(rs);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** The same, with the sql's ? placeholders bound to the params in order. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection c = MetaDatabase.open(); PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = s.executeQuery()) {
+                return handler.handle(rs);
+            }
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

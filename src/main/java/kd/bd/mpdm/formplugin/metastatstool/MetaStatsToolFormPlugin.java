@@ -1,6 +1,7 @@
 package kd.bd.mpdm.formplugin.metastatstool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -370,7 +371,9 @@ public class MetaStatsToolFormPlugin extends AbstractFormPlugin implements Click
 						+ "c.fid cloudId, c.fnumber cloudNumber from t_meta_mainentityinfo a "
 						+ "inner join t_meta_bizapp b on a.fbizappid = b.fid "
 						+ "inner join t_meta_bizcloud c on b.fbizcloudid = c.fid ");
-		// The entity-number condition is only added together with the app condition.
+		// The entity-number condition is added together with the app condition, or alone, with
+		// the numbers as parameters, when no app is chosen.
+		Object[] params = new Object[0];
 		if (appIdArray != null && appIdArray.length > 0) {
 			sqlStr.append("where b.fid in ('");
 			sqlStr.append(StringUtils.join(appIdArray, "','")).append("')");
@@ -378,11 +381,14 @@ public class MetaStatsToolFormPlugin extends AbstractFormPlugin implements Click
 				sqlStr.append(" and a.fid in ('");
 				sqlStr.append(StringUtils.join(entitidLst, "','")).append("')");
 			}
+		} else if (entitidLst.length > 0) {
+			sqlStr.append("where a.fid in (").append(String.join(",", Collections.nCopies(entitidLst.length, "?"))).append(")");
+			params = entitidLst;
 		}
 		// Results are grouped by cloud, then app, then entity number, which fixes the order of the
 		// output rows.
 		sqlStr.append(" order by c.fnumber,b.fnumber,a.fid");
-		List<Map<String, String>> rs = DB.query(DBRoute.of("sys.meta"), sqlStr.toString(), rs1 -> {
+		List<Map<String, String>> rs = DB.query(DBRoute.of("sys.meta"), sqlStr.toString(), params, rs1 -> {
 			List<Map<String, String>> list = new ArrayList<>(16);
 			while (rs1.next()) {
 				Map<String, String> map = new HashMap<>(8);
