@@ -544,7 +544,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        if(StringUtils.equals("save",messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit",messageBoxClosedEvent.getCallBackId())){
+        if(StringUtils.equals("save",messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit",messageBoxClosedEvent.getCallBackId())
+                || StringUtils.equals("updatesave",messageBoxClosedEvent.getCallBackId())){
             // Yes re-invokes the same operation with "afterconfirm" set, so saveaddva returns at
             // once and the warnings are not asked again.
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes){
@@ -1321,10 +1322,10 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (newObj == null) {
             if(isEntry){
                 getModel().setValue(destObject, null, changeIndex);
-                getModel().setValue("materialunitidfield", null);
                 getModel().setValue("batchno", null, changeIndex);
                 getModel().setValue("lot", null, changeIndex);
                 if (changeIndex==currentSelectIndex){
+                    getModel().setValue("materialunitidfield", null);
                     getModel().setValue("batchnofield", null);
                 }
             }else{
