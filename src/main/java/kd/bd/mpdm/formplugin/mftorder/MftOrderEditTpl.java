@@ -314,7 +314,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         
         // While this flag is "true", every change is ignored. Bulk writes below set it so their
         // own setValue calls do not cascade back through this handler.
-        if (this.getPageCache().get("isIgnoreChangeListener") == "true") {
+        if ("true".equals(this.getPageCache().get("isIgnoreChangeListener"))) {
             return;
         }
 
@@ -1834,8 +1834,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     // Copying can leave the prepare time later than the planned begin time, so it
                     // is pulled back to the begin time. For example, prepare 10:00 and begin 08:00
                     // become 08:00 for both, which keeps prepare no later than begin on every
-                    // copied row.
-                    if (preparetime.compareTo(begintime) > 0) {
+                    // copied row that has both times.
+                    if (preparetime != null && begintime != null && preparetime.compareTo(begintime) > 0) {
                         this.getModel().setValue("planpreparetime", begintime, i);
                     }
 
@@ -2825,8 +2825,12 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         QFilter qFilter = new QFilter("id", "in", auxProIds);
         // Maps each auxiliary property id on the material to its flexfield key.
         DataSet auxProperty = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_auxproperty", "id,flexfield", new QFilter[]{qFilter}, null);
-        for (Row row : auxProperty) {
-            auxProIdMap.put(row.get("id"), row.get("flexfield"));
+        try {
+            for (Row row : auxProperty) {
+                auxProIdMap.put(row.get("id"), row.get("flexfield"));
+            }
+        } finally {
+            auxProperty.close();
         }
         Object auxProPkValue = auxPro.getPkValue();
         Map<Long, Map<String, Object>> flexValues = new HashMap<Long, Map<String, Object>>(16);
