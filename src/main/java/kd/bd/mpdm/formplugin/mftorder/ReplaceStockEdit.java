@@ -197,6 +197,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 				// The rows have already been removed in the model, so the operation itself is
 				// cancelled to keep it from running any further.
 				e.setCancel(true);
+				getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】", "ReplaceStockEdit_26", "bd-mpdm-formplugin", new Object[0])));
 				// 设置数量比值数量字段是否可用
 				MPDMMftGenStocksUtils.setUseratioEnable(getModel(), getView());
 				MPDMMftGenStocksUtils.setMaterialEnable(getModel(), getView());
@@ -269,9 +270,14 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 	private List<Integer> getExistList(DynamicObject firstDym) {
 		List<Integer> errExistList = new ArrayList<>();
 		DynamicObject stockDym = this.getModel().getDataEntity();
+		EntryGrid entryGrid = getView().getControl("stockentry");
+		Set<Long> selectGroupIds = new HashSet<>();
+		for (int row : entryGrid.getSelectRows()) {
+			selectGroupIds.add((Long) getModel().getValue("replacegroupid", row));
+		}
 
 		DynamicObject[] load = BusinessDataServiceHelper.load(stockDym.getDataEntityType().getName(),
-				"replaceplan,pid,actissueqty,rejectedqty,feedingqty,allotqty,outqty",
+				"replaceplan,pid,replacegroupid,actissueqty,rejectedqty,feedingqty,allotqty,outqty",
 				new QFilter[]{new QFilter("id", "=", stockDym.getPkValue())});
 		// If the bill has not been stored yet, nothing is reported and deletion may go on.
 		if(load == null || load.length == 0){
@@ -283,7 +289,8 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 			DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 			if (replacePlan != null
 					&& replacePlan.getPkValue().equals(firstDym.getPkValue())
-					&& !"0".equals(entry.getString("pid"))) { // 只需要判断替代分录即可
+					&& !"0".equals(entry.getString("pid")) // 只需要判断替代分录即可
+					&& selectGroupIds.contains(entry.getLong("replacegroupid"))) {
 				BigDecimal actissueQty = entry.getBigDecimal("actissueqty");
 				BigDecimal rejectedQty = entry.getBigDecimal("rejectedqty");
 				BigDecimal feedingQty = entry.getBigDecimal("feedingqty");
