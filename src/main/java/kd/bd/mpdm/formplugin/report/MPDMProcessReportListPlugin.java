@@ -153,7 +153,7 @@ public class MPDMProcessReportListPlugin extends AbstractListPlugin {
             case "chargeagainst":
                 // With no selection, the operation proceeds without an entryid variable. More than
                 // one row cancels it.
-                if (selects != null) {
+                if (selects != null && selects.size() > 0) {
                     if (selects != null && selects.size() > 1) {
                         getView().showMessage(ResManager.loadKDString("此操作应用只支持单条分录。",
                                 "MPDMProcessReportListPlugin_4",
@@ -246,8 +246,9 @@ public class MPDMProcessReportListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selects = billList.getSelectedRows();
         String key = afterDoOperationEventArgs.getOperateKey();
         if ("chargeagainst".equals(key)) {
-            if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-                // On success, the charge-against dialog opens for the first selected entry.
+            if (afterDoOperationEventArgs.getOperationResult().isSuccess() && selects.size() > 0) {
+                // On success, the charge-against dialog opens for the first selected entry; with
+                // no selection none opens.
                 opCaPage(selects.get(0).getEntryPrimaryKeyValue().toString(), "mpdm_changeagainst");
             }
         } else if ("audit".equals(key) || "unaudit".equals(key) || "updatebackflush".equals(key) || "unbackflush".equals(key)) {
