@@ -457,6 +457,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			DynamicObject resourceCheck = getResourceCheckObj();
 			if(resourceCheck == null) {
 				//set the cache identification value is initialized
+				setCacheIsExistResultColumn(KEY_ISTRUE_STR);
 				setCacheIsAddControl(KEY_ISTRUE_STR);
 				return;
 			}
@@ -464,6 +465,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			String opName = resourceCheck.getString("opname");
 			if(StringUtils.isEmpty(opNumber) || StringUtils.isEmpty(opName)) {
 				//set the cache identification value is initialized
+				setCacheIsExistResultColumn(KEY_ISTRUE_STR);
 				setCacheIsAddControl(KEY_ISTRUE_STR);
 				return;
 			}
