@@ -164,7 +164,7 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
         parameter.setEditable(true);
         parameter.setFormulaStr((String) this.getModel().getValue(Key_Text_FormulaAlias));
         QFilter filter = new QFilter("number", "in", new String[]{PDM_PROCESSACTIVITY, PDM_manufacturetechnics,
-                PDM_processreportbill, POM_MFTORDERREPORT, OM_PROCESSREPORT, OM_MFTTECHNICS, PROP_MANFTECH, PROP_PROCESSREPORTBILL, PROP_MFTORDERDERRRPORT});
+                PDM_processreportbill, POM_PROTRANSFERBILL, POM_MFTORDERREPORT, OM_PROCESSREPORT, OM_MFTTECHNICS, PROP_MANFTECH, PROP_PROCESSREPORTBILL, PROP_MFTORDERDERRRPORT});
         DynamicObject[] objectTypes = BusinessDataServiceHelper.load(BOS_ENTITYOBJECT, "id,number,name", new QFilter[]{filter});
 
         // The primary key of each bos_entityobject row is used as the entity number. Each entity
@@ -329,8 +329,8 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
                 StringUtils.isNotBlank(planId) || StringUtils.isNotBlank(reportId)) || StringUtils.isNotBlank(protransferbill) || StringUtils.isNotBlank(processreport)
                 || StringUtils.isNotBlank(mfttechnics) || StringUtils.isNotBlank(mftorderreport)
                 || StringUtils.isNotBlank(manftech) || StringUtils.isNotBlank(processreportbill) || StringUtils.isNotBlank(propMftorderreport)) {
-            DynamicObject billObj = null;
             for (DynamicObject objectType : objectTypes) {
+                DynamicObject billObj = null;
                 // Variables are keyed by entity number, the same name the designer registered for
                 // each business object. The formula engine can therefore resolve a reference like
                 // "sfc_manftech.field" against the loaded bill.
