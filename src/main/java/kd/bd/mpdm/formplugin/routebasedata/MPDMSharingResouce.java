@@ -17,7 +17,7 @@ public class MPDMSharingResouce extends AbstractFormPlugin {
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		super.initialize();
+		super.afterCreateNewData(e);
 		FormShowParameter showParameter = getView().getFormShowParameter();
 		Map<String, Object> custom = showParameter.getCustomParams();
 		Long workCentid = (Long) custom.get("workcentid");
