@@ -255,6 +255,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
             childList.add(node);
             nodeMaps.put(node.getId(), node);
         }
+        dataSet.close();
 
     }
 
@@ -279,6 +280,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
             node = new TreeNode(parent, row.getString("id"), row.getString("name"));
             childList.add(node);
         }
+        dataSet.close();
 
     }
 
