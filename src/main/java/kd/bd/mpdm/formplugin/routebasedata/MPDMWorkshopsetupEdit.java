@@ -80,6 +80,11 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
         // workshoporg must already be set.
         if("save".equals(formOperate.getOperateKey()) || "submit".equals(formOperate.getOperateKey())){
             DynamicObject workshoporgInfo = (DynamicObject)this.getModel().getValue("workshoporg");
+            if (workshoporgInfo == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入车间。", "MPDMWorkshopsetupEdit_0", "bd-mpdm-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             this.getModel().setValue("name",workshoporgInfo.get("name"));
             this.getModel().setValue("number",workshoporgInfo.get("number"));
         }
@@ -222,14 +227,14 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
         return relationTypeList != null && relationTypeList.length != 0 ? relationTypeList[0].getLong("id") : 0L;
     }
     /**
-     * Collects the "toorg" of each relation whose fromorg equals toOrgId, with isdefaultfromorg
-     * rows first. Relations without a toorg are skipped, and the list is never null.
+     * Collects the "fromorg" of each relation whose toorg equals toOrgId, with isdefaultfromorg
+     * rows first. Relations without a fromorg are skipped, and the list is never null.
      */
     private static List<Long> getFromOrgs(long relationOrgId, Long toOrgId) {
         List<Long> fromOrgs = new ArrayList();
-        String selectProperties = "id,toorg";
+        String selectProperties = "id,fromorg";
         QFilter relationTypeFilter = new QFilter("typerelation", "=", relationOrgId);
-        QFilter toOrgIdFilter = new QFilter("fromorg", "=", toOrgId);
+        QFilter toOrgIdFilter = new QFilter("toorg", "=", toOrgId);
         QFilter[] filters = new QFilter[]{relationTypeFilter, toOrgIdFilter};
         DynamicObject[] orgRelationList = BusinessDataServiceHelper.load("bos_org_orgrelation", selectProperties, filters, "isdefaultfromorg desc");
         if (orgRelationList != null && orgRelationList.length != 0) {
@@ -238,7 +243,7 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
 
             for(int i = 0; i < relationCount; ++i) {
                 DynamicObject relationObj = relations[i];
-                DynamicObject fromOrgObj = relationObj.getDynamicObject("toorg");
+                DynamicObject fromOrgObj = relationObj.getDynamicObject("fromorg");
                 if (fromOrgObj != null) {
                     fromOrgs.add((Long)fromOrgObj.getPkValue());
                 }
