@@ -2824,7 +2824,7 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
     	}
     	// isIgnoreChangeListener is true while an old date is being written back below, so the
     	// change caused by that write is skipped.
-    	if(this.getPageCache().get("isIgnoreChangeListener") == "true"){
+    	if("true".equals(this.getPageCache().get("isIgnoreChangeListener"))){
     		return;
     	}
         IDataModel model = this.getModel();
@@ -2877,8 +2877,8 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
                             this.getPageCache().put("isIgnoreChangeListener", "true");
                             model.setValue(propertyName, oldValue, changedata.getRowIndex());
                             this.getPageCache().put("isIgnoreChangeListener", "false");
-                            continue;
                         }
+                        continue;
                     }
                 } else {
                     Date validDate = (Date) model.getValue("entryvaliddate3", changedata.getRowIndex());
@@ -2890,8 +2890,8 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
                             this.getPageCache().put("isIgnoreChangeListener", "true");
                             model.setValue(propertyName, oldValue, changedata.getRowIndex());
                             this.getPageCache().put("isIgnoreChangeListener", "false");
-                            continue;
                         }
+                        continue;
                     }
                 }
 
