@@ -71,7 +71,7 @@ public class ProductCalendarerImportList extends AbstractListPlugin {
 
     /**
      * Collects query batches on the current thread between afterQueryOfExport and afterExportFile.
-     * It is cleared only after writeSheet has turned them into rows.
+     * It is cleared in afterExportFile as soon as the batches are taken.
      */
     private static final ThreadLocal<List<DynamicObject>> threadLocalData = new ThreadLocal<>();
 
@@ -139,6 +139,7 @@ public class ProductCalendarerImportList extends AbstractListPlugin {
     public void afterExportFile(ExportFileEvent e) {
         File file = e.getFile();
         List<DynamicObject> datas = threadLocalData.get();
+        threadLocalData.remove();
 
         // With no target file or no collected records, the exported file is left as produced.
         if (file == null || datas == null || datas.isEmpty()) {
@@ -294,7 +295,7 @@ public class ProductCalendarerImportList extends AbstractListPlugin {
                 newRow.createCell(j).setCellValue(data);
                 // Multi-line rest-day text needs wrapping to show its lines separately. A new
                 // style is created for each such cell.
-                if (data.contains("\r\n")) {
+                if (data != null && data.contains("\r\n")) {
                     CellStyle wrapTextstyle = newExcel.createCellStyle();
                     wrapTextstyle.setWrapText(true);
                     newRow.getCell(j).setCellStyle(wrapTextstyle);
