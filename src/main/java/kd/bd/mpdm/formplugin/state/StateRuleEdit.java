@@ -238,6 +238,7 @@ public class StateRuleEdit extends AbstractFormPlugin {
             this.getModel().setValue("bcconditionalfilterdesc", null, rowIndex);
             this.getModel().setValue("bcconditionalfilter_tag", null, rowIndex);
             this.getModel().setValue("bcoperationobject", null, rowIndex);
+            this.getModel().setValue("bcoperationobjectval", null, rowIndex);
         }
     }
 
