@@ -133,9 +133,9 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
     private void setFaultTansaction() {
         BillList grid = this.getView().getControl("billlistap");
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
-        // A default can be set on exactly one row. With more than one row selected, nothing is
-        // changed.
-        if (rowCollection.size() > 1) {
+        // A default can be set on exactly one row. With no row or more than one row selected,
+        // nothing is changed.
+        if (rowCollection.size() != 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "TransactionOutPlugin_0", "bd-mpdm-formplugin", new Object[0]));
         } else {
             ListSelectedRow row = (ListSelectedRow)rowCollection.get(0);
