@@ -771,7 +771,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 		if (newExtPlugin != null){
 			// Extensions get the map before the service call, so entries they change reach
 			// getBatchManuVersion.
-			newExtPlugin.callReplace(ext -> _lambda$setManuVersion$0(map, thModel, rowIndex, ext));
+			newExtPlugin.callReplace(ext -> setManuVersionParamByExt(map, thModel, rowIndex, ext));
 		}
 		params.add(map);
 		Map<Object, Map<Object, Set<DynamicObject>>> resMap =  (Map<Object, Map<Object, Set<DynamicObject>>>) DispatchServiceHelper.invokeBizService("bd",
@@ -814,10 +814,10 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 	}
 	
 	/**
-	 * The body of the lambda that setManuVersion hands each manufacturing-version extension: the
-	 * extension may change the request map of the row before the service is called.
+	 * Called by setManuVersion for each manufacturing-version extension: the extension may change
+	 * the request map of the row before the service is called.
 	 */
-	private Object _lambda$setManuVersion$0(Map<String, Object> map, IDataModel model, int rowIndex, IAutoSetManuVersionParamExt ext) {
+	private Object setManuVersionParamByExt(Map<String, Object> map, IDataModel model, int rowIndex, IAutoSetManuVersionParamExt ext) {
 		ext.setManuVersionParam(map, model, rowIndex);
 		return null;
 	}
