@@ -480,10 +480,10 @@ public class ManufactureStockList extends AbstractListPlugin {
             // A single order opens its bill directly. Zero or several orders open a list filtered
             // to those ids.
             if (orderidList.size() == 1) {
-                BillShowParameter showParameter = ManuFactureTraceUtils.createBillShowParam(EntityNameUtils.getEntityName(1, 0, billList.getEntityId()), orderidList.get(0));
+                BillShowParameter showParameter = ManuFactureTraceUtils.createBillShowParam(EntityNameUtils.getEntityName(EntityNameUtils.STOCK, EntityNameUtils.ORDER, billList.getEntityId()), orderidList.get(0));
                 getView().showForm(showParameter);
             } else {
-                ListShowParameter showParameter2 = ManuFactureTraceUtils.createShowParam(EntityNameUtils.getEntityName(1, 0, billList.getEntityId()), qfilterList);
+                ListShowParameter showParameter2 = ManuFactureTraceUtils.createShowParam(EntityNameUtils.getEntityName(EntityNameUtils.STOCK, EntityNameUtils.ORDER, billList.getEntityId()), qfilterList);
                 getView().showForm(showParameter2);
             }
         }

@@ -610,8 +610,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             };
             DynamicObject ds = null;
             String name = this.getModel().getDataEntityType().getName();
-            showParameter.setFormId(EntityNameUtils.getEntityName(1,0,name));
-            ds = BusinessDataServiceHelper.loadSingle(EntityNameUtils.getEntityName(1,0,name),
+            showParameter.setFormId(EntityNameUtils.getEntityName(EntityNameUtils.STOCK,EntityNameUtils.ORDER,name));
+            ds = BusinessDataServiceHelper.loadSingle(EntityNameUtils.getEntityName(EntityNameUtils.STOCK,EntityNameUtils.ORDER,name),
                     "id", searchFilterList);
             // When no order is found, the form opens without a pk.
             if (ds != null) {
@@ -1853,9 +1853,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         String modelName=this.getModel().getDataEntityType().getName();
         String ordername="";
         if(EntityNameUtils.getAllStockChangeName().contains(modelName)){
-            ordername=EntityNameUtils.getEntityName(3,0,modelName);
+            ordername=EntityNameUtils.getEntityName(EntityNameUtils.STOCK_CHANGE,EntityNameUtils.ORDER,modelName);
         }else{
-            ordername=EntityNameUtils.getEntityName(1,0,modelName);
+            ordername=EntityNameUtils.getEntityName(EntityNameUtils.STOCK,EntityNameUtils.ORDER,modelName);
         }
         // Use quantity is set on the row object before the WIP quantity is computed from that same
         // row.

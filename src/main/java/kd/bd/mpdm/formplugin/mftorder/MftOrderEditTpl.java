@@ -63,6 +63,7 @@ import kd.bd.mpdm.common.query.helper.MaterialQueryHelper;
 import kd.bd.mpdm.common.query.helper.TransactionTypeQueryHelper;
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bd.mpdm.common.query.mservice.helper.MsManuVersionQueryHelper;
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bd.mpdm.common.utils.AuxQtyAndUnitHelper;
 import kd.bd.mpdm.common.utils.MulBaseDataUtils;
@@ -1278,7 +1279,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
 			// The same resolved entity name drives the permission check, the stock id query and
 			// the form that is opened.
-			String keyEntity = StockChangeUtils.getEntityName(0, 1, getView().getEntityId(), "pom_mftstock");
+			String keyEntity = StockChangeUtils.getEntityName(EntityNameUtils.ORDER, EntityNameUtils.STOCK, getView().getEntityId(), "pom_mftstock");
 			// Permission on the stock entity is checked before any query, so a user without it
 			// never sees the stock lookup run.
 			boolean validateOrgPermission = this.validateOrgPermission(listShowParameter, filters, keyEntity);

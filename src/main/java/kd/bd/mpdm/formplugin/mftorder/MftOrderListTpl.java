@@ -21,6 +21,7 @@ import kd.bd.mpdm.common.mftorder.entity.ModTimeRowInfo;
 import kd.bd.mpdm.common.mftorder.utils.CalendarUtils;
 import kd.bd.mpdm.common.mftorder.utils.ManuFactureTraceUtils;
 import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -500,7 +501,7 @@ public class MftOrderListTpl extends AbstractListPlugin {
                 entryOrgValues.add(mainOrgId);
             }
         }
-        String keyEntity = StockChangeUtils.getEntityName(0, 1,
+        String keyEntity = StockChangeUtils.getEntityName(EntityNameUtils.ORDER, EntityNameUtils.STOCK,
                 ((AbstractListView) getView()).getBillFormId(), "pom_mftstock");
         List<Long> allPermissionOrgs = filterOrgPermission(keyEntity);
         // Stops when no permission list is returned, or when none of the selected rows' orgs is
