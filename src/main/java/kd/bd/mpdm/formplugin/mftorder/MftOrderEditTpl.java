@@ -1225,9 +1225,9 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         String baseprecisionaccount = baseunit.getString("precisionaccount");
         int basepresisiondeal = UnitPrecisionUtils.getPrecisionDeal(baseprecisionaccount);
         // Upper inbound limit is baseqty × (1 + limit/100). The ratio is divided at scale 4 with
-        // mode 4 (ROUND_HALF_UP), then rounded to the base unit's precision using its own rounding
+        // ROUND_HALF_UP, then rounded to the base unit's precision using its own rounding
         // mode. For example, baseqty 100 with a limit of 5 gives 0.0500, so the maximum is 105.
-        BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
+        BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP)));
         extraratioqty = extraratioqty.setScale(baseprecision, basepresisiondeal);
         this.getModel().setValue("entryinwarmax", extraratioqty);
         this.getModel().setValue("inwarmax", extraratioqty, index);
@@ -1252,7 +1252,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         int basepresisiondeal = UnitPrecisionUtils.getPrecisionDeal(baseprecisionaccount);
         // Lower inbound limit is baseqty × (1 − limit/100), rounded the same way as the upper
         // limit. For example, baseqty 100 with a limit of 5 gives 95.
-        BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, 4)));
+        BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP)));
         extraratioqty = extraratioqty.setScale(baseprecision, basepresisiondeal);
         this.getModel().setValue("entryinwarmin", extraratioqty);
         this.getModel().setValue("inwarmin", extraratioqty, index);
@@ -3138,11 +3138,11 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 // Guards the division. When changebatch is 0, planEndDate stays null and
                 // planendtime is left unchanged.
                 if (changebatch != 0) {
-                    // Rounding mode 0 is ROUND_UP, so partial days count as whole days. For
+                    // ROUND_UP makes partial days count as whole days. For
                     // example, qty 26, changeleadtime 2 and changebatch 10 give 52 / 10 = 5.2,
                     // which becomes 6 days, while qty 25 gives exactly 5.
-                    BigDecimal preTime = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, 0);
-                    int preDays = preTime.setScale(0, 0).intValue();
+                    BigDecimal preTime = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, BigDecimal.ROUND_UP);
+                    int preDays = preTime.setScale(0, BigDecimal.ROUND_UP).intValue();
                     Date endDate = getToWorkDateToDate(preDays, begindate, orgId);
                     planEndDate = endDate;
                 }

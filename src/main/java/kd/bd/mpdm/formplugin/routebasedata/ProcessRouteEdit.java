@@ -1084,12 +1084,12 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 								// price5 is taxprice / (1 + taxrate / 100), with the rate divided
 								// to 12 significant digits. The result has scale 2 when no
 								// currency is set, or the currency's priceprecision when one is
-								// set. Rounding mode 5 is BigDecimal.ROUND_HALF_DOWN. For example,
+								// set, rounded ROUND_HALF_DOWN. For example,
 								// 113 at rate 13 gives 100.00, and 100 at rate 13 gives 88.50.
-								model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,5));
+								model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,BigDecimal.ROUND_HALF_DOWN));
 							}else{
 								DynamicObject obj = (DynamicObject)this.getModel().getValue("currencyfield5");
-								model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),5));
+								model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),BigDecimal.ROUND_HALF_DOWN));
 							}
 						}
 					}
@@ -1110,10 +1110,10 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 					taxPrice=(BigDecimal) model.getValue("taxprice5");
 					if(BigDecimal.ZERO.compareTo(taxRate)<0 && BigDecimal.ZERO.compareTo(taxPrice)<0){
 						if(isNull(this.getModel().getValue("currencyfield5"))){
-							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,5));
+							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,BigDecimal.ROUND_HALF_DOWN));
 						}else{
 							DynamicObject obj = (DynamicObject)this.getModel().getValue("currencyfield5");
-							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),5));
+							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),BigDecimal.ROUND_HALF_DOWN));
 						}
 						
 					}
@@ -1134,10 +1134,10 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 					BigDecimal taxPrice = (BigDecimal) changedata.getNewValue();
 					if(BigDecimal.ZERO.compareTo(taxRate)<0 && BigDecimal.ZERO.compareTo(taxPrice)<0){
 						if(isNull(this.getModel().getValue("currencyfield5"))){
-							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,5));
+							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),2,BigDecimal.ROUND_HALF_DOWN));
 						}else{
 							DynamicObject obj = (DynamicObject)this.getModel().getValue("currencyfield5");
-							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),5));
+							model.setValue("price5", taxPrice.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100),new MathContext(12))),obj.getInt("priceprecision"),BigDecimal.ROUND_HALF_DOWN));
 						}
 					}
 				}
