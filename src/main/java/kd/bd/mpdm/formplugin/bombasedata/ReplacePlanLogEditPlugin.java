@@ -55,7 +55,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
      * Ceiling for the progress value; while the status is still running, a value of 100 or more is
      * held back (see refreshData).
      */
-    private static final BigDecimal ONE00 = new BigDecimal("100");
+    private static final BigDecimal HUNDRED = new BigDecimal("100");
 
     @Override
     public void registerListener(EventObject e) {
@@ -267,7 +267,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
 
         // While still running, 100 or more is shown as 99, so the bar never looks complete before
         // the status changes.
-        if (StringUtils.equalsIgnoreCase(runstatus, "B") && ONE00.compareTo(calculatepro) <= 0) {
+        if (StringUtils.equalsIgnoreCase(runstatus, "B") && HUNDRED.compareTo(calculatepro) <= 0) {
             calculatepro = new BigDecimal("99");
         }
         getModel().setValue("calculatepro", calculatepro);
