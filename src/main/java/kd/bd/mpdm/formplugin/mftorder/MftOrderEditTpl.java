@@ -705,11 +705,11 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 	 */
 	private void setManuVersion(int rowIndex) {
 		IDataModel thModel=this.getModel();
-		DynamicObject manuVersionDyn = (DynamicObject) thModel.getValue("transactiontype");
-		if(null==manuVersionDyn){
+		DynamicObject transactionTypeDyn = (DynamicObject) thModel.getValue("transactiontype");
+		if(null==transactionTypeDyn){
 			return;
 		}
-		boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
+		boolean isVersionReq = transactionTypeDyn.getBoolean("versionreq");
 		boolean isEnablePlanScope = (Boolean) DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
                 "IPlanScopeService", "isEnablePlanScope", new Object[0]);
 		// 未启用计划范围且事务类型的versionreq未勾选时不处理
@@ -1238,7 +1238,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
     private boolean calLowQty(int index) {
         boolean flag = false;
         BigDecimal demandQty = (BigDecimal)this.getModel().getValue("baseqty", index);
-        BigDecimal highlimit = (BigDecimal)this.getModel().getValue("entryrcvinlowlimit");
+        BigDecimal lowlimit = (BigDecimal)this.getModel().getValue("entryrcvinlowlimit");
         DynamicObject baseunit = (DynamicObject)this.getModel().getValue("baseunit", index);
         // Same guard as the upper limit; the minimum fields are left unchanged when it returns
         // false.
@@ -1252,10 +1252,10 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         int basepresisiondeal = UnitPrecisionUtils.getPrecisionDeal(baseprecisionaccount);
         // Lower inbound limit is baseqty × (1 − limit/100), rounded the same way as the upper
         // limit. For example, baseqty 100 with a limit of 5 gives 95.
-        BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP)));
-        extraratioqty = extraratioqty.setScale(baseprecision, basepresisiondeal);
-        this.getModel().setValue("entryinwarmin", extraratioqty);
-        this.getModel().setValue("inwarmin", extraratioqty, index);
+        BigDecimal lackratioqty = demandQty.multiply(BigDecimal.ONE.subtract(lowlimit.divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP)));
+        lackratioqty = lackratioqty.setScale(baseprecision, basepresisiondeal);
+        this.getModel().setValue("entryinwarmin", lackratioqty);
+        this.getModel().setValue("inwarmin", lackratioqty, index);
         flag = true;
         return flag;
     }
