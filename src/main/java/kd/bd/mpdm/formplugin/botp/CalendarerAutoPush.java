@@ -39,8 +39,8 @@ public class CalendarerAutoPush {
 		//自动下推报告
 		pushArgs.setBuildConvReport(true);
 		List<ListSelectedRow> selectedRows = new ArrayList<ListSelectedRow>();
-		ListSelectedRow srcBill1= new ListSelectedRow(SelectedRowId);
-		selectedRows.add(srcBill1);
+		ListSelectedRow srcBill= new ListSelectedRow(SelectedRowId);
+		selectedRows.add(srcBill);
 		pushArgs.setSelectedRows(selectedRows);
 
 

@@ -419,8 +419,8 @@ public class ManufactureStockList extends AbstractListPlugin {
         StringBuilder err = new StringBuilder();
         DynamicObject tran = (DynamicObject) stock.get("transactiontypeid");
         if (tran != null) {
-            boolean s = tran.getBoolean("isstockchange");
-            if (!s) {
+            boolean isStockChange = tran.getBoolean("isstockchange");
+            if (!isStockChange) {
                 // The message depends on whether the transaction type is an outsourcing one
                 // (mpdm_transactout).
                 if (StringUtils.equals("mpdm_transactout", tran.getDataEntityType().getName())) {

@@ -1034,8 +1034,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
 					if (demanddate.after(planendtime)) {
 						demanddate = planendtime;
 					}
-					DynamicObject org1 =(DynamicObject)model.getValue("org");
-					Date workDate = CalendarUtils.getRecentleWorkDateNew(org1, demanddate, calendarInfoMap);
+					DynamicObject org =(DynamicObject)model.getValue("org");
+					Date workDate = CalendarUtils.getRecentleWorkDateNew(org, demanddate, calendarInfoMap);
 					// Every branch writes the clamped date back to the row, so clamping sticks
 					// even when the save is then cancelled.
 					if(null == workDate){
@@ -2070,15 +2070,15 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             DynamicObject loadSingle = MaterialPlanQueryHelper.getDataCacheByMaterialID(masterid.getLong("id"),mtfOrg.getLong("id"),null);
             String wastagerateformula = "B";
             DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
-            boolean s = false;
+            boolean isConsiderLoss = false;
             if (tran!=null){
-                s = tran.getBoolean("isconsiderloss");
+                isConsiderLoss = tran.getBoolean("isconsiderloss");
             }
             // Plan info supplies the loss formula. Without plan info the formula is "B" when the
             // transaction considers loss, and blank otherwise.
             if(loadSingle != null) {
                 wastagerateformula = loadSingle.getString("wastagerateformula");
-            }else if(!s){
+            }else if(!isConsiderLoss){
                 wastagerateformula = "";
             }
             getModel().setValue("wastagerateformula",wastagerateformula,changeIndex);
