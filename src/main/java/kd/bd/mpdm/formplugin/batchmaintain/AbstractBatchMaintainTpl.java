@@ -525,7 +525,7 @@ public abstract class AbstractBatchMaintainTpl extends AbstractFormPlugin {
 	 * reported in one notification, one line per non-empty message.
 	 */
 	private void showEntry(Set<Long> selectHeadIds, Set<Long> selectEntryIds) {
-		MainEntityType targetMetaType = (MainEntityType) MetadataServiceHelper
+		MainEntityType targetMetaType = MetadataServiceHelper
 				.getDataEntityType(getTargetEntityName());
 		DynamicObject[] selectBills = BusinessDataServiceHelper.load(selectHeadIds.toArray(), targetMetaType);
 		filterLocalData(selectEntryIds);

@@ -94,7 +94,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         }
         DynamicObjectCollection entryEntity = load.getDynamicObjectCollection("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (null != replacePlan && replacePlan.getPkValue().equals(firstDym.getPkValue())) {
                 if (!"0".equals(entry.getString("pid"))) {
@@ -125,9 +125,9 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
      */
     private void setMaintainTypeToD(DynamicObjectCollection entryentity, Set<String> entryIdSet) {
         for (int i = 0; i < entryentity.size(); i++) {
-            if (entryIdSet.contains(String.valueOf(((DynamicObject) entryentity.get(i)).getPkValue()))
-                    && ((DynamicObject) entryentity.get(i)).getLong("pid") != 0) {
-                ((DynamicObject) entryentity.get(i)).set("maintaintype", "D");
+            if (entryIdSet.contains(String.valueOf(entryentity.get(i).getPkValue()))
+                    && entryentity.get(i).getLong("pid") != 0) {
+                entryentity.get(i).set("maintaintype", "D");
                 getView().updateView("maintaintype", i);
             }
         }
@@ -135,10 +135,10 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
 
     private void clearReplaceInfo(DynamicObjectCollection entryEntity, Set<String> entryIdSet) {
         for (int i = 0; i < entryEntity.size(); i++) {
-            if (entryIdSet.contains(String.valueOf(((DynamicObject) entryEntity.get(i)).getPkValue()))) {
+            if (entryIdSet.contains(String.valueOf(entryEntity.get(i).getPkValue()))) {
                 // A parent row goes back to a plain component at a 100% use ratio. A child row
                 // keeps its place but loses the plan and drops to 0%.
-                if (((DynamicObject) entryEntity.get(i)).getLong("pid") == 0) {
+                if (entryEntity.get(i).getLong("pid") == 0) {
                     getModel().setValue("replaceplan", null, i);
                     getModel().setValue("priority", 0, i);
                     getModel().setValue("ismainreplace", false, i);
@@ -180,8 +180,8 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         List<Integer> errList = new ArrayList<>(selectRows.length);
         for (int i : selectRows) {
             // Selected indices are checked against the entry size before a row is read.
-            if (i < entryentity.size() && "D".equals(((DynamicObject)
-                    entryentity.get(i)).getString("maintaintype"))) {
+            if (i < entryentity.size() && "D".equals(
+                    entryentity.get(i).getString("maintaintype"))) {
                 errList.add(i + 1);
             }
         }
@@ -212,7 +212,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         if ("deleteentry".equals(op.getOperateKey())) {
             List<Integer> replaceList = new ArrayList<>(selectRows.length);
             for (int i : selectRows) {
-                if (((DynamicObject) entryentity.get(i)).getDynamicObject("replaceplan") != null) {
+                if (entryentity.get(i).getDynamicObject("replaceplan") != null) {
                     replaceList.add(i + 1);
                 }
             }
@@ -235,11 +235,11 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             List<Integer> errExistList = new ArrayList<>(selectRows.length);  // 存放已有相关替代的分录
             Map<Long, Set<DynamicObject>> entryIdReplaceMap = new HashMap<>(16); // 存放目标单id与替代方案的映射
             for (int i : selectRows) {
-                DynamicObject replacePlan = ((DynamicObject) entryentity.get(i)).getDynamicObject("replaceplan");
+                DynamicObject replacePlan = entryentity.get(i).getDynamicObject("replaceplan");
                 if (replacePlan == null) {
                     errReplaceList.add(i + 1);
                 } else {
-                    Long targetBillId = ((DynamicObject) entryentity.get(i)).getLong("targetbillid");
+                    Long targetBillId = entryentity.get(i).getLong("targetbillid");
                     // Any quantity already issued, rejected, fed, allotted or out on the stored
                     // order for this plan keeps the plan out of the delete set. Such a row is only
                     // reported.
@@ -299,7 +299,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 return;
             }
             DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
-            String entryIdStr = (String) op.getOption().getVariableValue("deleteEntryIdStr");
+            String entryIdStr = op.getOption().getVariableValue("deleteEntryIdStr");
             // Splitting an empty string yields one empty element. That would make the set
             // non-empty and run the marking below, so an empty value maps to an empty array
             // instead.
@@ -329,8 +329,8 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 Map<Long, Set<DynamicObject>> entryIdReplaceMap = new HashMap<>(16); // 存放目标单id与替代方案的映射
                 List<Integer> rowIndex = new ArrayList<>(entryEntity.size());
                 for (int i : selectRows) {
-                    DynamicObject replacePlan = ((DynamicObject) entryEntity.get(i)).getDynamicObject("replaceplan");
-                    Long targetBillId = ((DynamicObject) entryEntity.get(i)).getLong("targetbillid");
+                    DynamicObject replacePlan = entryEntity.get(i).getDynamicObject("replaceplan");
+                    Long targetBillId = entryEntity.get(i).getLong("targetbillid");
                     if (replacePlan != null) {
                         if (entryIdReplaceMap.get(targetBillId) != null) {
                             entryIdReplaceMap.get(targetBillId).add(replacePlan);
@@ -349,7 +349,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                     // Adds every row of the affected relationships. Together with the plain rows,
                     // the indices arrive in mixed order.
                     for (int i = entryEntity.size() - 1; i >= 0; i--) {
-                        DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                        DynamicObject entry = entryEntity.get(i);
                         if (entryIdSet.contains(entry.getPkValue())) {
                             rowIndex.add(i);
                         }
@@ -381,7 +381,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             List<Integer> mainList = new ArrayList<>(selectSize);
             Long masterIdFind = 0L;
             for (int i = 0; i < selectSize; i++) {
-                DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("entryentity", entryGrid.getSelectRows()[i]);
+                DynamicObject entry = getModel().getEntryRowEntity("entryentity", entryGrid.getSelectRows()[i]);
                 DynamicObject material = entry.getDynamicObject("materialid");
                 DynamicObject product = entry.getDynamicObject("productid");
                 if (material == null) {
@@ -532,7 +532,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     public static void setUseratioEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             // Only child rows under a plan have an editable use ratio.
             if (null != replacePlan && !"0".equals(entry.getString("pid"))) {
@@ -549,7 +549,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     public static void setMaterialEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             boolean isBomExtend = entry.getBoolean("isbomextend");
             // Material, quantity type, BOM version and configured code stay editable only on rows
@@ -603,7 +603,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         // its result decides for the whole batch.
         for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
             for (DynamicObject dym : dymCol) {
-                DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("entryentity", entryGrid.getSelectRows()[i]);
+                DynamicObject entry = getModel().getEntryRowEntity("entryentity", entryGrid.getSelectRows()[i]);
                 //判断比较是否相等
                 if (StockCulUtils.getStockCompareString(entry, repConfigSet).equals(StockCulUtils.getReplaceCompareString(dym, repConfigSet))) {
                     //选择的替代物料存在，检验替代物料是否有可用
@@ -640,7 +640,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
      * 验证相等后，进一步根据id判断对应的行
      */
     private void setReplaceInfoByID(int i, DynamicObject dym, DynamicObject replacePlan, Map<String, Boolean> repConfigSet, long replaceGroupId) {
-        DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("entryentity", i);
+        DynamicObject entry = getModel().getEntryRowEntity("entryentity", i);
         //判断是否相等
         if (StockCulUtils.getStockCompareString(entry, repConfigSet).equals(StockCulUtils.getReplaceCompareString(dym, repConfigSet))) {
             getModel().setValue("priority", dym.get("priority"), i);
@@ -695,7 +695,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
      */
     private void setReplaceValue(int insertEntryRow, DynamicObject replaceEntry, int curreuntIndex,
                                  DynamicObject replacePlan, DynamicObject dym, Map<String, Boolean> repConfigSet, long replaceGroupId) {
-        DynamicObject stockEntry = (DynamicObject) getModel().getEntryRowEntity("entryentity", curreuntIndex);
+        DynamicObject stockEntry = getModel().getEntryRowEntity("entryentity", curreuntIndex);
         // Numerator and denominator for the new row come back under the keys mole and deno and are
         // written to qtynumerator and qtydenominator below.
         Map<String, BigDecimal> res = StockCulUtils.calRepRes(replaceEntry, dym, stockEntry, repConfigSet);
@@ -727,7 +727,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         if (materialinfos != null && materialinfos.length > 0) {
             materialinfo = materialinfos[0];
         }
-        DynamicObject pro = (DynamicObject) stockEntry.getDynamicObject("productid");
+        DynamicObject pro = stockEntry.getDynamicObject("productid");
         // Marks rework when the chosen record's key equals the original row's main product.
         if (pro != null && pro.getPkValue().equals(materialinfo.getPkValue())) {
             getModel().setValue("rework", Boolean.TRUE, insertEntryRow);
@@ -813,7 +813,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     private DynamicObject[] sortByReppriority(DynamicObjectCollection dymCol) {
         DynamicObject[] dymList = new DynamicObject[dymCol.size()];
         for (int i = 0; i < dymCol.size(); i++) {
-            dymList[i] = (DynamicObject) dymCol.get(i);
+            dymList[i] = dymCol.get(i);
         }
         // Bubble sort ascending on reppriority. The strict > keeps rows of equal priority in
         // collection order. Only the new array is reordered; the collection is left as it was.
@@ -905,7 +905,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         Map<String, Set<String>> replaceIdMap = new HashMap<>();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan == null) {
                 continue;
@@ -927,7 +927,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 Set<Integer> childSet = new HashSet<>();
                 BigDecimal childUseratio = BigDecimal.ZERO;
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entry = entryEntity.get(i);
                     DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
                     if (!entry.getString("targetbillid").equals(replaceIdList.getKey())) {
                         continue;
