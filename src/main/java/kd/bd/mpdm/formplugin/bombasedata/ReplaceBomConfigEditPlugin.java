@@ -160,7 +160,7 @@ public class ReplaceBomConfigEditPlugin extends AbstractFormPlugin {
             return null;
         }
 
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filters, FilterCondition.class);
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
 
         String filterStr = convertFilterCondition(filterCondition, mainType);

@@ -261,7 +261,7 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
                 return;
             }
             try {
-                boolean execResult = this.execUpdataOp(bomEntryIdSelectSet, (Long)pkId, orgId, actID);
+                boolean execResult = this.execUpdataOp(bomEntryIdSelectSet, pkId, orgId, actID);
                 if (!execResult) {
                     release();
                 }
@@ -580,11 +580,11 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
                 boolean hasReplace = false;
                 Set<Object> materialMftIdSet = new HashSet<>(16);
                 for (int i = 0; i < coll1.size(); ++i) {
-                    if (((DynamicObject)coll1.get(i)).getBoolean("isreplace")) {
+                    if (coll1.get(i).getBoolean("isreplace")) {
                         hasReplace = true;
                     }
                     materialMftIdSet.add(
-                        ((DynamicObject)coll1.get(i)).getDynamicObject("material")
+                        coll1.get(i).getDynamicObject("material")
                             .getPkValue());
                 }
                 if (!hasReplace) {
@@ -596,11 +596,11 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
 
                 hasReplace = false;
                 for (int i = 0; i < coll2.size(); ++i) {
-                    if (((DynamicObject)coll2.get(i)).getBoolean("isrep")) {
+                    if (coll2.get(i).getBoolean("isrep")) {
                         hasReplace = true;
                     }
                     materialMftIdSet
-                        .add(((DynamicObject)coll2.get(i)).getDynamicObject("repmaterial")
+                        .add(coll2.get(i).getDynamicObject("repmaterial")
                             .getPkValue());
                 }
                 if (!hasReplace) {

@@ -255,7 +255,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         Map<Long, DynamicObject> cacheMap = new HashMap<>(16);
 
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) coll.get(i);
+            DynamicObject entry = coll.get(i);
 
             Long entryId = entry.getLong("entryid");
             runstatus = entry.getString("runstatus");
@@ -276,7 +276,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         // rows without a match are not added.
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             Long entryId = (Long) entry.getPkValue();
 
             DynamicObject newEntry = cacheMap.get(entryId);

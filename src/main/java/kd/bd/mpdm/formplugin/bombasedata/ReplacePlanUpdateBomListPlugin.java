@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.FilterColumn;
@@ -72,7 +71,7 @@ public class ReplacePlanUpdateBomListPlugin extends AbstractListPlugin {
      */
     public Long getBomId(Long entryId) {
         DynamicObjectCollection coll = QueryServiceHelper.query("mpdm_replaceplan_log", "entryentity.bomid bomid", new QFilter[]{new QFilter("entryentity.id", "=", entryId)});
-        return coll != null && !coll.isEmpty() ? ((DynamicObject) coll.get(0)).getLong("bomid") : 0L;
+        return coll != null && !coll.isEmpty() ? coll.get(0).getLong("bomid") : 0L;
     }
 
 }
