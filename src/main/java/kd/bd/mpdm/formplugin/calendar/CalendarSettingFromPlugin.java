@@ -520,7 +520,7 @@ public class CalendarSettingFromPlugin extends AbstractFormPlugin implements Sea
             // twice.
             if (!coll.isEmpty()) {
                 for (int i = 0; i < coll.size(); i++) {
-                    DynamicObject dy = (DynamicObject) coll.get(i);
+                    DynamicObject dy = coll.get(i);
                     Date workdate = dy.getDate("workdate");
                     if (workdate != null && dateFormat.format(workdate).equals(dateStr)) {
                         childModel.setValue("datetype", dateType, i);
