@@ -209,7 +209,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                 // Every filled number must have the form "prefix_integer". Otherwise the parse
                 // below throws.
                 List<DynamicObject> capacityNumber =
-                        (List<DynamicObject>) this.getModel().getEntryEntity(ENTRY_ENTITY).stream()
+                        this.getModel().getEntryEntity(ENTRY_ENTITY).stream()
                                 .filter(x -> StringUtils.isNotBlank(x.getString(CAPACITY_NUMBER)))
                                 .collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(capacityNumber)) {
