@@ -319,7 +319,7 @@ public class CoursePlugin extends AbstractFormPlugin {
         final boolean isQuote = BaseDataRefrenceHelper.isRefrenced(this.getModel().getDataEntity().getDataEntityType().getName(), id);
         final List<Integer> rows = new ArrayList<>(16);
         for (int i = 0; i < selectRows.length; i++) {
-            final DynamicObject applyType = (DynamicObject)entryEntity.get(selectRows[i]);
+            final DynamicObject applyType = entryEntity.get(selectRows[i]);
             final String applyIsQuote = applyType.getString(field);
             if (isQuote && "A".equals(applyIsQuote)) {
                 // Rows are reported 1-based. For example, selected indexes 0 and 2 give "[1, 3]"
