@@ -91,7 +91,7 @@ public class MaterialDistrEditPlugin extends AbstractFormPlugin implements Befor
 		param.setFromViewType("04");
 		param.setToViewType("05");
 		param.setDirectViewType("fromorg");
-		Map<String, Object> map = (Map<String, Object>) OrgUnitServiceHelper.getOrgRelation(param);
+		Map<String, Object> map = OrgUnitServiceHelper.getOrgRelation(param);
 		ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) map.get("data");
 		return list;
 	}
