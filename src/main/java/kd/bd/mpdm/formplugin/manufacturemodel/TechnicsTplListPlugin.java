@@ -175,7 +175,7 @@ public class TechnicsTplListPlugin extends AbstractListPlugin {
                     // statuses pass straight through.
                     if (!"B".equals(obj.get("billstatus")) && !"C".equals(obj.get("billstatus"))) {
                         for (int idx = 0; idx < dynamicObjectCollection.size(); idx++) {
-                            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(idx);
+                            DynamicObject dynamicObject = dynamicObjectCollection.get(idx);
                             DynamicObject dept = dynamicObject.getDynamicObject("oprorg");
                             if (dept == null) {
                                 // The row number is the entry's position within the bill.

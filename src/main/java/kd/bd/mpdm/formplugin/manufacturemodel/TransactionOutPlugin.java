@@ -138,7 +138,7 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
         if (rowCollection.size() != 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "TransactionOutPlugin_0", "bd-mpdm-formplugin", new Object[0]));
         } else {
-            ListSelectedRow row = (ListSelectedRow)rowCollection.get(0);
+            ListSelectedRow row = rowCollection.get(0);
             long id = (Long)row.getPrimaryKeyValue();
             DynamicObject transactInfo = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "mpdm_transactout");
             String data;
@@ -192,7 +192,7 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
 
             // The selection is read again here, so the row selected when the answer comes in is
             // the one made default.
-            ListSelectedRow row = (ListSelectedRow)rowCollection.get(0);
+            ListSelectedRow row = rowCollection.get(0);
             long id = (Long)row.getPrimaryKeyValue();
             DynamicObject transactInfo = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "mpdm_transactout");
 
@@ -218,7 +218,7 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
             DynamicObject[] saveLi = new DynamicObject[saveList.size()];
 
             for(int i = 0; i < saveList.size(); ++i) {
-                saveLi[i] = (DynamicObject)saveList.get(i);
+                saveLi[i] = saveList.get(i);
             }
 
             SaveServiceHelper.save(saveLi);

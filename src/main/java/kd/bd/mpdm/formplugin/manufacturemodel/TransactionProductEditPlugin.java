@@ -99,7 +99,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
         // Clearing the expansion config clears bomtypes as well; a config with no entries does the
         // same.
         if (bomexpandconfig == null) {
-            this.getModel().setValue("bomtypes", (Object)null);
+            this.getModel().setValue("bomtypes", null);
         } else {
             DynamicObject expandconfig = BusinessDataServiceHelper.loadSingle("mpdm_bomexpandconfig", "number,entryentity,entryentity.bomtype", new QFilter[]{new QFilter("id", "=", bomexpandconfig.getPkValue())});
             DynamicObjectCollection entryentity = expandconfig.getDynamicObjectCollection("entryentity");
@@ -118,7 +118,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
                 // bomtypes field.
                 this.getModel().setValue("bomtypes", MulBaseDataUtils.getMulBaseDataDyColl("mpdm_transactproduct", bomTypeList.toArray(new DynamicObject[0]), "bomtypes", "mpdm_bomtype"));
             } else {
-                this.getModel().setValue("bomtypes", (Object)null);
+                this.getModel().setValue("bomtypes", null);
             }
         }
 
@@ -170,7 +170,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
 
     private void setModelValueIsNull(String... strings) {
         for (String string : strings) {
-            this.getModel().setValue(string, (Object)null);
+            this.getModel().setValue(string, null);
         }
 
     }
@@ -287,7 +287,7 @@ public class TransactionProductEditPlugin extends AbstractFormPlugin implements 
             DynamicObject[] saveLi = new DynamicObject[saveList.size()];
 
             for(int i = 0; i < saveList.size(); ++i) {
-                saveLi[i] = (DynamicObject)saveList.get(i);
+                saveLi[i] = saveList.get(i);
             }
 
             SaveServiceHelper.save(saveLi);
