@@ -299,7 +299,7 @@ public class ManufStockBatchUpdateTplPlugin extends AbstractFormPlugin implement
 		warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject obj = (DynamicObject) col.get(i);
+			DynamicObject obj = col.get(i);
 			DynamicObject location = (DynamicObject) obj.get("location");
 			if (location != null)
 				locationList.add(location.getPkValue());
@@ -358,7 +358,7 @@ public class ManufStockBatchUpdateTplPlugin extends AbstractFormPlugin implement
 		warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject obj = (DynamicObject) col.get(i);
+			DynamicObject obj = col.get(i);
 			DynamicObject location = (DynamicObject) obj.get("location");
 			if (location != null)
 				locationList.add(location.getPkValue());

@@ -210,7 +210,7 @@ public class ManufactureStockList extends AbstractListPlugin {
                 Map<String, String> billStatus = new HashMap<>(4);
                 billStatus.put("A", ResManager.loadKDString("暂存", "ManufactureStockList_75", "bd-mpdm-formplugin", new Object[0]));
                 // extension plugins may adjust the bill statuses allowed for batch maintenance
-                PluginProxy<IMftStockListBatchMaintainFilterMapper> extPlugin = PluginProxy.create((Object) null, IMftStockListBatchMaintainFilterMapper.class, "POM_MFTSTOCK_BATCHMAINTAIN_BILLSTATUSFILTER_EXT", (Object) null);
+                PluginProxy<IMftStockListBatchMaintainFilterMapper> extPlugin = PluginProxy.create(null, IMftStockListBatchMaintainFilterMapper.class, "POM_MFTSTOCK_BATCHMAINTAIN_BILLSTATUSFILTER_EXT", null);
                 extPlugin.callReplace(mapper -> {
                     mapper.changeBatchMaintainBillStatus(billStatus);
                     return null;
@@ -235,8 +235,8 @@ public class ManufactureStockList extends AbstractListPlugin {
                 }
                 // Ids are passed comma-joined. Set iteration means their order does not follow the
                 // selection.
-                fsp.setCustomParam("head_ids", (String) headIds.stream().map(Object::toString).collect(Collectors.joining(",")));
-                fsp.setCustomParam("entry_ids", (String) entryIds.stream().map(Object::toString).collect(Collectors.joining(",")));
+                fsp.setCustomParam("head_ids", headIds.stream().map(Object::toString).collect(Collectors.joining(",")));
+                fsp.setCustomParam("entry_ids", entryIds.stream().map(Object::toString).collect(Collectors.joining(",")));
                 fsp.setCustomParam("org_id", orgIds.size() == 0 ? null : orgIds.iterator().next().toString());
             }
             // When there is no selection collection, the form opens without ids.
@@ -354,7 +354,7 @@ public class ManufactureStockList extends AbstractListPlugin {
         logger.info("组件清单列表提交：结束检查组件清单需求日期，总耗时" + (System.currentTimeMillis() - startdate.longValue()) + "ms");
         // All loaded bills are saved here, before any confirmation. Dates adjusted above stay
         // saved even if the user then declines to continue.
-        SaveServiceHelper.update((DynamicObject[]) values.toArray(new DynamicObject[values.size()]));
+        SaveServiceHelper.update(values.toArray(new DynamicObject[values.size()]));
         logger.info("组件清单列表提交：结束更新组件清单，总耗时" + (System.currentTimeMillis() - startdate.longValue()) + "ms");
         List<String> infoList = new ArrayList<>(10);
         if (!errMsgDateNullList.isEmpty()) {

@@ -380,7 +380,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 break;
             case  "batchno" :
                 this.getPageCache().put("isIgnoreChangeMftstock", "true");
-                DynamicObject dynamicObject = (DynamicObject) getModel().getEntryRowEntity("stockentry", changeIndex);
+                DynamicObject dynamicObject = getModel().getEntryRowEntity("stockentry", changeIndex);
                 String lotnumber = dynamicObject.getString("batchno");
                 if (lotnumber != null){
                     // Full-width (ideographic) spaces typed into the batch number become normal
@@ -406,7 +406,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (StringUtils.equals("stockentry",entryGrid.getKey())){
             // Both overloads run. The first fills the detail panel, and the second locks header
             // fields when the row has downstream bills.
-            DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",this.getSelectEntryRowIndex());
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry",this.getSelectEntryRowIndex());
             this.showEntryDetial(entryentity);
             this.showEntryDetial(entryentity, this.getSelectEntryRowIndex());
         }
@@ -497,7 +497,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 int i = selectRows[j];
                 Boolean isbomextend = (Boolean) this.getModel().getValue("isbomextend", i);
                 Boolean isRecipe = "F".equals(this.getModel().getValue("sourcetype", i));
-                DynamicObject stockEntry = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",i);
+                DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry",i);
                 // Each selected row is checked for downstream bills by its own call, using the row
                 // pk.
                 boolean isPush = BFTrackerServiceHelper.isPush(name, "stockentry", Long.parseLong(stockEntry.getPkValue().toString()));
@@ -565,7 +565,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         //清理分录实体的数据缓存
         if (!entryEntity.isEmpty()){
-            IDataEntityType dataEntityType = ((DynamicObject) entryEntity.get(0)).getDataEntityType();
+            IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
             DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
             cacheManager.removeByDt();
         }
@@ -581,7 +581,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 return;
             }
             int rowIndex = entryGrid.getSelectRows()[0];
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("stockentry",rowIndex);
             this.showEntryDetial(entry);
         }
         if(StringUtils.equals("newentry",e.getOperateKey())){
@@ -599,7 +599,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             if(StringUtils.equals(entityName,"pom_mftstock") && orderEntry != null){
                 this.getModel().setValue("demanddate", orderEntry.get("planbegintime"),rowIndex);
             }
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("stockentry",rowIndex);
             this.showEntryDetial(entry);
         }
         if("trackorder".equals(e.getOperateKey())){
@@ -628,12 +628,12 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 return;
             }
             int rowIndex = entryGrid.getSelectRows()[0];
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("stockentry",rowIndex);
             this.showEntryDetial(entry);
         }
         if("unaudit".equals(e.getOperateKey()) || "unsubmit".equals(e.getOperateKey())){
             int selectEntryRowIndex = getSelectEntryRowIndex();
-            DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",selectEntryRowIndex);
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry",selectEntryRowIndex);
             this.showEntryDetial(entryentity);
             this.showEntryDetial(entryentity, getSelectEntryRowIndex());
         }
@@ -651,7 +651,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if("submit".equals(e.getOperateKey())){
             // The current row, not the selected row, is shown after submit.
             int rowIndex = this.getModel().getEntryCurrentRowIndex("stockentry");
-            DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("stockentry",rowIndex);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("stockentry",rowIndex);
             this.showEntryDetial(entryRowEntity);
             this.getView().updateView();
         }
@@ -1178,7 +1178,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         if(EntityNameUtils.getAllStockChangeName().contains(entityName)){
             for(int i = 0; i< entryEntity.size(); i++){
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 String changeType = entry.getString("entrychangetype");
                 if("A".equals(changeType)){
                     String productId = "";
@@ -1205,7 +1205,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 productId = productDym.getDynamicObject("masterid").getPkValue().toString();
             }
             for(int i = 0; i< entryEntity.size(); i++){
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 DynamicObject material = entry.getDynamicObject("materialid");
                 String materialId = "";
                 if(material != null){
@@ -1223,7 +1223,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 productId = productDym.getPkValue().toString();
             }
             for(int i = 0; i< entryEntity.size(); i++){
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 DynamicObject material = entry.getDynamicObject("materialid");
                 String materialId = "";
                 if(material != null){
@@ -1634,7 +1634,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 LocaleDynamicObjectCollection locales = (LocaleDynamicObjectCollection) newObj;
                 // For multilingual values only the first locale entry's text is copied. An empty
                 // collection writes "".
-                String str = locales.size()>0?((DynamicObject)locales.get(0)).getString(key):"";
+                String str = locales.size()>0?locales.get(0).getString(key):"";
                 getModel().setValue(entryFieldName, str, currentSelectIndex);
             }else{
                 getModel().setValue(entryFieldName, newObj, currentSelectIndex);
@@ -1664,7 +1664,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int priority = (int) getModel().getValue("priority",changeIndex);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         for(int i = 0; i< entryEntity.size(); i++){
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 
             // Rows matching on all these keys are alternatives at one level and must keep the same
@@ -1708,7 +1708,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int parentIndex = -1;
         List<Integer> childList = new ArrayList<>();
         for(int i = 0; i< entryEntity.size(); i++){
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if(replacePlan != null){
                 // The parent is the row whose pk equals the edited row's pid.
@@ -1771,7 +1771,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int priority = (int) getModel().getValue("priority",currentIndex);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         for(int i = 0; i< entryEntity.size(); i++){
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if(replacePlan != null
                     && currentIndex != i
@@ -1837,7 +1837,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         MPDMMftGenStocksUtils.aculCanSendQty(changeIndex, getModel(), isShow);
         //计算未领数量、使用数量、在制数量
         //此处按照单据类型取订单分录
-        DynamicObject stockEntry = (DynamicObject)getModel().getEntryRowEntity("stockentry", changeIndex);
+        DynamicObject stockEntry = getModel().getEntryRowEntity("stockentry", changeIndex);
         DynamicObject orderEntry;
         if(EntityNameUtils.getAllStockChangeName().contains(this.getModel().getDataEntityType().getName())){
             orderEntry = (DynamicObject)getModel().getValue("entryorderentryid",changeIndex);
@@ -2102,7 +2102,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 orderEntry = (DynamicObject)getModel().getValue("orderentryid");
             }
             DynamicObject org = (DynamicObject) getModel().getValue("org");
-            DynamicObject stockEntry = (DynamicObject)getModel().getEntryRowEntity("stockentry", changeIndex);
+            DynamicObject stockEntry = getModel().getEntryRowEntity("stockentry", changeIndex);
             // CreateStockUtils fills the row object directly. The values are then copied through
             // setValue one field at a time.
             CreateStockUtils.getStockWareHouse(stockEntry, orderEntry, org, entityName);
@@ -2423,7 +2423,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DataEntityPropertyCollection treeEntryProperties = stockDymcol.getDynamicObjectType().getProperties();
         IDataEntityProperty property = null;
         if(setParentSeq){
-            property = (IDataEntityProperty) treeEntryProperties.get("parentseq");
+            property = treeEntryProperties.get("parentseq");
         }
         // Writes between beginInit and endInit fire no change events, so back-filling does not run
         // propertyChanged.

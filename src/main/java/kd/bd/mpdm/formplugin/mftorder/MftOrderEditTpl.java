@@ -938,7 +938,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 				}
 			}
 
-			DynamicObject producedept = (DynamicObject) transactiontype.getDynamicObject("producedept");
+			DynamicObject producedept = transactiontype.getDynamicObject("producedept");
 			// The type's department is applied to every row only when it passes
 			// queryProducedeptBoolean. Otherwise each row takes the department from its material's
 			// manufacturing info.
@@ -1745,7 +1745,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 		// The cache is cleared by the entry row's entity type, so an empty entry has no type to
 		// take and nothing is cleared.
 		if (!entryEntity.isEmpty()) {
-			IDataEntityType dataEntityType = ((DynamicObject) entryEntity.get(0)).getDataEntityType();
+			IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
 			DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
 			cacheManager.removeByDt();
 		}
@@ -1822,7 +1822,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             if (null != mftOrg) {
                 DynamicObjectCollection entrys = this.getModel().getEntryEntity("treeentryentity");
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entryentity = (DynamicObject) entrys.get(i);
+                    DynamicObject entryentity = entrys.get(i);
                     DynamicObject qualityorg = entryentity.getDynamicObject("qualityorg");
                     long initOrgId = 0;
                     if (null != qualityorg) {
@@ -1892,7 +1892,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
     public void beforeClosed(BeforeClosedEvent e) {
         // The data-change prompt on close is on only when the page cache holds the string "true".
         // A missing value or any other value turns it off.
-        String checkDataChange = (String) this.getPageCache().get("checkDataChange");
+        String checkDataChange = this.getPageCache().get("checkDataChange");
         if ("true".equals(checkDataChange)) {
             e.setCheckDataChange(true);
         } else {
@@ -1959,7 +1959,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
             for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
                 int index = entryGrid.getSelectRows()[i];
-                DynamicObject orderEntryDym = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", index);
+                DynamicObject orderEntryDym = this.getModel().getEntryRowEntity("treeentryentity", index);
                 if (null != orderEntryDym) {
                     entryIds.add(orderEntryDym.getPkValue());
                     entryIdAndSeqMap.put(orderEntryDym.getPkValue(),orderEntryDym.getString("seq"));
@@ -2004,7 +2004,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             int[] allSelectRows = entrygrid.getSelectRows();
             for (int rowIndex : allSelectRows) {
                 // The selected indexes are used directly as positions in the entry collection.
-                Object entryPK = ((DynamicObject) this.getModel().getEntryEntity("treeentryentity").get(rowIndex)).getPkValue();
+                Object entryPK = this.getModel().getEntryEntity("treeentryentity").get(rowIndex).getPkValue();
                 sb.append(billno).append(',').append(entryPK).append("@@@");
             }
         }
@@ -2031,7 +2031,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 warehouse = BusinessDataServiceHelper.loadSingleFromCache(warehouse.getPkValue(), "bd_warehouse");
                 DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject obj = (DynamicObject) col.get(i);
+                    DynamicObject obj = col.get(i);
                     DynamicObject location = (DynamicObject) obj.get("location");
                     if (location != null)
                         locationList.add(location.getPkValue());
@@ -2146,7 +2146,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject material = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+            DynamicObject material = mftmaterial.getDynamicObject("masterid");
             QFilter qfilter1 = new QFilter("material", "=", material.getPkValue());
             DynamicObject route = (DynamicObject) this.getModel().getValue("processroute");
             // With a route that has no replacement group, the always-false "1 != 1" condition
@@ -2166,7 +2166,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             // The picker is limited to the replacement-group ids found on this material's routes.
             Set<Long> idSet = new HashSet<>(col.size());
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject obj = (DynamicObject) col.get(i);
+                DynamicObject obj = col.get(i);
                 idSet.add(Long.valueOf(obj.getString("routereplace.id")));
             }
 
@@ -2888,7 +2888,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         // The BOM auxiliary-property filter is added only when the material requires it and all
         // plan-affecting values matched.
         if (isBompauxattmust && isAffectPlan) {
-            qfilter1.and(new QFilter("bom.auxproperty", "=", (Object) auxProFlexAndId.get(auxProperty)));
+            qfilter1.and(new QFilter("bom.auxproperty", "=", auxProFlexAndId.get(auxProperty)));
         }
         return qfilter1;
     }
@@ -2927,7 +2927,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         DynamicObject configuredcode = (DynamicObject) this.getModel().getValue("configuredcode", rowIndex);
         if (null != configuredcode) {
             // A configured code admits BOMs with that code or any BOM of purpose B.
-            QFilter qfilterConfig = new QFilter("configuredcode", "=", (Object) configuredcode.getPkValue());
+            QFilter qfilterConfig = new QFilter("configuredcode", "=", configuredcode.getPkValue());
             qfilterConfig.or(new QFilter("type.purpose", "=", "B"));
             qfilter.and(qfilterConfig);
         }
@@ -2935,7 +2935,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         // Reloads the BOMs that match the filter above so they can be narrowed by version date.
         // The final list is applied as a second "id in" filter.
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-        DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+        DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
         boolean isenablematerialversion = false;
         if (bdmaterial != null) {
             bdmaterial = MaterialQueryHelper.getDataCacheByID(bdmaterial.getPkValue());
@@ -2943,7 +2943,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         }
         List<Long> pkValues = new ArrayList<Long>();
         for (Map.Entry<Object, DynamicObject> entry : boms.entrySet()) {
-            DynamicObject bom = (DynamicObject) entry.getValue();
+            DynamicObject bom = entry.getValue();
             if (null == bom || null == bom.getDynamicObject("type")) continue;
             // Version validity is checked when the material enables versions or the BOM type is
             // versioned. Such BOMs are dropped if the row has no expendbomtime or the BOM has no
@@ -3018,8 +3018,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         Object auxqty = this.getModel().getValue("auxptyqty", rowIndex);
         this.getModel().setValue("entryauxptyqty", auxqty);
 
-        this.setYieldrateQty(rowIndex, (BigDecimal) DynamicObjDataUtil.getDataModelBigDecimalData(this.getModel(), "qty", rowIndex),
-                (BigDecimal) DynamicObjDataUtil.getDataModelBigDecimalData(this.getModel(), "yieldrate", rowIndex));
+        this.setYieldrateQty(rowIndex, DynamicObjDataUtil.getDataModelBigDecimalData(this.getModel(), "qty", rowIndex),
+                DynamicObjDataUtil.getDataModelBigDecimalData(this.getModel(), "yieldrate", rowIndex));
         Object materielmaster = this.getModel().getValue("materielmasterid", rowIndex);
         Long materialId = this.getDyObjId(materielmaster);
         if (materialId != null) {
@@ -4083,7 +4083,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     "MftOrderEditTpl_39", "bd-mpdm-formplugin", new Object[]{}));
             return;
         }
-        DynamicObject mftOrderBill = (DynamicObject) getModel().getDataEntity();
+        DynamicObject mftOrderBill = getModel().getDataEntity();
         // select row build to ModTimeRowInfo
         List<ModTimeRowInfo> rowInfos = MftOrderModTimeUtils.makeFormRowInfos(mftOrderBill, selectRows);
         // If no row info is built, nothing is shown and no message is given.
@@ -4115,7 +4115,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     "MftOrderEditTpl_39", "bd-mpdm-formplugin", new Object[]{}));
             return;
         }
-        DynamicObject mftOrderBill = (DynamicObject) getModel().getDataEntity();
+        DynamicObject mftOrderBill = getModel().getDataEntity();
         // select row build to ModTimeRowInfo
         List<ModTimeRowInfo> rowInfos = MftOrderModTimeUtils.makeFormRowInfos(mftOrderBill, selectRows);
         if (rowInfos.size() > 0) {
@@ -4143,7 +4143,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     "MftOrderEditTpl_39", "bd-mpdm-formplugin", new Object[]{}));
             return;
         }
-        DynamicObject mftOrderBill = (DynamicObject) getModel().getDataEntity();
+        DynamicObject mftOrderBill = getModel().getDataEntity();
         // select row build to ModTimeRowInfo
         List<ModTimeRowInfo> rowInfos = MftOrderModTimeUtils.makeFormRowInfos(mftOrderBill, selectRows);
         if (rowInfos.size() > 0) {
@@ -4181,7 +4181,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             RowDataEntity[] rowDataEntities = e.getRowDataEntities();
             for (RowDataEntity rowDataEntity : rowDataEntities) {
                 int rowIndex = rowDataEntity.getRowIndex();
-                DynamicObject entryDyObj = (DynamicObject) rowDataEntity.getDataEntity();
+                DynamicObject entryDyObj = rowDataEntity.getDataEntity();
                 long pid = entryDyObj.getLong("pid");
                 // A pid of 0 marks a top-level row of the tree entry, which becomes a product row
                 // ("C"). Any row with a parent gets "A". Other code only acts on "C" rows.
@@ -4302,7 +4302,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 "mpdm_workshopsetup", "workshoporg", qfs.toArray(new QFilter[0]), null)) {
             if (!col.isEmpty()) {
                 for (Row obj : col) {
-                    idSet.add((Long) obj.getLong("workshoporg"));
+                    idSet.add(obj.getLong("workshoporg"));
                 }
             } else {
                 // 无车间设置时，按组织关系取下单组织对应的组织

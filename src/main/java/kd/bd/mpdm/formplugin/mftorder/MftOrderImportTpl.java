@@ -42,10 +42,10 @@ public class MftOrderImportTpl extends AbstractBillPlugIn {
         // An empty message means the row passed validation. Any text cancels the row and also
         // suppresses afterImportData for it.
         if (errMessage.length() > 0) {
-            ((BeforeImportDataEventArgs)e).setCancel(true);
-            ((BeforeImportDataEventArgs)e).setCancelMessage(errMessage);
+            e.setCancel(true);
+            e.setCancelMessage(errMessage);
             //禁止ImportDataEventArgs事件
-            ((BeforeImportDataEventArgs)e).setFireAfterImportData(false);
+            e.setFireAfterImportData(false);
         }
     }
     

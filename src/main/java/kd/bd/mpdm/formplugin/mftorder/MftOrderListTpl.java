@@ -689,7 +689,7 @@ public class MftOrderListTpl extends AbstractListPlugin {
                 // 计划开工时间，首先判断日期是否找到生产日历，如果没找到，则报错
                 // 日历找到后，判断时间是否在日历中，如果不在，则报错
                 for (int j = 0; j < entry.size(); j++) {
-                    DynamicObject entryRow = (DynamicObject) entry.get(j);
+                    DynamicObject entryRow = entry.get(j);
                     Date planBeginTime = entryRow.getDate("planbegintime");
                     Date planEndTime = entryRow.getDate("planendtime");
                     // A null result is reported under the "no calendar found" message. A date

@@ -23,7 +23,7 @@ public class MftOrderModDateEdit extends AbstractFormPlugin{
     public void afterBindData(EventObject event) {
         super.afterBindData(event);
         // Reads the cached selection list and puts it back unchanged under the same key.
-        String jsonString = (String) getPageCache().get("billAndSelectRowMapList");
+        String jsonString = getPageCache().get("billAndSelectRowMapList");
         getPageCache().put("billAndSelectRowMapList", jsonString);
     }
     /**

@@ -59,7 +59,7 @@ public class MftOrderSplitProgressEdit extends AbstractFormPlugin implements Pro
     public void onProgress(ProgressEvent progressEvent) {
         // A blank value means start() has not run yet. "0" means the task is running and "1" means
         // the user cancelled it.
-        String startProgress = (String)this.getPageCache().get("opProgressStop");
+        String startProgress = this.getPageCache().get("opProgressStop");
         if(StringUtils.isBlank(startProgress)){
             progressEvent.setProgress(0);
             progressEvent.setText(ResManager.loadKDString(" 未开始 ", "MftOrderSplitProgressEdit_0", "bd-mpdm-formplugin"));
@@ -68,7 +68,7 @@ public class MftOrderSplitProgressEdit extends AbstractFormPlugin implements Pro
         int progress = 0;
         // 配置进度的描述
         String text = ResManager.loadKDString(" 进行中 ...", "MftOrderSplitProgressEdit_1", "bd-mpdm-formplugin");
-        String bfException = (String)this.getPageCache().get("opexception");
+        String bfException = this.getPageCache().get("opexception");
         // start() sets this to an empty string, and only that value counts as success. Any other
         // value, including a missing entry, is shown as a failure and stops the progress update.
         if(! "".equals(bfException)){
@@ -81,7 +81,7 @@ public class MftOrderSplitProgressEdit extends AbstractFormPlugin implements Pro
             logger.info("工单拆分异常："+bfException);
             return;
         }
-        String cacheProgress = (String)this.getPageCache().get("opProgressPro");
+        String cacheProgress = this.getPageCache().get("opProgressPro");
         if(StringUtils.isNotBlank(cacheProgress)){
             progress = Integer.parseInt(cacheProgress);
         }
@@ -102,7 +102,7 @@ public class MftOrderSplitProgressEdit extends AbstractFormPlugin implements Pro
             this.setProgressTip(ResManager.loadKDString("当前任务已经终止，正在准备日志，请稍后。", "MftOrderSplitProgressEdit_6", "bd-mpdm-formplugin"));
             return;
         }
-        String numStr = (String) this.getPageCache().get("dealnum");
+        String numStr = this.getPageCache().get("dealnum");
         int num = numStr == null ? 0 : Integer.parseInt(numStr);
         // Integer division rounds down. For example, with 8 rows at 50 this gives 4/8, and at 99
         // it gives 7/8.
@@ -184,7 +184,7 @@ public class MftOrderSplitProgressEdit extends AbstractFormPlugin implements Pro
             return;
         }
 
-        String operateKey = (String)this.getPageCache().get("operateKey");
+        String operateKey = this.getPageCache().get("operateKey");
         if(operateKey==null){
             return;
         }

@@ -212,7 +212,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 	private void clearReplaceInfo(DynamicObject firstDym, Set<Long> needDelReplaceGroupIds) {
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity("stockentry");
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 			if (replacePlan != null
 					&& replacePlan.getPkValue().equals(firstDym.getPkValue())
@@ -245,7 +245,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 		List<String> delListSeq = new ArrayList<>();
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity("stockentry");
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 			if (replacePlan != null
 					&& replacePlan.getPkValue().equals(firstDym.getPkValue())
@@ -811,7 +811,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 	private DynamicObject[] sortByReppriority(DynamicObjectCollection dymCol) {
 		DynamicObject[] dymList = new DynamicObject[dymCol.size()];
 		for (int i = 0; i < dymCol.size(); i++) {
-			dymList[i] = (DynamicObject) dymCol.get(i);
+			dymList[i] = dymCol.get(i);
 		}
 		for (int i = 0; i < dymList.length - 1; i++) {
 			for (int j = 0; j < dymList.length - 1 - i; j++) {
