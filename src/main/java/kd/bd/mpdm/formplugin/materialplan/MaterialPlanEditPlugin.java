@@ -155,7 +155,7 @@ public class MaterialPlanEditPlugin extends AbstractBillPlugIn implements Before
 			DynamicObject mat = BusinessDataServiceHelper.loadSingleFromCache(id, model.getDataEntity().getDataEntityType().getName());
 			if (mat != null && (mat.get("masterid") != null)) {
 				Long oldMasterid = getDataId(mat.get("masterid"));
-				DynamicObject material = (DynamicObject)model.getDataEntity().getDynamicObject("masterid");
+				DynamicObject material = model.getDataEntity().getDynamicObject("masterid");
 				String number = material.getString("number");
 				Long newMasterid = getDataId(material);
 				if (!newMasterid.equals(oldMasterid)) {

@@ -594,7 +594,7 @@ public class MaterialPlanTreeListPlugin extends TemplateGroupBaseDataPlugin {
         String searchText = evt.getText();
         ListShowParameter param = (ListShowParameter)getView().getFormShowParameter();
         String entity = param.getBillFormId();
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         // 匹配到的节点缓存Key
         String searchNodesCacheKey = getView().getPageId() + "_searchNodes";
         String matchNodesCacheKey = getView().getPageId() + "_matchNodes";

@@ -152,7 +152,7 @@ public class MergeDimensionEdit extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObjectCollection entrys = getModel().getEntryEntity(ENTRY_ENTITY);
         if (entrys != null && StringUtils.isNotBlank(id)) {
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject)entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 String identif = entry.getString(ATTR_IDENTIF);
                 if (StringUtils.equalsIgnoreCase(identif, id)) {
                     flag = true;

@@ -117,7 +117,7 @@ public class PlanBussinessGroupPlugin extends AbstractBasePlugIn {
             // Department and position come from the user's first entry row. An empty collection
             // leaves the row's values as they were.
             if (null != userCol && userCol.size() != 0) {
-                DynamicObject cuser = (DynamicObject)userCol.get(0);
+                DynamicObject cuser = userCol.get(0);
                 Object position = cuser.getLocaleString(POSITION);
                 // The department is stored as its id, or null when the user row has none.
                 Long dpt = cuser.get(DPT) != null ? Long.valueOf(((DynamicObject)cuser.get(DPT)).getLong("id")) : null;
