@@ -161,7 +161,7 @@ public class MetaStatsToolFormPlugin extends AbstractFormPlugin implements Click
 					EntityType entityType = entry.getValue();
 					DataEntityPropertyCollection props = entityType.getProperties();
 					for (int i = 0; i < props.size(); i++) {
-						IDataEntityProperty prop = (IDataEntityProperty) props.get(i);
+						IDataEntityProperty prop = props.get(i);
 						//开始设置分录，统计字段存在的实体。
 						try {
 							this.setEntryRow(md, rlMap, pagesInfo, prop, propMap);
