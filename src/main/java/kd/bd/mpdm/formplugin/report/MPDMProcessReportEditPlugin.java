@@ -94,7 +94,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 		switch (key) {
 			case "qtyfield":
 				if (currentIndex >= 0) {
-					DynamicObject dataEntity = (DynamicObject)this.getModel().getEntryRowEntity("sumentry", currentIndex);
+					DynamicObject dataEntity = this.getModel().getEntryRowEntity("sumentry", currentIndex);
 					BigDecimal allowedNums = dataEntity.getBigDecimal("completqty");
 					// The child rows' qtyfield values must not add up to more than the summary
 					// row's completqty. With completqty 10, children of 4 and 6 pass, but 4 and 7
@@ -182,9 +182,9 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 
 	private DynamicObjectCollection getChildDynmicObjColls(String keyFatherEnti, String keyChildEnti,
 			int currentIndex) {
-		DynamicObject fdataEntity = (DynamicObject)this.getModel().getEntryRowEntity(keyFatherEnti, currentIndex);
+		DynamicObject fdataEntity = this.getModel().getEntryRowEntity(keyFatherEnti, currentIndex);
 		if (null != fdataEntity) {
-			return (DynamicObjectCollection)fdataEntity.getDynamicObjectCollection(keyChildEnti);
+			return fdataEntity.getDynamicObjectCollection(keyChildEnti);
 		}
 		return null;
 
@@ -207,7 +207,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 	public void entryRowClick(RowClickEvent evt) {
 		EntryGrid entryGrid = (EntryGrid)evt.getSource();
 		if (StringUtils.equals("sumentry", entryGrid.getKey())) {
-			DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("sumentry", evt.getRow());
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", evt.getRow());
 			this.showEntryDetial(entryentity);
 			this.showChildreportentity();
 			this.showRepsubentryentity();
@@ -231,7 +231,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 			model.setValue("entryremark", entryentity.get("remarks"));
 			model.setValue("entryresource", entryentity.get("resource"));
 			model.setValue("productid", entryentity.get("material"));
-			DynamicObject masterObj = (DynamicObject)entryentity.getDynamicObject("material");
+			DynamicObject masterObj = entryentity.getDynamicObject("material");
 			model.setValue("entryauxproperty", entryentity.get("auxproperty"));
 			model.setValue("entrybatchno", entryentity.get("batchno"));
 			// The aux property field is editable only when the material's master record has
@@ -295,7 +295,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 			}
 			FormOperate operate = (FormOperate)evt.getSource();
 			String pkValue = String.valueOf(
-					((DynamicObject)this.getModel().getEntryEntity("sumentry").get(selectRows[0]))
+					this.getModel().getEntryEntity("sumentry").get(selectRows[0])
 							.getPkValue());
 			operate.getOption().setVariableValue("entryid", pkValue);
 		}
@@ -425,7 +425,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 		// that is now selected.
 		if (StringUtils.equalsIgnoreCase(key, "previousentry") || StringUtils.equalsIgnoreCase(key, "nextentry")) {
 			DynamicObject entryentity =
-					(DynamicObject)this.getModel().getEntryRowEntity("sumentry", this.getSelectEntryRowIndex());
+					this.getModel().getEntryRowEntity("sumentry", this.getSelectEntryRowIndex());
 			this.showEntryDetial(entryentity);
 		} else if ("chargeagainst".equals(key)) {
 			if (e.getOperationResult().isSuccess()) {
@@ -557,7 +557,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 			}
 			DynamicObjectCollection repentitys = manftechentry.getDynamicObjectCollection("repsubentryentity");
 			for (int k = 0; k < repsubentryentitys.size(); k++) {
-				DynamicObject repentry = (DynamicObject)repsubentryentitys.get(k);
+				DynamicObject repentry = repsubentryentitys.get(k);
 				if (isaudit) {
 					DynamicObject rep = repentitys.addNew();
 					rep.set("repactivity", repentry.get("repactivity"));
@@ -573,7 +573,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 					// consecutive matches are all removed.
 					for (int i = 0; i < repentitys.size(); i++) {
 						if (repentry.getPkValue().toString()
-								.equals(((DynamicObject)repentitys.get(i)).getString("srcentryid"))) {
+								.equals(repentitys.get(i).getString("srcentryid"))) {
 							repentitys.remove(i);
 							i--;
 						}
@@ -663,7 +663,7 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
 			// Selecting the first row on bind gives the detail fields and the sub-panels a current
 			// row.
 			entryGrid.selectRows(0, true);
-			DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("sumentry", 0);
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", 0);
 			this.showEntryDetial(entryentity);
 		}
 
