@@ -173,7 +173,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 					// 从返回值中获取任务对象
 					String taskInfoStr = (String) result.get("taskinfo");
 					if (!StringUtils.isBlank(taskInfoStr)) {
-						TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+						TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 						// 判断任务是否运行结束
 						if (taskInfo.isTaskEnd()) {
 							// 获取任务返回的数据
@@ -751,7 +751,7 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 		Object[] entryPrimaryKeyValues = getSelectIdValues();
 		Set<Long> allResourceCheckIds = new HashSet<Long>(16);//所有资源检查方案ID
 		//所有选择的数据ID合集
-		Set<Long> bizIdSet = (Set<Long>) Arrays.asList(entryPrimaryKeyValues).stream().map(obj -> (Long)obj).collect(Collectors.toSet());
+		Set<Long> bizIdSet = Arrays.asList(entryPrimaryKeyValues).stream().map(obj -> (Long)obj).collect(Collectors.toSet());
 		//所有选择的资源检查方案ID集合
 		Long resourceCheckId = getCacheResourceCheckId();
 		Set<Long> resourceCheckIdSet = new HashSet<Long>(16);
