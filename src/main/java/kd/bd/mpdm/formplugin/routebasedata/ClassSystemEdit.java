@@ -140,7 +140,7 @@ public class ClassSystemEdit extends AbstractFormPlugin implements BeforeF7Selec
         vs.addField("workshiftid", new Object[0]);
         // 插入
         for (int i = 0; i < shiftEntries.size(); i++) {
-            DynamicObject entry = (DynamicObject) shiftEntries.get(i);
+            DynamicObject entry = shiftEntries.get(i);
             // A missing start or end time becomes -1, the same marker used when a row's shift is
             // cleared.
             BigDecimal workStartTime = entry.get("workstarttime") == null ? new BigDecimal(-1) : new BigDecimal(entry.get("workstarttime").toString());
@@ -162,7 +162,7 @@ public class ClassSystemEdit extends AbstractFormPlugin implements BeforeF7Selec
         String operateKey = e.getOperateKey();
         IDataModel model = this.getModel();
         if ("save".equals(operateKey) && e.getOperationResult().isSuccess()) {
-            DynamicObject workshift = (DynamicObject) model.getDataEntity();
+            DynamicObject workshift = model.getDataEntity();
             if (workshift == null) {
                 return;
             }
@@ -263,7 +263,7 @@ public class ClassSystemEdit extends AbstractFormPlugin implements BeforeF7Selec
             return list;
         }
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject workShift = entry.getDynamicObject("workshift");
             long wsId = 0L;
             if (workShift != null) {

@@ -318,7 +318,7 @@ public class MPDMProcessRouteEdilt extends ProcessRouteEdit {
 			DynamicObject obj=(DynamicObject) getModel().getValue("purchasegroup5");
 			HashSet<Long> set = new HashSet<Long>();
 			for (int i=0;i<obj.getDynamicObjectCollection("entryentity").size();i++) {
-				DynamicObject entryObj=(DynamicObject) obj.getDynamicObjectCollection("entryentity").get(i);
+				DynamicObject entryObj=obj.getDynamicObjectCollection("entryentity").get(i);
 				if (entryObj.getDynamicObject("operator")!=null) {
 					set.add(entryObj.getDynamicObject("operator").getLong("id"));
 				}

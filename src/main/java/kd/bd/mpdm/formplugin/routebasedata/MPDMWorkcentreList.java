@@ -99,12 +99,12 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
     public void search(SearchEnterEvent evt) {
         String searchText = evt.getText();
         IPageCache pageCache = this.getPageCache();
-        String rootNodeJson = (String)pageCache.get("rootnode");
+        String rootNodeJson = pageCache.get("rootnode");
         if (StringUtils.isBlank(rootNodeJson)) {
             TreeNode emptyNode = null;
         }
 
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
         if (rootNode == null) {
             return;
         }
@@ -114,14 +114,14 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
         String matchNodesCacheKey = pageId + "_matchNodes";
         String oldSearchTextCacheKey = pageId + "_oldSearchText";
         String searchIndexCacheKey = pageId + "_searchIndex";
-        String oldSearchText = (String)pageCache.get(oldSearchTextCacheKey);
+        String oldSearchText = pageCache.get(oldSearchTextCacheKey);
         pageCache.put(oldSearchTextCacheKey, searchText);
-        String matchNodesCache = (String)pageCache.get(matchNodesCacheKey);
+        String matchNodesCache = pageCache.get(matchNodesCacheKey);
         List treeNodes;
         // A null previous text counts as the same search, so the first press can reuse matches
         // already cached for this page.
         if ((oldSearchText == null || oldSearchText.equals(searchText)) && !CalendarSettingUtils.isBlank(matchNodesCache)) {
-            String searchNodesCache = (String)pageCache.get(searchNodesCacheKey);
+            String searchNodesCache = pageCache.get(searchNodesCacheKey);
             if (CalendarSettingUtils.isBlank(searchNodesCache)) {
                 treeNodes = SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
             } else {
@@ -148,7 +148,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
             TreeView treeView = (TreeView)this.getControl("treeview");
             int indexCache;
             if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
-                indexCache = Integer.parseInt((String)pageCache.get(searchIndexCacheKey));
+                indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
                 // The position walks 0 to size-1. Past the end, the "search completed" tip is
                 // shown and the position wraps to 0. For example, with 3 matches, presses 1-3
                 // focus matches 0, 1 and 2, press 4 shows the tip, and press 5 focuses match 0
@@ -210,7 +210,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
         while(nodeIterator.hasNext()) {
             TreeNode node = (TreeNode)nodeIterator.next();
             String parentid = node.getParentid();
-            TreeNode treeNode = (TreeNode)nodeMaps.get(parentid);
+            TreeNode treeNode = nodeMaps.get(parentid);
             if (treeNode != null) {
                 if (treeNode.getChildren() == null) {
                     treeNode.setChildren(new ArrayList());

@@ -57,7 +57,7 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
         if ("unsubmit".equals(operateKey) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             this.getModel().setValue("submiter", null);
             this.getModel().setValue("submitdate", "");
-            DynamicObject[] dys = {(DynamicObject)this.getModel().getDataEntity()};
+            DynamicObject[] dys = {this.getModel().getDataEntity()};
             SaveServiceHelper.save(dys);
         }
         // A successful unaudit also clears the audit fields, using the field key "aduitdate" as
@@ -67,7 +67,7 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
             this.getModel().setValue("submitdate", "");
             this.getModel().setValue("auditer", null);
             this.getModel().setValue("aduitdate", "");
-            DynamicObject[] dys = {(DynamicObject)this.getModel().getDataEntity()};
+            DynamicObject[] dys = {this.getModel().getDataEntity()};
             SaveServiceHelper.save(dys);
         }
     }
@@ -219,7 +219,7 @@ public class MPDMWorkshopsetupEdit extends AbstractFormPlugin implements BeforeF
         QFilter[] filters = new QFilter[filterList.size()];
 
         for(int i = 0; i < filterList.size(); ++i) {
-            filters[i] = (QFilter)filterList.get(i);
+            filters[i] = filterList.get(i);
         }
 
         String selectProperties = "id";

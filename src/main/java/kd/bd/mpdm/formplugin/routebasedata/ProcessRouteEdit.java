@@ -887,7 +887,7 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 	                if(acEntrys.size() != 0){
 	                	for (int x = 0; x < acEntrys.size(); x++) {
 		                	
-		                	DynamicObject acEntry = (DynamicObject) acEntrys.get(x);
+		                	DynamicObject acEntry = acEntrys.get(x);
 		                	if(acEntry.getLong("processnumber")!=0){
 		                		
 		                		if(reEntrys.size() == 0){
@@ -899,7 +899,7 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 				                	model.setValue("standardformula1",acEntry.getLong("reportformula"),rowNumber);
 		                		}else{
 		                			for (int y = 0; y < reEntrys.size(); y++) {
-					                	DynamicObject reEntry = (DynamicObject) reEntrys.get(y);
+					                	DynamicObject reEntry = reEntrys.get(y);
 					                	int rowNumber = model.createNewEntryRow("actentryentity");
 				                		model.setValue("processstage",acEntry.get("processstage"),rowNumber);
 				                		model.setValue("activity",acEntry.getLong("processnumber"),rowNumber);
@@ -1244,7 +1244,7 @@ public class ProcessRouteEdit extends AbstractBillPlugIn implements
 			HashSet<Long> set = new HashSet<>();
 			// Only entries that have an operator add an id. The F7 filter is id in this set.
 			for(int i=0;i<obj.getDynamicObjectCollection("entryentity").size();i++){
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("entryentity").get(i);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("entryentity").get(i);
 				if(entryObj.getDynamicObject("operator") != null)
 					set.add(entryObj.getDynamicObject("operator").getLong("id"));
 			}
