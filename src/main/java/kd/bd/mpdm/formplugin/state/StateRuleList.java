@@ -57,10 +57,10 @@ public class StateRuleList extends AbstractListPlugin {
 
                 // Both fields must exist in the row type. Otherwise the page is returned as
                 // loaded.
-                if (!((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(KEY_TEXTFIELD2)) {
+                if (!rows.get(0).getDataEntityType().getProperties().containsKey(KEY_TEXTFIELD2)) {
                     return rows;
                 }
-                if (!((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey("billfielddesc")) {
+                if (!rows.get(0).getDataEntityType().getProperties().containsKey("billfielddesc")) {
                     return rows;
                 }
                 // 为预置数据设置显示文本

@@ -41,13 +41,13 @@ public class StateSchemeList extends AbstractListPlugin {
                 if(rows.isEmpty()){
                     return rows;
                 }
-                if(!((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey(KEY_TEXTFIELD2)){
+                if(!rows.get(0).getDataEntityType().getProperties().containsKey(KEY_TEXTFIELD2)){
                     return rows;
                 }
-                if(!((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey("desc")){
+                if(!rows.get(0).getDataEntityType().getProperties().containsKey("desc")){
                     return rows;
                 }
-                if (!((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey("modifier")) {
+                if (!rows.get(0).getDataEntityType().getProperties().containsKey("modifier")) {
                     return rows;
                 }
                 for (DynamicObject row : rows) {

@@ -68,7 +68,7 @@ public class StateStrategyEdit extends AbstractFormPlugin {
 	private void propertyChanged(ChangeData changeData, String propertyName) {
 		Object oldObject = changeData.getOldValue();
 		Object newObject = changeData.getNewValue();
-		DynamicObject propertyValueCDDE = (DynamicObject) changeData.getDataEntity();// 该分录所在行 对应的value
+		DynamicObject propertyValueCDDE = changeData.getDataEntity();// 该分录所在行 对应的value
 																						// 动态实体对象
 
 		if (oldObject != null && newObject != null
