@@ -22,7 +22,6 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -119,8 +118,6 @@ public class MPDMProcessFormulaEdit extends AbstractFormPlugin implements Before
     @Override
     public void initialize() {
         super.initialize();
-
-        TextEdit outwarehouseEdit = (TextEdit) this.getView().getControl(Key_Text_Result);
 
     }
 
