@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,16 +15,10 @@ import kd.bos.host.MetaDatabase;
 
 public class DB {
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        try (Connection c = MetaDatabase.open(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            return handler.handle(rs);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        return query(route, sql, new Object[0], handler);
     }
 
-    /** The same, with the sql's ? placeholders bound to the params in order. */
+    /** Runs the sql with its ? placeholders bound to the params in order. */
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection c = MetaDatabase.open(); PreparedStatement s = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
