@@ -149,10 +149,6 @@ public class ProductCalendarerImportList extends AbstractListPlugin {
                 SXSSFWorkbook newExcel = createExcelTemp();
                 FileOutputStream out = new FileOutputStream(file)) {
             writeSheet(newExcel, datas);
-            // 清理threadlocal数据
-            threadLocalData.remove();
-            // Rows are already built from the list at this point, so the thread data can be
-            // dropped before the workbook is written.
             newExcel.write(out);
         } catch (Exception ex) {
             // Any failure in building or writing the file is wrapped, with the stack trace as the
