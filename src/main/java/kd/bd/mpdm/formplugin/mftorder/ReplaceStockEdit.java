@@ -181,7 +181,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 			if (selectRows.length > 0) {
 				// 在校验选择的行都是同一套替代的情况下，随便取第一个，校验需要删除的替代是否能够删除
 				DynamicObject firstDym = (DynamicObject) getModel().getValue("replaceplan", selectRows[0]);
-				errExistList = getExistList(firstDym);
+				errExistList = getExistList(firstDym, needDelReplaceGroupIds);
 				if (!errExistList.isEmpty()) {
 					getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行分录已经发生领料或调拨业务。", "ReplaceStockEdit_21", "bd-mpdm-formplugin", new Object[0]), errExistList.toString()));
 					e.setCancel(true);
@@ -264,17 +264,12 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 
 	/**
 	 * Reads the stored bill, not the form, so only saved quantities count. The returned numbers
-	 * are 1-based positions in the stored entry. A replacement row is reported once if any of its
-	 * issued, rejected, feeding, allotted or out quantities is non-zero.
+	 * are 1-based positions in the stored entry. A replacement row of the groups to delete is
+	 * reported once if any of its issued, rejected, feeding, allotted or out quantities is non-zero.
 	 */
-	private List<Integer> getExistList(DynamicObject firstDym) {
+	private List<Integer> getExistList(DynamicObject firstDym, Set<Long> needDelReplaceGroupIds) {
 		List<Integer> errExistList = new ArrayList<>();
 		DynamicObject stockDym = this.getModel().getDataEntity();
-		EntryGrid entryGrid = getView().getControl("stockentry");
-		Set<Long> selectGroupIds = new HashSet<>();
-		for (int row : entryGrid.getSelectRows()) {
-			selectGroupIds.add((Long) getModel().getValue("replacegroupid", row));
-		}
 
 		DynamicObject[] load = BusinessDataServiceHelper.load(stockDym.getDataEntityType().getName(),
 				"replaceplan,pid,replacegroupid,actissueqty,rejectedqty,feedingqty,allotqty,outqty",
@@ -290,7 +285,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 			if (replacePlan != null
 					&& replacePlan.getPkValue().equals(firstDym.getPkValue())
 					&& !"0".equals(entry.getString("pid")) // 只需要判断替代分录即可
-					&& selectGroupIds.contains(entry.getLong("replacegroupid"))) {
+					&& needDelReplaceGroupIds.contains(entry.getLong("replacegroupid"))) {
 				BigDecimal actissueQty = entry.getBigDecimal("actissueqty");
 				BigDecimal rejectedQty = entry.getBigDecimal("rejectedqty");
 				BigDecimal feedingQty = entry.getBigDecimal("feedingqty");
@@ -366,10 +361,6 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
 
 
 			}
-		}
-
-		if (StringUtils.equals("replacedelbtn", e.getOperateKey())) {
-			getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】", "ReplaceStockEdit_26", "bd-mpdm-formplugin", new Object[0])));
 		}
 
 		// After an audit the view is reloaded so that it shows the stored state.
