@@ -292,8 +292,12 @@ public class Console {
                 ((AbstractListView) v).pick(pks);
                 break;
             case "filter":
-                ((AbstractListView) v).filter(t.size() < 3 ? null
-                        : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue()));
+                QFilter panelFilter = t.size() < 3 ? null : new QFilter(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : new QEmptyValue());
+                for (int i = 4; i + 3 < t.size(); i += 4) {
+                    QFilter nest = new QFilter(t.get(i + 1), t.get(i + 2), t.get(i + 3));
+                    panelFilter = "or".equals(t.get(i)) ? panelFilter.or(nest) : panelFilter.and(nest);
+                }
+                ((AbstractListView) v).filter(panelFilter);
                 break;
             case "link":
                 if (v instanceof AbstractListView) {

@@ -991,11 +991,11 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 				QFilter qfSub = sub.getFilter();
 				String subfieldNumber = qfSub.getProperty();
 				// Matching uses contains, so a property that only includes the cached field name
-				// also counts. A nested match clears every nest of its parent filter. Removing the
-				// nested filter from the top-level list later leaves that list unchanged.
+				// also counts. A nested match is taken out of its parent filter's nests alone.
+				// Removing the nested filter from the top-level list later leaves that list unchanged.
 				if(subfieldNumber.contains(resultColumn)){
 					resultColumnFilter = qfSub;
-					filter.clearNests();
+					allFilters.remove(sub);
 					break;
 				}
 			}
@@ -1011,6 +1011,8 @@ public class BizResouceCheckCommonListPlugin extends AbstractListPlugin {
 			// Null or QEmptyValue is stored as "". Any other value is cast to String.
 			setCacheResourceFilterValue((value == null || value instanceof QEmptyValue) ? "" : (String)value );
 			filters.remove(resultColumnFilter);
+			// The conditions nested in it stay in the query.
+			resultColumnFilter.getNests(false).forEach(nest -> filters.add(nest.getFilter()));
 		} else {
 			// Both cache entries are reset when no result-column condition is present, so getData
 			// does not reapply a condition from an earlier search.

@@ -204,13 +204,26 @@ public class AbstractListView extends FormView implements IListView {
         filters.addAll(billList().getQueryFilterParameter().getQFilters());
         List<QFilter> panel = new ArrayList<>();
         for (QFilter f : panelFilters) {
-            panel.add("useorg.id".equals(f.getProperty()) ? BaseDataServiceHelper.getBaseDataFilter(meta.id, Values.toLong(f.getValue())) : f);
+            panel.add("useorg.id".equals(f.getProperty()) ? BaseDataServiceHelper.getBaseDataFilter(meta.id, Values.toLong(f.getValue())) : copy(f));
         }
         SetFilterEvent e = new SetFilterEvent(this, panel);
         listPlugins(p -> p.setFilter(e));
         filters.addAll(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         return filters;
+    }
+
+    /** A new filter like the panel's, as each search builds its own: list plug-ins may change what they get. */
+    private static QFilter copy(QFilter f) {
+        QFilter c = new QFilter(f.getProperty(), f.getCP(), f.getValue());
+        for (QFilter.QFilterNest n : f.getNests(false)) {
+            if ("or".equals(n.getOp())) {
+                c.or(copy(n.getFilter()));
+            } else {
+                c.and(copy(n.getFilter()));
+            }
+        }
+        return c;
     }
 
     /** The rows the list shows now, through a plug-in's data provider if one was set. */

@@ -60,6 +60,7 @@ public class QFilter implements Serializable {
         nests.clear();
     }
 
+    /** The filter's own list of nests. */
     public List<QFilterNest> getNests(boolean includeChildNests) {
         return nests;
     }
